@@ -1,0 +1,5 @@
+package com.pelvalix.utils;
+
+public interface StateViewPagerListener {
+	void setStateViewPager(boolean state);
+}

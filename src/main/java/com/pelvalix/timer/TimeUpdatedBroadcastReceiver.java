@@ -37,9 +37,10 @@ public class TimeUpdatedBroadcastReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// On every minute tick, a running entry whose workdate is no longer today triggers the
-		// overnight dialog.
-		if ("android.intent.action.TIME_TICK".equals(intent.getAction())){
+		// On every minute tick, and on the app's forced check, a running entry whose workdate is no
+		// longer today triggers the overnight dialog.
+		if ("android.intent.action.TIME_TICK".equals(intent.getAction())
+				|| ACTION_FORCE_CHECK.equals(intent.getAction())){
 			Entry currentEntry = TimersController.getInstance().getCurrentEntry();
 			if (currentEntry != null && !DateUtil.equal(currentEntry.getWorkdate(), DateUtil.getNow()) ){
 				// The running entry has passed midnight

@@ -488,7 +488,7 @@ public class Utils {
 				List<Entry> list = DatabaseHelper.getHelper().getEntryDAO().getListEntriesByPeriod(start, end);
 				for (Entry entry : list) {
 					if (!curEntry.getId().equalsIgnoreCase(entry.getId()))
-						total += entry.calculateAndSetAmount(null);
+						total += entry.calculateAndSetAmount((List) null);
 				}
 			} catch (SQLException e1) {
 				Logger.getLogger().error(TAG, e1);

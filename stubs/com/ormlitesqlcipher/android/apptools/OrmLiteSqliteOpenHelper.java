@@ -86,7 +86,7 @@ public abstract class OrmLiteSqliteOpenHelper {
 
     public ConnectionSource getConnectionSource() {
         if (!mIsOpen) {
-            Log.w(TAG, "getConnectionSource called after close", new IllegalStateException());
+            Log.w(TAG, "getConnectionSource called after close");
         }
         return connectionSource;
     }

@@ -1,0 +1,57 @@
+package com.pelvalix.webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.pelvalix.datalayer.DatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParserManagerTest {
+
+    /** Feeds a reply to the parser the way ServiceManager does: a zlib stream, inflated. */
+    private static void parse(String json, boolean withAutoref) throws Exception {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(zipped)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        new ParserManager().parseValidation(
+                new InflaterInputStream(new ByteArrayInputStream(zipped.toByteArray())), withAutoref);
+    }
+
+    @Test
+    public void validationReplyStoresClientsMattersAndSettings() throws Exception {
+        parse("{\"valref\":57,\"validation\":["
+                + "{\"t\":\"cl\",\"id\":\"C1\",\"name\":\"Acme\",\"customcolumns\":{\"office\":\"london\"}},"
+                + "{\"t\":\"ma\",\"id\":\"M1\",\"list\":\"C1\",\"name\":\"Acme v. Zeta\"},"
+                + "{\"t\":\"zz\",\"id\":\"X\",\"name\":\"unknown type\"},"
+                + "{\"t\":\"settings\",\"id\":\"maxchangepasswordtrials\",\"name\":\"3\"}]}", true);
+        DatabaseHelper db = DatabaseHelper.getHelper();
+        assertEquals("Acme", db.getClientDAO().getDataById("C1").getName());
+        assertEquals("Acme v. Zeta", db.getMatterDAO().getDataById("M1/C1").getName());
+        assertEquals("3", db.getSettingsDao().getDataById("maxchangepasswordtrials").getName());
+        assertEquals("LONDON", db.getCustomColumnsDAO().getCustomColumn("C1", "OFFICE").getValue());
+        assertEquals(57, db.getSyncParameterDao().getSyncParam().getValidationAutoRef());
+        assertNull(db.getClientDAO().getDataById("X"));
+    }
+
+    @Test
+    public void matterWithoutNameIsFlaggedDeletedAndACutReplyStoresNothing() throws Exception {
+        parse("{\"validation\":[{\"t\":\"ma\",\"id\":\"M2\",\"list\":\"C1\"}]}", false);
+        DatabaseHelper db = DatabaseHelper.getHelper();
+        assertTrue(db.getMatterDAO().getDataById("M2/C1").isDelete());
+
+        parse("{\"validation\":[{\"t\":\"cl\",\"id\":\"C5\",\"name\":\"Cut\"},{\"t\":\"cl\",", false);
+        assertNull(db.getClientDAO().getDataById("C5"));
+    }
+}

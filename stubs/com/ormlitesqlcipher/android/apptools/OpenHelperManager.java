@@ -15,22 +15,26 @@ import java.lang.reflect.InvocationTargetException;
 public class OpenHelperManager {
 
     private static OrmLiteSqliteOpenHelper helper = null;
+    private static Context helperContext = null;
 
     public OpenHelperManager() {
     }
 
     /**
-     * Returns the one shared helper, building it on the first call through the class's public
-     * (Context) constructor with the application context.
+     * Returns the one shared helper of the application, building it on the first call through the
+     * class's public (Context) constructor with the application context.
      */
     public static synchronized <T extends OrmLiteSqliteOpenHelper> T getHelper(Context context,
             Class<T> openHelperClass) {
-        if (helper == null) {
-            Context appContext = context.getApplicationContext();
-            if (appContext == null) {
-                appContext = context;
-            }
+        Context appContext = context.getApplicationContext();
+        if (appContext == null) {
+            appContext = context;
+        }
+        // One helper per process, that is per application object (a host that starts the
+        // application anew, as a test runner does, gets a new one).
+        if (helper == null || helperContext != appContext) {
             helper = construct(appContext, openHelperClass);
+            helperContext = appContext;
         } else if (!openHelperClass.isInstance(helper)) {
             throw new IllegalStateException("Helper class was " + helper.getClass() + " but is trying to be reset to "
                     + openHelperClass);

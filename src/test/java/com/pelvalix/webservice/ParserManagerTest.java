@@ -1,37 +1,22 @@
 package com.pelvalix.webservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.DeflaterOutputStream;
-import java.util.zip.InflaterInputStream;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.pelvalix.Fixtures;
 import com.pelvalix.datalayer.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParserManagerTest {
 
-    /** Feeds a reply to the parser the way ServiceManager does: a zlib stream, inflated. */
-    private static void parse(String json, boolean withAutoref) throws Exception {
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        try (DeflaterOutputStream out = new DeflaterOutputStream(zipped)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        new ParserManager().parseValidation(
-                new InflaterInputStream(new ByteArrayInputStream(zipped.toByteArray())), withAutoref);
-    }
-
     @Test
     public void validationReplyStoresClientsMattersAndSettings() throws Exception {
-        parse("{\"valref\":57,\"validation\":["
+        Fixtures.validation("{\"valref\":57,\"validation\":["
                 + "{\"t\":\"cl\",\"id\":\"C1\",\"name\":\"Acme\",\"customcolumns\":{\"office\":\"london\"}},"
                 + "{\"t\":\"ma\",\"id\":\"M1\",\"list\":\"C1\",\"name\":\"Acme v. Zeta\"},"
                 + "{\"t\":\"zz\",\"id\":\"X\",\"name\":\"unknown type\"},"
@@ -47,11 +32,11 @@ public class ParserManagerTest {
 
     @Test
     public void matterWithoutNameIsFlaggedDeletedAndACutReplyStoresNothing() throws Exception {
-        parse("{\"validation\":[{\"t\":\"ma\",\"id\":\"M2\",\"list\":\"C1\"}]}", false);
+        Fixtures.validation("{\"validation\":[{\"t\":\"ma\",\"id\":\"M2\",\"list\":\"C1\"}]}", false);
         DatabaseHelper db = DatabaseHelper.getHelper();
         assertTrue(db.getMatterDAO().getDataById("M2/C1").isDelete());
 
-        parse("{\"validation\":[{\"t\":\"cl\",\"id\":\"C5\",\"name\":\"Cut\"},{\"t\":\"cl\",", false);
+        Fixtures.validation("{\"validation\":[{\"t\":\"cl\",\"id\":\"C5\",\"name\":\"Cut\"},{\"t\":\"cl\",", false);
         assertNull(db.getClientDAO().getDataById("C5"));
     }
 }

@@ -41,21 +41,9 @@ public class CustomColumns {
         generateId();
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public String getValidationId() {
-        return validationId;
-    }
-
     public void setValidationId(String validationId) {
         this.validationId = validationId != null ? validationId.toUpperCase() : null;
         generateId();
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {

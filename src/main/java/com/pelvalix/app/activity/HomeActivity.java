@@ -669,9 +669,10 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                 if (result == AccountManager.AccountOperationResult.RESULT_OK) {
                     Toast.makeText(getApplicationContext(), "Password was Entered",
                             Toast.LENGTH_SHORT).show();
-                    // The password hash is saved here with false, and with true after a password
-                    // change.
-                    AccountManager.getManager().savePasswordHash(false);
+                    // The hash of the typed password is kept: a new password was typed in the
+                    // new-password field, an existing one in the password field.
+                    AccountManager.getManager().savePasswordHash(
+                            operation == AccountManager.AccountOperation.REGISTRATION_NEW_PASSWORD);
                     AccountManager.getManager().closeDialog(
                             AccountManager.AccountOperation.NONE);
                     update(true);

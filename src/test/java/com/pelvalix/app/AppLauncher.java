@@ -6,35 +6,49 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
+import com.pelvalix.AppTestRunner;
+import com.pelvalix.StandIn;
 import com.pelvalix.app.activity.HomeActivity;
 
+import server.WebServiceStandIn;
+
 /**
- * Starts the app as a phone would, under Robolectric: the manifest's Application, then the
- * launcher activity. Prints what the first screen shows and writes target/screen*.png.
+ * Starts the web service stand-in (http on standin.port, default a free port, and https on 443 for
+ * demo mode), prints its registration links, then starts the app as a phone would, under
+ * Robolectric: the manifest's Application, then the launcher activity (from the registration link
+ * of the id given as -Dregister=...). Prints what the first screen shows and writes
+ * target/screen*.png.
  * Run with the README's start command; the normal test run leaves it out.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        WebServiceStandIn server = WebServiceStandIn.start(Integer.getInteger("standin.port", 0), 443);
+        System.out.println("Web service stand-in: " + server.getBaseUrl() + " and https://demo.example/android/");
+        for (String id : server.getStore().issuedRegistrationIds())
+            System.out.println("Registration link: " + server.registrationLink(id));
+        String regId = System.getProperty("register");   // opens the app from that registration link
+        Intent intent = regId == null ? new Intent(Intent.ACTION_MAIN)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(server.registrationLink(regId)));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        StandIn.drain();
         ActionBar bar = home.getSupportActionBar();
         System.out.println("Title: " + home.getTitle());
         for (int i = 0; i < bar.getTabCount(); i++)
@@ -48,6 +62,7 @@ public class AppLauncher {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing())
                 show("Dialog", dialog.getWindow().getDecorView(), "dialog" + (++n));
+        server.stop();
     }
 
     private static void show(String what, View root, String file) throws Exception {

@@ -59,7 +59,7 @@ public class NarrativeAdapter extends ArrayAdapter<Narrative> implements Narrati
         int i = 0;
         for (Narrative narra : listNarrative) {
             // Interning both strings makes the reference comparison match on content.
-            if (narra.getId().intern() == pid.intern()) {
+            if (narra.getPrimaryId().intern() == pid.intern()) {
                 return i;
             }
             i++;

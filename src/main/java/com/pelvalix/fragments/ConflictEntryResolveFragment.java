@@ -634,11 +634,12 @@ public class ConflictEntryResolveFragment extends BaseFragment implements View.O
         serverEntry.setConflicted(false);
         try {
             // Order matters. Local intervals are dropped first, then the server copy's intervals
-            // are moved to the local id before the server entry takes that id. The local row is
-            // deleted before the server entry is created under the same id. If any step throws,
-            // the remaining steps are skipped and the error is only logged.
+            // are moved to the local id, and its own row is removed, before the server entry takes
+            // that id. The local row is deleted before the server entry is created under the same
+            // id. If any step throws, the remaining steps are skipped and the error is only logged.
             DatabaseHelper.getHelper().getIntervalsDAO().deleteIntervals(localEntry);
             DatabaseHelper.getHelper().getIntervalsDAO().updateEntryId(serverEntry.getId(), localEntry.getId());
+            DatabaseHelper.getHelper().getEntryDAO().delete(serverEntry);
             serverEntry.setId(localEntry.getId());
             serverEntry.setConflictedId(null);
             DatabaseHelper.getHelper().getUserFieldValueCollectionDAO().deleteUserFiledValueCollection(localEntry);

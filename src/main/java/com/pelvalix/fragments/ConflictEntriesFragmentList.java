@@ -121,6 +121,8 @@ public class ConflictEntriesFragmentList extends BaseFragment  {
 	}
 	@Override
 	public void refresh(boolean refreshUIOnly) {
+		// The resolver beside the list calls this after each resolution, so the list reloads.
+		setAdapter();
 		super.refresh(refreshUIOnly);
 	}
 	

@@ -1,0 +1,83 @@
+package com.pelvalix.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelvalix.app.R;
+import com.pelvalix.app.activity.HomeActivity;
+import com.pelvalix.app.phone.activity.ClientFragmentActivity;
+import com.pelvalix.app.phone.activity.CreateLocalClientFragmentActivity;
+import com.pelvalix.app.phone.activity.CreateLocalMatterFragmentActivity;
+import com.pelvalix.app.phone.activity.DetailEntryFragmentActivity;
+import com.pelvalix.app.phone.activity.MatterFragmentActivity;
+import com.pelvalix.datalayer.DatabaseHelper;
+import com.pelvalix.entities.Client;
+import com.pelvalix.entities.Entry;
+import com.pelvalix.entities.Matter;
+
+@RunWith(RobolectricTestRunner.class)
+public class TempClientMatterTest {
+
+    /** Job 21: a temporary client and a temporary matter made from the pickers, used on a saved entry. */
+    @Test
+    public void temporaryClientAndMatterAreCreatedAndKeptOnTheEntry() throws Exception {
+        HomeActivity home = Walk.home().get();
+        shadowOf(home).clickMenuItem(R.id.ab_item_add);
+        ActivityController<DetailEntryFragmentActivity> detail = Walk.next(home, DetailEntryFragmentActivity.class);
+        ListView fields = (ListView) detail.get().findViewById(R.id.lvUserField);
+
+        Walk.tapRow(fields, 0);
+        detail.pause();
+        ActivityController<ClientFragmentActivity> clients = Walk.next(detail.get(), ClientFragmentActivity.class);
+        create(clients, CreateLocalClientFragmentActivity.class, "Walk-in client");
+        Client client = DatabaseHelper.getHelper().getClientDAO().getDataById("$1");
+        assertTrue(client.isLocal());
+        assertEquals("Walk-in client", client.getName());
+        ListView clientRows = (ListView) clients.get().findViewById(R.id.lvClient);
+        Walk.clickRow(clientRows, Walk.position(clientRows, "Walk-in client"));
+        assertTrue(clients.get().isFinishing());
+        detail.resume();
+        Walk.idle();
+
+        Walk.tapRow(fields, 1);
+        detail.pause();
+        ActivityController<MatterFragmentActivity> matters = Walk.next(detail.get(), MatterFragmentActivity.class);
+        create(matters, CreateLocalMatterFragmentActivity.class, "Walk-in matter");
+        Matter matter = DatabaseHelper.getHelper().getMatterDAO().getDataById("$2/$1");
+        assertTrue(matter.isIsLocal());
+        assertEquals("Walk-in matter", matter.getName());
+        ListView matterRows = (ListView) matters.get().findViewById(R.id.lvMatter);
+        Walk.clickRow(matterRows, Walk.position(matterRows, "Walk-in matter"));
+        detail.resume();
+        Walk.idle();
+
+        shadowOf(detail.get()).clickMenuItem(R.id.ab_item_save);
+        Entry saved = DatabaseHelper.getHelper().getEntryDAO().queryForAll().get(0);
+        assertEquals("$1", saved.getClientRef().getId());
+        assertEquals("$2/$1", saved.getMatter().getPid());
+        assertFalse(DatabaseHelper.getHelper().getMatterDAO().getDataById("$2/$1").isDelete());
+    }
+
+    /** Opens the picker's add screen, types a name and saves, then comes back to the picker. */
+    private static <T extends Activity> void create(ActivityController<?> picker, Class<T> form, String name) {
+        shadowOf(picker.get()).clickMenuItem(R.id.ab_item_add);
+        picker.pause();
+        T create = Walk.next(picker.get(), form).get();
+        ((EditText) create.findViewById(R.id.edName)).setText(name);
+        shadowOf(create).clickMenuItem(R.id.ab_item_save);
+        assertTrue(create.isFinishing());
+        picker.resume();
+        Walk.idle();
+    }
+}

@@ -1,0 +1,126 @@
+package com.pelvalix.app.jobs;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.pelvalix.Fixtures;
+import com.pelvalix.app.activity.HomeActivity;
+import com.pelvalix.webservice.ParserManager;
+
+/** Steps a user takes, for the job tests. */
+final class Walk {
+
+    /** Validation data most jobs need: a timekeeper, an operator, two clients with a matter each. */
+    static final String DATA = "{\"validation\":["
+            + "{\"t\":\"tk\",\"id\":\"TK1\",\"name\":\"Tess Keeper\"},"
+            + "{\"t\":\"op\",\"id\":\"OP1\",\"name\":\"Otto Operator\"},"
+            + "{\"t\":\"cl\",\"id\":\"C1\",\"name\":\"Acme\"},"
+            + "{\"t\":\"cl\",\"id\":\"C2\",\"name\":\"Zeta\"},"
+            + "{\"t\":\"ma\",\"id\":\"M1\",\"list\":\"C1\",\"name\":\"Acme v. Zeta\"},"
+            + "{\"t\":\"ma\",\"id\":\"M2\",\"list\":\"C2\",\"name\":\"Zeta merger\"}";
+
+    /** An entry as the server sends it: id, client, matter and narrative, worked today. */
+    static String entry(String id, String client, String matter, String narrative, String more) {
+        return "{\"id\":\"" + id + "\",\"client\":\"" + client + "\",\"matter\":\"" + matter
+                + "\",\"timekeeper\":\"TK1\",\"operator\":\"OP1\",\"narrative\":\"" + narrative
+                + "\",\"workdate\":\"" + new SimpleDateFormat("yyyy-MM-dd'T'00:00:00").format(new Date())
+                + "\"" + more + "}";
+    }
+
+    /** Stores entries as a sync's download does, through the app's entries parser. */
+    static void entries(String... entries) throws Exception {
+        String json = "{\"entryref\":7,\"entries\":[" + String.join(",", entries) + "],\"templates\":[]}";
+        new ParserManager().parseEntriesData(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), null);
+    }
+
+    private Walk() {
+    }
+
+    /** Signs in, stores DATA plus the given elements, and opens the launcher. */
+    static ActivityController<HomeActivity> home(String... elements) throws Exception {
+        Fixtures.signIn(RuntimeEnvironment.getApplication());
+        StringBuilder json = new StringBuilder(DATA);
+        for (String element : elements)
+            json.append(',').append(element);
+        Fixtures.validation(json.append("]}").toString());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        return home;
+    }
+
+    /** Opens the activity the given one has just started, with the intent it built. */
+    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+        if (!expected.getName().equals(intent.getComponent().getClassName()))
+            fail("started " + intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        idle();
+        return controller;
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits (bounded) for work on other threads, idling the main looper meanwhile. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger tap on a list row (for lists that watch touches, not item clicks). */
+    static void tapRow(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position, row);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** An item click on a list row, as a tap on it gives. */
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The position of the row whose item reads as the given name. */
+    static int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item != null && name.equals(ReflectionHelpers.callInstanceMethod(item, "getName")))
+                return i;
+        }
+        fail("no row " + name);
+        return -1;
+    }
+}

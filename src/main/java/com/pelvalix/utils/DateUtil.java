@@ -109,6 +109,8 @@ public class DateUtil {
 	 * Changes the calendar passed in.
 	 */
 	public static Date stripDate(Calendar dateAndTime) {
+		// AM_PM is cleared too: left set, an afternoon time would strip to 12:00, not 00:00.
+		dateAndTime.clear(Calendar.AM_PM);
 		dateAndTime.clear(Calendar.HOUR);
 		dateAndTime.clear(Calendar.HOUR_OF_DAY);
 		dateAndTime.clear(Calendar.MINUTE);

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.pelvalix.Fixtures;
+import com.pelvalix.app.activity.BaseActivity;
 import com.pelvalix.app.activity.HomeActivity;
 import com.pelvalix.webservice.ParserManager;
 
@@ -43,8 +44,12 @@ final class Walk {
     static String entry(String id, String client, String matter, String narrative, String more) {
         return "{\"id\":\"" + id + "\",\"client\":\"" + client + "\",\"matter\":\"" + matter
                 + "\",\"timekeeper\":\"TK1\",\"operator\":\"OP1\",\"narrative\":\"" + narrative
-                + "\",\"workdate\":\"" + new SimpleDateFormat("yyyy-MM-dd'T'00:00:00").format(new Date())
-                + "\"" + more + "}";
+                + "\",\"workdate\":\"" + day(0) + "\"" + more + "}";
+    }
+
+    /** A work date as the server writes it, days from today. */
+    static String day(int offset) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'00:00:00").format(new Date(System.currentTimeMillis() + offset * 86400000L));
     }
 
     /** Stores entries as a sync's download does, through the app's entries parser. */
@@ -56,8 +61,10 @@ final class Walk {
     private Walk() {
     }
 
-    /** Signs in, stores DATA plus the given elements, and opens the launcher. */
+    /** Signs in, stores DATA plus the given elements, and opens the launcher as a fresh process would. */
     static ActivityController<HomeActivity> home(String... elements) throws Exception {
+        BaseActivity.getBundle().clear();
+        ReflectionHelpers.setStaticField(BaseActivity.class, "checkedForOldEntry", false);
         Fixtures.signIn(RuntimeEnvironment.getApplication());
         StringBuilder json = new StringBuilder(DATA);
         for (String element : elements)

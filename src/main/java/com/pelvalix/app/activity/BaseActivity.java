@@ -317,7 +317,8 @@ public class BaseActivity extends SherlockFragmentActivity implements MenuItem.O
 	}
 	
 	public void updateTranslations() {
-		if (oldEntryDialog != null) {
+		// A dialog kept but not shown (the overnight flow was already under way) has no buttons yet.
+		if (oldEntryDialog != null && oldEntryDialog.isShowing()) {
 			oldEntryDialog.setTitle(TranslationsManager.getInstance().getTString(TranslationCaptions.OLD_ENTRY_DIALOG_CAPTION));
 			oldEntryDialog.setMessage(TranslationsManager.getInstance().getTString(TranslationCaptions.OLD_ENTRY_DIALOG_MESSAGE));
 			Button button = oldEntryDialog.getButton(DialogInterface.BUTTON_POSITIVE);

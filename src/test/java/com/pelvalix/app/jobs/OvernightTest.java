@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import com.pelvalix.Fixtures;
 import com.pelvalix.app.R;
 import com.pelvalix.app.activity.HomeActivity;
 import com.pelvalix.app.phone.activity.ChooseTimeFragmentActivity;
@@ -80,6 +81,9 @@ public class OvernightTest {
         Walk.idle();
 
         ActivityController<ChooseTimeFragmentActivity> time = throughToEditor(home);
+        Fixtures.validation("{\"validation\":[{\"t\":\"cl\",\"id\":\"C3\",\"name\":\"New client\"},"
+                + "{\"t\":\"tr\",\"id\":\"Status\",\"list\":\"EN_US\",\"name\":\"State\"}]}"); // a sync meanwhile
+        assertEquals("New client", DatabaseHelper.getHelper().getClientDAO().getDataById("C3").getName());
         TimePicker stop = (TimePicker) time.get().findViewById(R.id.tpStop);
         stop.setCurrentHour(1);
         stop.setCurrentMinute(15);

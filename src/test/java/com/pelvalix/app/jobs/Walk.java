@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,6 +27,9 @@ import android.widget.ListView;
 import com.pelvalix.Fixtures;
 import com.pelvalix.app.activity.BaseActivity;
 import com.pelvalix.app.activity.HomeActivity;
+import com.pelvalix.utils.ServerSettingsManager;
+import com.pelvalix.utils.SyncCallBackManager;
+import com.pelvalix.utils.TranslationsManager;
 import com.pelvalix.webservice.ParserManager;
 
 /** Steps a user takes, for the job tests. */
@@ -65,6 +69,9 @@ final class Walk {
     static ActivityController<HomeActivity> home(String... elements) throws Exception {
         BaseActivity.getBundle().clear();
         ReflectionHelpers.setStaticField(BaseActivity.class, "checkedForOldEntry", false);
+        ReflectionHelpers.setStaticField(TranslationsManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(SyncCallBackManager.class, "listSync", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(ServerSettingsManager.class, "mCache")).clear();
         Fixtures.signIn(RuntimeEnvironment.getApplication());
         StringBuilder json = new StringBuilder(DATA);
         for (String element : elements)

@@ -36,12 +36,15 @@ import org.holoeverywhere.widget.TimePicker;
 @RunWith(RobolectricTestRunner.class)
 public class OvernightTest {
 
-    private static final String YESTERDAY_RUNNING = ",\"workdate\":\"" + Walk.day(-1) + "\",\"intervals\":\"090000\"";
+    /** Worked yesterday, timer started at 09:00 and never stopped. */
+    private static String yesterdayRunning() {
+        return ",\"workdate\":\"" + Walk.day(-1) + "\",\"intervals\":\"090000\"";
+    }
 
     /** Job 29 at start-up: "forgot to stop" opens the locked interval editor and the chosen stop time closes the timer. */
     @Test
     public void timerLeftRunningIsStoppedAtTheChosenTime() throws Exception {
-        Walk.entries(Walk.entry("E1", "C1", "M1", "Late work", YESTERDAY_RUNNING));
+        Walk.entries(Walk.entry("E1", "C1", "M1", "Late work", yesterdayRunning()));
         ActivityController<HomeActivity> home = Walk.home();
         BaseAlertDialog dialog = (BaseAlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -71,7 +74,7 @@ public class OvernightTest {
     @Test
     public void timeTickOffersWorkPastMidnightAndSplitsTheEntry() throws Exception {
         ActivityController<HomeActivity> home = Walk.home();
-        Walk.entries(Walk.entry("E2", "C1", "M1", "Night shift", YESTERDAY_RUNNING));
+        Walk.entries(Walk.entry("E2", "C1", "M1", "Night shift", yesterdayRunning()));
         TimersController.getInstance().onIntervalsInvalidated(); // as a sync does when intervals changed
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         Walk.idle();

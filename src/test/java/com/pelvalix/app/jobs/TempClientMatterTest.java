@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,6 +28,7 @@ import com.pelvalix.datalayer.DatabaseHelper;
 import com.pelvalix.entities.Client;
 import com.pelvalix.entities.Entry;
 import com.pelvalix.entities.Matter;
+import com.pelvalix.view.BaseAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TempClientMatterTest {
@@ -67,6 +71,37 @@ public class TempClientMatterTest {
         assertEquals("$1", saved.getClientRef().getId());
         assertEquals("$2/$1", saved.getMatter().getPid());
         assertFalse(DatabaseHelper.getHelper().getMatterDAO().getDataById("$2/$1").isDelete());
+    }
+
+    /** Job 21 on a tablet: the add item beside the pickers opens create dialogs instead of screens. */
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletCreatesTemporaryClientAndMatterInDialogs() throws Exception {
+        HomeActivity home = Walk.home().get();
+        home.getSupportActionBar().setSelectedNavigationItem(1);
+        Walk.idle();
+        shadowOf(home).clickMenuItem(R.id.ab_item_add);
+        Walk.idle();
+        ListView fields = (ListView) home.findViewById(R.id.lvUserField);
+        Walk.tapRow(fields, 0);
+        createInDialog(home, DialogInterface.BUTTON_NEUTRAL, "Counter client");
+        assertTrue(DatabaseHelper.getHelper().getClientDAO().getDataById("$1").isLocal());
+        ListView clientRows = (ListView) home.findViewById(R.id.lvClient);
+        Walk.clickRow(clientRows, Walk.position(clientRows, "Counter client"));
+
+        Walk.tapRow(fields, 1);
+        createInDialog(home, DialogInterface.BUTTON_POSITIVE, "Counter matter");
+        assertEquals("Counter matter", DatabaseHelper.getHelper().getMatterDAO().getDataById("$2/$1").getName());
+    }
+
+    private static void createInDialog(HomeActivity home, int setButton, String name) {
+        shadowOf(home).clickMenuItem(R.id.ab_item_add);
+        Walk.idle();
+        BaseAlertDialog dialog = (BaseAlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edName)).setText(name);
+        dialog.getButton(setButton).performClick();
+        Walk.idle();
+        assertFalse(dialog.isShowing());
     }
 
     /** Opens the picker's add screen, types a name and saves, then comes back to the picker. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
@@ -52,6 +53,32 @@ public class TransferTest {
         assertTrue(BaseActivity.getBundle().containsKey("sync_transfer"));
         home.pause().resume();
         assertFalse(BaseActivity.getBundle().containsKey("sync_transfer"));
+    }
+
+    /** Job 22 on a tablet: the pickers open beside the transfer form. */
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletPicksBesideTheFormAndTransfers() throws Exception {
+        HomeActivity home = Walk.home().get();
+        Walk.entries(Walk.entry("E1", "C1", "M1", "Drafting", ""));
+        shadowOf(home).clickMenuItem(R.id.menu_transfer);
+        TransferFragmentActivity transfer = Walk.next(home, TransferFragmentActivity.class).get();
+        pickBeside(transfer, R.id.llTransferClient, R.id.lvClient, "Acme");
+        pickBeside(transfer, R.id.llTransferMatterName, R.id.lvMatter, "Acme v. Zeta");
+        pickBeside(transfer, R.id.llTransferClientTransferName, R.id.lvClient, "Zeta");
+        pickBeside(transfer, R.id.llTransferMatterTransferName, R.id.lvMatter, "Zeta merger");
+        assertEquals("Acme v. Zeta", ((TextView) transfer.findViewById(R.id.tvMatterName)).getText().toString());
+
+        transfer.findViewById(R.id.btnProcess).performClick();
+        Walk.waitFor(() -> transfer.isFinishing());
+        assertEquals("M2/C2", DatabaseHelper.getHelper().getEntryDAO().getDataById("E1").getMatter().getPid());
+    }
+
+    private static void pickBeside(Activity transfer, int row, int list, String name) {
+        transfer.findViewById(row).performClick();
+        Walk.idle();
+        ListView rows = (ListView) transfer.findViewById(list);
+        Walk.clickRow(rows, Walk.position(rows, name));
     }
 
     /** Taps a row of the transfer screen, picks the named item in the picker it opens, and comes back. */

@@ -84,10 +84,7 @@ public class ConflictsTest {
     /** Taps the conflict with the given id, uses one copy, and comes back to the list. */
     private static void resolve(ActivityController<EntryConflictListFragmentActivity> list, String id, int button) {
         ListView rows = (ListView) list.get().findViewById(R.id.lvEntryConflict);
-        int position = 0;
-        while (!id.equals(((Entry) rows.getAdapter().getItem(position)).getId()))
-            position++;
-        Walk.clickRow(rows, position);
+        Walk.clickRow(rows, Walk.position(rows, "getId", id));
         list.pause();
         EntryConflictResolferFragmentActivity resolver = Walk.next(list.get(), EntryConflictResolferFragmentActivity.class).get();
         assertTrue(((ListView) resolver.findViewById(R.id.lvEntryConflictResolver)).getAdapter().getCount() > 0);

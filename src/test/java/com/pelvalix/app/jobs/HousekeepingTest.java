@@ -70,10 +70,7 @@ public class HousekeepingTest {
         shadowOf(home).clickMenuItem(R.id.menu_event_log);
         LogsFragmentActivity logs = Walk.next(home, LogsFragmentActivity.class).get();
         ListView rows = (ListView) logs.findViewById(R.id.lvLogs);
-        int position = 0;
-        while (!"Server refused the entries".equals(((EventLog) rows.getAdapter().getItem(position)).getDescription()))
-            position++;
-        Walk.clickRow(rows, position);
+        Walk.clickRow(rows, Walk.position(rows, "getDescription", "Server refused the entries"));
 
         LogDetailFragmentActivity detail = Walk.next(logs, LogDetailFragmentActivity.class).get();
         assertEquals("Server refused the entries\nTag: Sync", text(detail, R.id.tvDescription));
@@ -95,10 +92,7 @@ public class HousekeepingTest {
         shadowOf(home).clickMenuItem(R.id.menu_event_log);
         LogsFragmentActivity logs = Walk.next(home, LogsFragmentActivity.class).get();
         ListView rows = (ListView) logs.findViewById(R.id.lvLogs);
-        int position = 0;
-        while (!"Disk nearly full".equals(((EventLog) rows.getAdapter().getItem(position)).getDescription()))
-            position++;
-        Walk.clickRow(rows, position);
+        Walk.clickRow(rows, Walk.position(rows, "getDescription", "Disk nearly full"));
         assertEquals("Disk nearly full", text(logs, R.id.tvDescription));
         shadowOf(logs).clickMenuItem(R.id.item_share);
         Intent share = shadowOf(logs).getNextStartedActivity();

@@ -129,12 +129,17 @@ final class Walk {
 
     /** The position of the row whose item reads as the given name. */
     static int position(ListView list, String name) {
+        return position(list, "getName", name);
+    }
+
+    /** The position of the row whose item's getter gives the value. */
+    static int position(ListView list, String getter, String value) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item != null && name.equals(ReflectionHelpers.callInstanceMethod(item, "getName")))
+            if (item != null && value.equals(ReflectionHelpers.callInstanceMethod(item, getter)))
                 return i;
         }
-        fail("no row " + name);
+        fail("no row " + value);
         return -1;
     }
 }

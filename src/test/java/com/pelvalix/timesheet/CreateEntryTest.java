@@ -1,0 +1,82 @@
+package com.pelvalix.timesheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvalix.app.R;
+import com.pelvalix.app.activity.HomeActivity;
+import com.pelvalix.app.phone.activity.DetailEntryFragmentActivity;
+import com.pelvalix.datalayer.DatabaseHelper;
+import com.pelvalix.entities.Entry;
+import com.pelvalix.utils.ServerSettingsManager;
+
+/** Job 13: a new entry from the add item, from the timekeeper and operator or the default template. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateEntryTest {
+
+    private static String today() {
+        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
+        format.setTimeZone(ServerSettingsManager.getDefaultTimeZone());
+        return format.format(new Date());
+    }
+
+    @Test
+    public void aNewEntryTakesTheTimekeeperAndOperator() throws Exception {
+        Sheet.signIn();
+        HomeActivity home = Sheet.home();
+        shadowOf(home).clickMenuItem(R.id.ab_item_add);
+        DetailEntryFragmentActivity detail = Sheet.follow(home, DetailEntryFragmentActivity.class);
+        assertEquals(today(), ((TextView) detail.findViewById(R.id.tvDetailPanelDate)).getText().toString());
+        assertEquals("0.00", ((TextView) detail.findViewById(R.id.tvDetailPanelTime)).getText().toString());
+
+        shadowOf(detail).clickMenuItem(R.id.ab_item_save);
+        assertTrue(detail.isFinishing());
+        List<Entry> stored = DatabaseHelper.getHelper().getEntryDAO().queryForAll();
+        assertEquals(1, stored.size());
+        assertEquals("TK1", stored.get(0).getTimekeeper().getId());
+        assertEquals("OP1", stored.get(0).getOperator().getId());
+        assertFalse(stored.get(0).isSynchronized());
+
+        Sheet.back();
+        home.getSupportActionBar().getTabAt(1).select();
+        ListView list = (ListView) home.findViewById(R.id.lvEntryList);
+        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void aNewEntryCopiesTheDefaultTemplate() throws Exception {
+        Sheet.signIn();
+        Entry model = Sheet.entry(new Date(), 0, false);
+        model.setClient(DatabaseHelper.getHelper().getClientDAO().getDataById("C2"));
+        model.setMatter(DatabaseHelper.getHelper().getMatterDAO().getDataById("M2/C2"));
+        model.setNarrative("Drafting");
+        DatabaseHelper.getHelper().getEntryDAO().update(model);
+        DatabaseHelper.getHelper().getEntryDAO().refresh(model);
+        DatabaseHelper.getHelper().getEntryTemplateDAO().saveEntryAsTemplate(model);
+        DatabaseHelper.getHelper().getEntryDAO().delete(model);
+        HomeActivity home = Sheet.home();
+        shadowOf(home).clickMenuItem(R.id.ab_item_add);
+        DetailEntryFragmentActivity detail = Sheet.follow(home, DetailEntryFragmentActivity.class);
+        assertEquals("Beta", ((TextView) detail.findViewById(R.id.tvCaption)).getText().toString());
+
+        shadowOf(detail).clickMenuItem(R.id.ab_item_save);
+        Entry stored = DatabaseHelper.getHelper().getEntryDAO().queryForAll().get(0);
+        assertEquals("C2", stored.getClientRef().getId());
+        assertEquals("Beta merger", stored.getMatter().getName());
+        assertEquals("Drafting", stored.getNarrative());
+        assertEquals("TK1", stored.getTimekeeper().getId());
+    }
+}

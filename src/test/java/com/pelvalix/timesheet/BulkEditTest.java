@@ -25,12 +25,11 @@ import com.pelvalix.datalayer.DatabaseHelper;
 import com.pelvalix.entities.Entry;
 import com.pelvalix.view.EntryCell;
 
-import org.holoeverywhere.app.AlertDialog;
 
 /** Job 12: bulk release, unrelease and delete from the entry list's action mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp") // a phone wide enough to show the three actions
-public class BulkEditTest {
+public class BulkEditTest extends Sheet {
 
     private HomeActivity home;
     private ListView list;
@@ -90,7 +89,7 @@ public class BulkEditTest {
         tick(c);
         action(R.id.actionDelete).performClick();
         Sheet.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sheet.press(DialogInterface.BUTTON_POSITIVE);
         Sheet.await(() -> list.getAdapter().getCount() == 2);
         assertTrue(stored(c).isDeleted());
     }
@@ -107,7 +106,7 @@ public class BulkEditTest {
         action(R.id.actionDelete).performClick();
         Sheet.settle();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sheet.press(DialogInterface.BUTTON_POSITIVE);
         Sheet.await(() -> list.getAdapter().getCount() == 1);
         assertTrue(stored(open).isDeleted());
         assertFalse(stored(released).isDeleted());

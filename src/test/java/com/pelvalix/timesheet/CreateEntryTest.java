@@ -25,7 +25,7 @@ import com.pelvalix.utils.ServerSettingsManager;
 
 /** Job 13: a new entry from the add item, from the timekeeper and operator or the default template. */
 @RunWith(RobolectricTestRunner.class)
-public class CreateEntryTest {
+public class CreateEntryTest extends Sheet {
 
     private static String today() {
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
@@ -50,7 +50,7 @@ public class CreateEntryTest {
         assertEquals("OP1", stored.get(0).getOperator().getId());
         assertFalse(stored.get(0).isSynchronized());
 
-        Sheet.back();
+        Sheet.back(home);
         home.getSupportActionBar().getTabAt(1).select();
         ListView list = (ListView) home.findViewById(R.id.lvEntryList);
         Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);

@@ -22,7 +22,7 @@ import com.pelvalix.utils.Utils;
 
 /** Job 10: the entry list of a period, its statistics, and stepping the period. */
 @RunWith(RobolectricTestRunner.class)
-public class EntryListTest {
+public class EntryListTest extends Sheet {
 
     /** A text of the entry list screen (the calendar tab has views of the same ids). */
     static String shown(HomeActivity home, int id) {

@@ -29,11 +29,10 @@ import com.pelvalix.utils.Filter;
 import com.pelvalix.utils.PreferenceMapper;
 import com.pelvalix.utils.Utils;
 
-import org.holoeverywhere.app.AlertDialog;
 
 /** Job 11: filtering the entry list. */
 @RunWith(RobolectricTestRunner.class)
-public class FilterTest {
+public class FilterTest extends Sheet {
 
     /** This month's last day. */
     private static final Calendar LAST = Utils.getCalendarWithLastDayOfMonth(Calendar.getInstance(Locale.US));
@@ -88,7 +87,7 @@ public class FilterTest {
         Sheet.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.spFilter)).setSelection(Filter.FilterBy.DAY.getCode());
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sheet.press(DialogInterface.BUTTON_POSITIVE);
         Sheet.await(() -> list.getAdapter().getCount() == 2);
         assertEquals(Filter.FilterBy.DAY, PreferenceMapper.getFilter(home).getFilterBy());
         assertEquals(Utils.getFormattedCalendar(LAST),

@@ -26,12 +26,11 @@ import com.pelvalix.utils.CalendarDay;
 import com.pelvalix.utils.Utils;
 import com.pelvalix.view.CalendarView;
 
-import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.widget.DatePicker;
 
 /** Job 9: the month calendar. */
 @RunWith(RobolectricTestRunner.class)
-public class MonthCalendarTest {
+public class MonthCalendarTest extends Sheet {
 
     @Test
     public void swipePickMonthTodayAndTapADay() throws Exception {
@@ -101,7 +100,7 @@ public class MonthCalendarTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((DatePicker) dialog.findViewById(R.id.dpChooseMonth)).updateDate(
                 nextYear.get(Calendar.YEAR), nextYear.get(Calendar.MONTH), 1);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sheet.press(DialogInterface.BUTTON_POSITIVE);
         Sheet.settle();
         assertEquals(Utils.getFormattedCalendarMonth(nextYear),
                 ((TextView) calendar.findViewById(R.id.tvCalendarDatePeriod)).getText().toString());

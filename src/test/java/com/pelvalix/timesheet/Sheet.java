@@ -3,18 +3,27 @@ package com.pelvalix.timesheet;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import org.holoeverywhere.app.AlertDialog;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvalix.Fixtures;
 import com.pelvalix.app.activity.BaseActivity;
@@ -26,12 +35,16 @@ import com.pelvalix.entities.Matter;
 import com.pelvalix.entities.Operator;
 import com.pelvalix.entities.Timekeeper;
 import com.pelvalix.utils.FilterManager;
+import com.pelvalix.webservice.ServiceManager;
 
 /** Start of the time-sheet walks: a signed-in app with validation data, and a few user moves. */
-final class Sheet {
+abstract class Sheet {
 
     static final String VALIDATION = "{\"valref\":1,\"validation\":["
-            + "{\"t\":\"tk\",\"id\":\"TK1\",\"name\":\"Tim Keeper\"},"
+            + "{\"t\":\"l1\",\"id\":\"ACT\",\"name\":\"Activity\"},"
+            + "{\"t\":\"u1\",\"id\":\"DRF\",\"list\":\"ACT\",\"name\":\"Drafting\"},"
+            + "{\"t\":\"u1\",\"id\":\"RES\",\"list\":\"ACT\",\"name\":\"Research\"},"
+            + "{\"t\":\"tk\",\"id\":\"TK1\",\"name\":\"Tim Keeper\",\"links\":\"u1t=ACT\"},"
             + "{\"t\":\"op\",\"id\":\"OP1\",\"name\":\"Op One\"},"
             + "{\"t\":\"op\",\"id\":\"OP2\",\"name\":\"Op Two\"},"
             + "{\"t\":\"cl\",\"id\":\"C1\",\"name\":\"Acme\"},"
@@ -39,7 +52,12 @@ final class Sheet {
             + "{\"t\":\"ma\",\"id\":\"M1\",\"list\":\"C1\",\"name\":\"Acme v. Zeta\"},"
             + "{\"t\":\"ma\",\"id\":\"M2\",\"list\":\"C2\",\"name\":\"Beta merger\"}]}";
 
-    private Sheet() {
+    /** Closes the screens a test opened: they stay registered with the app's static managers. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens.values())
+            screen.pause().stop().destroy();
+        screens.clear();
     }
 
     /** Signs in and stores validation data. */
@@ -49,24 +67,29 @@ final class Sheet {
 
     /** The same with extra validation elements (settings) after the usual ones. */
     static void signIn(String moreValidation) throws Exception {
+        // A sync an earlier test left running would swallow this test's syncs.
+        Thread sync = ServiceManager.getSyncThread();
+        if (sync != null)
+            sync.join(10000);
         BaseActivity.getBundle().clear();
         FilterManager.getFilterManager().setFilter(null);
         Fixtures.signIn(RuntimeEnvironment.getApplication());
         Fixtures.validation(VALIDATION.replace("]}", moreValidation + "]}"), true);
     }
 
-    private static ActivityController<HomeActivity> launcher;
+    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     /** Opens the launcher. */
     static HomeActivity home() {
-        launcher = Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> launcher = Robolectric.buildActivity(HomeActivity.class).setup();
+        screens.put(launcher.get(), launcher);
         settle();
         return launcher.get();
     }
 
-    /** Back on the launcher after another screen closed. */
-    static void back() {
-        launcher.pause().stop().restart().start().resume();
+    /** Back on a screen after the one it opened closed. */
+    static void back(Activity screen) {
+        screens.get(screen).pause().stop().restart().start().resume();
         settle();
     }
 
@@ -107,9 +130,10 @@ final class Sheet {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
             throw new AssertionError("expected " + type.getSimpleName() + ", started " + intent);
-        A next = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<A> next = Robolectric.buildActivity(type, intent).setup();
+        screens.put(next.get(), next);
         settle();
-        return next;
+        return next.get();
     }
 
     /** A stored entry of TK1/OP1 for client C1 and matter M1. */
@@ -131,6 +155,17 @@ final class Sheet {
         return entry;
     }
 
+    /** The texts a view shows, one a line. */
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
     /** A horizontal swipe across the view at height y, as a finger makes it. */
     static void swipe(View view, float fromX, float toX, float y) {
         long t = SystemClock.uptimeMillis();
@@ -139,6 +174,25 @@ final class Sheet {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
                     fromX + (toX - fromX) * i / 5, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    /** Presses a button of the dialog shown last. */
+    static void press(int which) {
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    /** A tap on a row of the list, as the list's touch listener sees it. */
+    static void tapRow(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        tap(list, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+    }
+
+    /** A swipe across a row of the list. */
+    static void swipeRow(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        swipe(list, 20, row.getWidth() - 20, row.getTop() + row.getHeight() / 2f);
     }
 
     /** A tap at a point of the view. */

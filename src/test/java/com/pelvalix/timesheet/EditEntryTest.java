@@ -1,0 +1,120 @@
+package com.pelvalix.timesheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvalix.app.R;
+import com.pelvalix.app.activity.HomeActivity;
+import com.pelvalix.app.phone.activity.ClientFragmentActivity;
+import com.pelvalix.app.phone.activity.DetailEntryFragmentActivity;
+import com.pelvalix.app.phone.activity.MatterFragmentActivity;
+import com.pelvalix.app.phone.activity.UserFieldListActivity;
+import com.pelvalix.datalayer.DatabaseHelper;
+import com.pelvalix.entities.Entry;
+import com.pelvalix.entities.UserFieldValueCollection;
+import com.pelvalix.utils.Utils;
+
+import org.holoeverywhere.widget.DatePicker;
+
+/** Job 14: editing an entry. */
+@RunWith(RobolectricTestRunner.class)
+public class EditEntryTest extends Sheet {
+
+    /** Opens the one stored entry from the entry list. */
+    static DetailEntryFragmentActivity open(HomeActivity home) {
+        home.getSupportActionBar().getTabAt(1).select();
+        ListView list = (ListView) home.findViewById(R.id.lvEntryList);
+        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return Sheet.follow(home, DetailEntryFragmentActivity.class);
+    }
+
+    /** Picks the row showing the text in the picker's list. */
+    private static void pick(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Sheet.texts(list.getChildAt(i)).contains(text)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void editsClientMatterFieldDateAndRelease() throws Exception {
+        Sheet.signIn();
+        Entry entry = Sheet.entry(new Date(), 3600000, false);
+        DetailEntryFragmentActivity detail = open(Sheet.home());
+        ListView fields = (ListView) detail.findViewById(R.id.lvUserField);
+
+        Sheet.tapRow(fields, 0);
+        ClientFragmentActivity clients = Sheet.follow(detail, ClientFragmentActivity.class);
+        pick((ListView) clients.findViewById(R.id.lvClient), "Beta");
+        assertTrue(clients.isFinishing());
+        Sheet.back(detail);
+        assertEquals("Beta", ((TextView) detail.findViewById(R.id.tvCaption)).getText().toString());
+
+        Sheet.tapRow(fields, 1);
+        MatterFragmentActivity matters = Sheet.follow(detail, MatterFragmentActivity.class);
+        assertEquals("C2", matters.getIntent().getStringExtra("clienttoid"));
+        pick((ListView) matters.findViewById(R.id.lvMatter), "Beta merger");
+        Sheet.back(detail);
+
+        Sheet.tapRow(fields, 2);
+        UserFieldListActivity values = Sheet.follow(detail, UserFieldListActivity.class);
+        pick((ListView) values.findViewById(R.id.lvUserField), "Research");
+        Sheet.back(detail);
+        assertTrue(Sheet.texts(fields).contains("RES: Research"));
+
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        detail.findViewById(R.id.llDetailPanelDate).performClick();
+        Sheet.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.dpEntryDate)).updateDate(yesterday.get(Calendar.YEAR),
+                yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DATE));
+        Sheet.press(DialogInterface.BUTTON_POSITIVE);
+
+        detail.findViewById(R.id.cbDetailPanelReleased).performClick();
+        shadowOf(detail).clickMenuItem(R.id.ab_item_save);
+
+        Entry stored = DatabaseHelper.getHelper().getEntryDAO().getDataById(entry.getId());
+        assertEquals("C2", stored.getClientRef().getId());
+        assertEquals("M2", stored.getMatter().getId());
+        assertTrue(stored.isReleased());
+        Calendar workdate = Calendar.getInstance();
+        workdate.setTime(stored.getWorkdate());
+        assertTrue(Utils.compareCalendar(yesterday, workdate));
+        UserFieldValueCollection value = stored.getUserFieldValuesCollection().iterator().next();
+        assertEquals("RES", value.getUserFieldValue().getPId());
+    }
+
+    @Test
+    public void aSwipeClearsTheMatter() throws Exception {
+        Sheet.signIn();
+        Entry entry = Sheet.entry(new Date(), 3600000, false);
+        DetailEntryFragmentActivity detail = open(Sheet.home());
+        ListView fields = (ListView) detail.findViewById(R.id.lvUserField);
+        Sheet.swipeRow(fields, 1);
+        Sheet.settle();
+        assertTrue(!Sheet.texts(fields).contains("M1:Acme v. Zeta"));
+        shadowOf(detail).clickMenuItem(R.id.ab_item_save);
+        Entry stored = DatabaseHelper.getHelper().getEntryDAO().getDataById(entry.getId());
+        assertEquals("C1", stored.getClientRef().getId());
+        assertNull(stored.getMatter());
+    }
+}

@@ -61,9 +61,6 @@ public class BulkEditTest extends Sheet {
         return item;
     }
 
-    private static Entry stored(Entry entry) throws Exception {
-        return DatabaseHelper.getHelper().getEntryDAO().getDataById(entry.getId());
-    }
 
     @Test
     public void releasesUnreleasesAndDeletesTheTickedEntries() throws Exception {

@@ -37,9 +37,14 @@ public class EditEntryTest extends Sheet {
 
     /** Opens the one stored entry from the entry list. */
     static DetailEntryFragmentActivity open(HomeActivity home) {
+        return open(home, 1);
+    }
+
+    /** Opens the first entry of the list of the given length. */
+    static DetailEntryFragmentActivity open(HomeActivity home, int rows) {
         home.getSupportActionBar().getTabAt(1).select();
         ListView list = (ListView) home.findViewById(R.id.lvEntryList);
-        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
         list.performItemClick(list.getChildAt(0), 0, 0);
         return Sheet.follow(home, DetailEntryFragmentActivity.class);
     }

@@ -2,6 +2,8 @@ package com.pelvalix.timesheet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.holoeverywhere.app.AlertDialog;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,14 +35,24 @@ import com.pelvalix.app.activity.HomeActivity;
 import com.pelvalix.datalayer.DatabaseHelper;
 import com.pelvalix.entities.Client;
 import com.pelvalix.entities.Entry;
+import com.pelvalix.entities.EntryInterval;
 import com.pelvalix.entities.Matter;
 import com.pelvalix.entities.Operator;
 import com.pelvalix.entities.Timekeeper;
+import com.google.gson.JsonObject;
+import com.pelvalix.timer.TimerNotificationManager;
+import com.pelvalix.utils.AccountManager;
 import com.pelvalix.utils.FilterManager;
+import com.pelvalix.utils.PreferenceMapper;
 import com.pelvalix.webservice.ServiceManager;
+
+import server.WebServiceStandIn;
 
 /** Start of the time-sheet walks: a signed-in app with validation data, and a few user moves. */
 abstract class Sheet {
+
+    /** The registration id of the fixture's link, TK1/OP1 in database DB1. */
+    static final String REGISTRATION = "5d1f4c2a-7b3e-4a91-9c6d-0a1b2c3d4e01";
 
     static final String VALIDATION = "{\"valref\":1,\"validation\":["
             + "{\"t\":\"l1\",\"id\":\"ACT\",\"name\":\"Activity\"},"
@@ -52,12 +66,29 @@ abstract class Sheet {
             + "{\"t\":\"ma\",\"id\":\"M1\",\"list\":\"C1\",\"name\":\"Acme v. Zeta\"},"
             + "{\"t\":\"ma\",\"id\":\"M2\",\"list\":\"C2\",\"name\":\"Beta merger\"}]}";
 
+    private static WebServiceStandIn server;
+
     /** Closes the screens a test opened: they stay registered with the app's static managers. */
     @After
     public void closeScreens() {
         for (ActivityController<?> screen : screens.values())
             screen.pause().stop().destroy();
         screens.clear();
+        if (server != null)
+            server.stop();
+        server = null;
+    }
+
+    /** Puts the firm's web service (the stand-in) online, with this device registered to it. */
+    static WebServiceStandIn online() throws Exception {
+        server = WebServiceStandIn.start(0, -1);
+        Context app = RuntimeEnvironment.getApplication();
+        AccountManager.parseAndSaveAccountData(app, Uri.parse(server.registrationLink(REGISTRATION)));
+        JsonObject device = new JsonObject();
+        device.addProperty("registrationid", REGISTRATION);
+        device.addProperty("deviceid", PreferenceMapper.getDeviceId(app));
+        server.getStore().handle("RegisterDevice", "DB1", PreferenceMapper.getDeviceId(app), REGISTRATION, device);
+        return server;
     }
 
     /** Signs in and stores validation data. */
@@ -72,6 +103,10 @@ abstract class Sheet {
         if (sync != null)
             sync.join(10000);
         BaseActivity.getBundle().clear();
+        // One notification manager per process: a new process here is a new application.
+        Field notifications = TimerNotificationManager.class.getDeclaredField("instance");
+        notifications.setAccessible(true);
+        notifications.set(null, null);
         FilterManager.getFilterManager().setFilter(null);
         Fixtures.signIn(RuntimeEnvironment.getApplication());
         Fixtures.validation(VALIDATION.replace("]}", moreValidation + "]}"), true);
@@ -136,7 +171,7 @@ abstract class Sheet {
         return next.get();
     }
 
-    /** A stored entry of TK1/OP1 for client C1 and matter M1. */
+    /** A stored entry of TK1/OP1 for client C1 and matter M1; its time is a typed total. */
     static Entry entry(Date workdate, long amount, boolean released) throws Exception {
         DatabaseHelper db = DatabaseHelper.getHelper();
         Entry entry = new Entry();
@@ -152,6 +187,9 @@ abstract class Sheet {
         Matter matter = db.getMatterDAO().getDataById("M1/C1");
         entry.setMatter(matter);
         db.getEntryDAO().createOrUpdate(entry);
+        EntryInterval typed = new EntryInterval(amount, 0L, false, entry);
+        typed.setIsIncrement(true);
+        db.getIntervalsDAO().saveManualAdjustment(typed);
         return entry;
     }
 
@@ -164,6 +202,15 @@ abstract class Sheet {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 out.append(texts(((ViewGroup) view).getChildAt(i)));
         return out.toString();
+    }
+
+    /** The entry as stored now. */
+    static Entry stored(Entry entry) {
+        try {
+            return DatabaseHelper.getHelper().getEntryDAO().getDataById(entry.getId());
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A horizontal swipe across the view at height y, as a finger makes it. */

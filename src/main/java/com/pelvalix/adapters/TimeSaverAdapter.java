@@ -40,6 +40,7 @@ public class TimeSaverAdapter extends BaseExpandableListAdapter {
     private List<String> keys = null;
     private boolean isChildSelectable = false;
     private TimeSaverView.OnChildTimerClickListener onChildTimerClickListener = null;
+    private TimeSaverView.OnChildCaptionClickListener onChildCaptionClickListener = null;
     private TimeSaverUpdatingManager updatingManager = null;
     private ThemesManager mThemesManager;
 
@@ -227,8 +228,13 @@ public class TimeSaverAdapter extends BaseExpandableListAdapter {
 
         // Set on every bind so recycled cells always use the shared timer click listener.
         timeSaverChildCell.setOnTimerClickListener(onChildTimerClickListener);
+        timeSaverChildCell.setOnCaptionClickListener(onChildCaptionClickListener);
 
         return timeSaverChildCell;
+    }
+
+    public void setOnChildCaptionClickListener(TimeSaverView.OnChildCaptionClickListener l) {
+        onChildCaptionClickListener = l;
     }
 
     @Override

@@ -17,6 +17,7 @@ public class TimeSaverChildCell extends LinearLayout {
      * Read when the click happens, so it can be set or replaced after construction.
      */
     private TimeSaverView.OnChildTimerClickListener   timerListener   = null;
+    private TimeSaverView.OnChildCaptionClickListener captionListener = null;
 
     public TimeSaverChildCell(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,6 +48,13 @@ public class TimeSaverChildCell extends LinearLayout {
                     timerListener.onTimerClick(holder);
             }
         });
+        holder.layCaption.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (captionListener != null)
+                    captionListener.onCaptionClick(holder);
+            }
+        });
         
         // The holder is stored as the tag so callers can reach the cell's views and positions
         // through getTag.
@@ -55,6 +63,10 @@ public class TimeSaverChildCell extends LinearLayout {
     
     public void setOnTimerClickListener(TimeSaverView.OnChildTimerClickListener l){
         timerListener   = l;   
+    }
+
+    public void setOnCaptionClickListener(TimeSaverView.OnChildCaptionClickListener l){
+        captionListener = l;
     }
 
     public static class ViewHolder{

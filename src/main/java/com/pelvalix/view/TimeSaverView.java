@@ -118,6 +118,14 @@ public class TimeSaverView extends LinearLayout {
         }
         else{
             adapter = new TimeSaverAdapter(context, data, true);
+            // Tapping a row's caption goes to the entry its timer runs on.
+            adapter.setOnChildCaptionClickListener(new OnChildCaptionClickListener() {
+                @Override
+                public void onCaptionClick(TimeSaverChildCell.ViewHolder holder) {
+                    if (onGotoListener != null)
+                        onGotoListener.onGoto(holder.uid);
+                }
+            });
             lvExList.setAdapter(adapter);
         }
     }

@@ -36,9 +36,7 @@ public class BulkEditTest extends Sheet {
 
     private void open(int rows) {
         home = Sheet.home();
-        home.getSupportActionBar().getTabAt(1).select();
-        list = (ListView) home.findViewById(R.id.lvEntryList);
-        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        list = Sheet.entries(home, rows);
     }
 
     /** Ticks the row of the entry. */

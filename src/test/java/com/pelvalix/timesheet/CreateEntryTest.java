@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,9 +52,7 @@ public class CreateEntryTest extends Sheet {
         assertFalse(stored.get(0).isSynchronized());
 
         Sheet.back(home);
-        home.getSupportActionBar().getTabAt(1).select();
-        ListView list = (ListView) home.findViewById(R.id.lvEntryList);
-        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ListView list = Sheet.entries(home, 1);
     }
 
     @Test
@@ -77,6 +76,23 @@ public class CreateEntryTest extends Sheet {
         assertEquals("C2", stored.getClientRef().getId());
         assertEquals("Beta merger", stored.getMatter().getName());
         assertEquals("Drafting", stored.getNarrative());
+        assertEquals("TK1", stored.getTimekeeper().getId());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletAddsTheEntryInTheDetailPaneAndSavesFromTheHomeMenu() throws Exception {
+        Sheet.signIn();
+        HomeActivity home = Sheet.home();
+        Sheet.entries(home, 0);
+        shadowOf(home).clickMenuItem(R.id.ab_item_add);
+        Sheet.settle();
+        assertEquals(today(), ((TextView) home.findViewById(R.id.tvDetailPanelDate)).getText().toString());
+
+        shadowOf(home).clickMenuItem(R.id.ab_item_save);
+        ListView list = (ListView) home.findViewById(R.id.lvEntryList);
+        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Entry stored = DatabaseHelper.getHelper().getEntryDAO().queryForAll().get(0);
         assertEquals("TK1", stored.getTimekeeper().getId());
     }
 }

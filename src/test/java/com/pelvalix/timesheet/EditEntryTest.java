@@ -11,10 +11,12 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,9 +44,7 @@ public class EditEntryTest extends Sheet {
 
     /** Opens the first entry of the list of the given length. */
     static DetailEntryFragmentActivity open(HomeActivity home, int rows) {
-        home.getSupportActionBar().getTabAt(1).select();
-        ListView list = (ListView) home.findViewById(R.id.lvEntryList);
-        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        ListView list = Sheet.entries(home, rows);
         list.performItemClick(list.getChildAt(0), 0, 0);
         return Sheet.follow(home, DetailEntryFragmentActivity.class);
     }
@@ -66,20 +66,20 @@ public class EditEntryTest extends Sheet {
         DetailEntryFragmentActivity detail = open(Sheet.home());
         ListView fields = (ListView) detail.findViewById(R.id.lvUserField);
 
-        Sheet.tapRow(fields, 0);
+        Sheet.tap(Sheet.row(fields, 0));
         ClientFragmentActivity clients = Sheet.follow(detail, ClientFragmentActivity.class);
         pick((ListView) clients.findViewById(R.id.lvClient), "Beta");
         assertTrue(clients.isFinishing());
         Sheet.back(detail);
         assertEquals("Beta", ((TextView) detail.findViewById(R.id.tvCaption)).getText().toString());
 
-        Sheet.tapRow(fields, 1);
+        Sheet.tap(Sheet.row(fields, 1));
         MatterFragmentActivity matters = Sheet.follow(detail, MatterFragmentActivity.class);
         assertEquals("C2", matters.getIntent().getStringExtra("clienttoid"));
         pick((ListView) matters.findViewById(R.id.lvMatter), "Beta merger");
         Sheet.back(detail);
 
-        Sheet.tapRow(fields, 2);
+        Sheet.tap(Sheet.row(fields, 2));
         UserFieldListActivity values = Sheet.follow(detail, UserFieldListActivity.class);
         pick((ListView) values.findViewById(R.id.lvUserField), "Research");
         Sheet.back(detail);
@@ -114,12 +114,54 @@ public class EditEntryTest extends Sheet {
         Entry entry = Sheet.entry(new Date(), 3600000, false);
         DetailEntryFragmentActivity detail = open(Sheet.home());
         ListView fields = (ListView) detail.findViewById(R.id.lvUserField);
-        Sheet.swipeRow(fields, 1);
+        Sheet.swipe(Sheet.row(fields, 1), -200, 0);
         Sheet.settle();
         assertTrue(!Sheet.texts(fields).contains("M1:Acme v. Zeta"));
         shadowOf(detail).clickMenuItem(R.id.ab_item_save);
         Entry stored = DatabaseHelper.getHelper().getEntryDAO().getDataById(entry.getId());
         assertEquals("C1", stored.getClientRef().getId());
         assertNull(stored.getMatter());
+    }
+
+    @Test
+    public void aReleasedEntryStaysReleasedWhenTheFirmForbidsUnreleasing() throws Exception {
+        Sheet.signIn(",{\"t\":\"settings\",\"id\":\"nounrelease\",\"name\":\"y\"}");
+        Entry entry = Sheet.entry(new Date(), 3600000, true);
+        DetailEntryFragmentActivity detail = open(Sheet.home());
+        CheckBox released = (CheckBox) detail.findViewById(R.id.cbDetailPanelReleased);
+        released.performClick();
+        Sheet.settle();
+        assertTrue(released.isChecked());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(detail).clickMenuItem(R.id.ab_item_save);
+        assertTrue(Sheet.stored(entry).isReleased());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletPicksClientAndMatterInTheDetailPane() throws Exception {
+        Sheet.signIn();
+        Entry entry = Sheet.entry(new Date(), 3600000, false);
+        HomeActivity home = Sheet.home();
+        ListView list = Sheet.entries(home, 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Sheet.settle();
+        ListView fields = (ListView) home.findViewById(R.id.lvUserField);
+
+        Sheet.tap(Sheet.row(fields, 0));
+        Sheet.settle();
+        pick((ListView) home.findViewById(R.id.lvClient), "Beta");
+        Sheet.settle();
+        assertEquals("Beta", ((TextView) home.findViewById(R.id.tvCaption)).getText().toString());
+        Sheet.tap(Sheet.row(fields, 1));
+        Sheet.settle();
+        pick((ListView) home.findViewById(R.id.lvMatter), "Beta merger");
+        Sheet.settle();
+
+        shadowOf(home).clickMenuItem(R.id.ab_item_save);
+        Sheet.settle();
+        Entry stored = Sheet.stored(entry);
+        assertEquals("C2", stored.getClientRef().getId());
+        assertEquals("M2", stored.getMatter().getId());
     }
 }

@@ -44,9 +44,7 @@ public class EntryListTest extends Sheet {
         Sheet.entry(lastMonth.getTime(), 7200000, true);
 
         HomeActivity home = Sheet.home();
-        home.getSupportActionBar().getTabAt(1).select();
-        ListView list = (ListView) home.findViewById(R.id.lvEntryList);
-        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        ListView list = Sheet.entries(home, 2);
         assertEquals(Utils.getFormattedCalendarMonth(today), shown(home, R.id.tvEntryListDateperiod));
         assertEquals("1.50", shown(home, R.id.tvUnreleasedValue));
         assertEquals("0.00", shown(home, R.id.tvReleasedValue));

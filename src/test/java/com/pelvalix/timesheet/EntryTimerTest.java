@@ -33,9 +33,7 @@ public class EntryTimerTest extends Sheet {
 
     /** Opens the entry's intervals, presses the timer button and saves. */
     private void pressTimer(Entry entry) {
-        ListView list = (ListView) home.findViewById(R.id.lvEntryList);
-        home.getSupportActionBar().getTabAt(1).select();
-        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        ListView list = Sheet.entries(home, 2);
         int row = ((Entry) list.getAdapter().getItem(0)).getId().equals(entry.getId()) ? 0 : 1;
         list.performItemClick(list.getChildAt(row), row, row);
         DetailEntryFragmentActivity detail = Sheet.follow(home, DetailEntryFragmentActivity.class);

@@ -52,9 +52,7 @@ public class FilterTest extends Sheet {
         Sheet.signIn();
         entries();
         HomeActivity home = Sheet.home();
-        home.getSupportActionBar().getTabAt(1).select();
-        ListView list = (ListView) home.findViewById(R.id.lvEntryList);
-        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        ListView list = Sheet.entries(home, 3);
 
         shadowOf(home).clickMenuItem(R.id.ab_item_filter);
         FilterFragmentActivity filter = Sheet.follow(home, FilterFragmentActivity.class);
@@ -78,10 +76,7 @@ public class FilterTest extends Sheet {
         Sheet.signIn();
         entries();
         HomeActivity home = Sheet.home();
-        home.getSupportActionBar().getTabAt(1).select();
-        Sheet.settle();
-        ListView list = (ListView) home.findViewById(R.id.lvEntryList);
-        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        ListView list = Sheet.entries(home, 3);
 
         shadowOf(home).clickMenuItem(R.id.ab_item_filter);
         Sheet.settle();

@@ -1,6 +1,7 @@
 package com.pelvalix.timesheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvalix.app.R;
+import com.pelvalix.app.activity.HomeActivity;
 import com.pelvalix.app.phone.activity.ChooseTimeFragmentActivity;
 import com.pelvalix.app.phone.activity.DetailEntryFragmentActivity;
 import com.pelvalix.app.phone.activity.EntryIntervalsFragmentActivity;
@@ -31,21 +34,35 @@ import org.holoeverywhere.widget.TimePicker;
 @RunWith(RobolectricTestRunner.class)
 public class IntervalsTest extends Sheet {
 
-    private static final String DAY_MAX_8 = ",{\"t\":\"settings\",\"id\":\"daymax\",\"name\":\"8\"}";
+    /** Opens the entry's intervals from the launcher (list row, then the time panel). */
+    private static EntryIntervalsFragmentActivity open(int rows) {
+        DetailEntryFragmentActivity detail = EditEntryTest.open(Sheet.home(), rows);
+        detail.findViewById(R.id.llDetailPanelTime).performClick();
+        return Sheet.follow(detail, EntryIntervalsFragmentActivity.class);
+    }
 
-    /** Adds an interval through the time picker screen. */
-    private static void addInterval(EntryIntervalsFragmentActivity intervals, int from, int to) {
-        intervals.findViewById(R.id.btnInterval).performClick();
+    /** Sets the times in the time picker screen the intervals screen opened, then Set. */
+    private static void times(EntryIntervalsFragmentActivity intervals, int from, int to, int toMinute) {
         ChooseTimeFragmentActivity times = Sheet.follow(intervals, ChooseTimeFragmentActivity.class);
         TimePicker start = (TimePicker) times.findViewById(R.id.tpStart);
         start.setCurrentHour(from);
         start.setCurrentMinute(0);
         TimePicker stop = (TimePicker) times.findViewById(R.id.tpStop);
         stop.setCurrentHour(to);
-        stop.setCurrentMinute(30);
+        stop.setCurrentMinute(toMinute);
         times.findViewById(R.id.btnIntervalSet).performClick();
         assertTrue(times.isFinishing());
         Sheet.back(intervals);
+    }
+
+    /** Types a total on the numpad the total time opens, then Set. */
+    private static void typeTotal(Activity intervals, int... keys) {
+        intervals.findViewById(R.id.tvTotalTime).performClick();
+        Sheet.settle();
+        android.app.Dialog numpad = ShadowDialog.getLatestDialog();
+        for (int key : keys)
+            numpad.findViewById(key).performClick();
+        Sheet.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static String total(Activity intervals) {
@@ -53,57 +70,92 @@ public class IntervalsTest extends Sheet {
     }
 
     @Test
-    public void addsAnIntervalTypesATotalAndSaves() throws Exception {
-        Sheet.signIn(DAY_MAX_8);
+    public void editsAddsDeletesIntervalsTypesATotalAndSaves() throws Exception {
+        Sheet.signIn();
         Entry entry = Sheet.entry(new Date(), 0, false);
-        DetailEntryFragmentActivity detail = EditEntryTest.open(Sheet.home());
-        detail.findViewById(R.id.llDetailPanelTime).performClick();
-        EntryIntervalsFragmentActivity intervals = Sheet.follow(detail, EntryIntervalsFragmentActivity.class);
+        DatabaseHelper.getHelper().getIntervalsDAO().saveInterval(
+                new EntryInterval(8 * 3600000L, 9 * 3600000L, true, entry));
+        EntryIntervalsFragmentActivity intervals = open(1);
+        ListView list = (ListView) intervals.findViewById(R.id.lvIntervals);
+        assertEquals("1.00", total(intervals));
 
-        addInterval(intervals, 9, 10);
-        assertEquals("1.50", total(intervals));
-        assertEquals(1, ((ListView) intervals.findViewById(R.id.lvIntervals)).getAdapter().getCount());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        times(intervals, 8, 10, 0);
+        assertEquals("2.00", total(intervals));
 
-        intervals.findViewById(R.id.tvTotalTime).performClick();
-        Sheet.settle();
-        android.app.Dialog numpad = ShadowDialog.getLatestDialog();
-        numpad.findViewById(R.id.btn_2).performClick();
-        numpad.findViewById(R.id.btn_colon).performClick();
-        numpad.findViewById(R.id.btn_5).performClick();
-        Sheet.press(DialogInterface.BUTTON_POSITIVE);
+        intervals.findViewById(R.id.btnInterval).performClick();
+        times(intervals, 11, 11, 30);
         assertEquals("2.50", total(intervals));
+
+        list.getChildAt(0).findViewById(R.id.cbSelected).performClick();
+        Sheet.settle();
+        intervals.getWindow().getDecorView().findViewById(201).performClick(); // the action mode's delete
+        assertEquals("0.50", total(intervals));
+
+        typeTotal(intervals, R.id.btn_1, R.id.btn_colon, R.id.btn_5);
+        assertEquals("1.50", total(intervals));
 
         shadowOf(intervals).clickMenuItem(R.id.ab_item_save);
         assertTrue(intervals.isFinishing());
-        Sheet.back(detail);
-        assertTrue(detail.isFinishing());
-        Entry stored = DatabaseHelper.getHelper().getEntryDAO().getDataById(entry.getId());
-        assertEquals(9000000, stored.getAmount());
+        Entry stored = Sheet.stored(entry);
+        assertEquals(5400000, stored.getAmount());
         List<EntryInterval> kept = DatabaseHelper.getHelper().getIntervalsDAO().getIntervals(stored, true);
         assertEquals(1, kept.size());
-        assertEquals(5400000, kept.get(0).getStopStamp() - kept.get(0).getStartStamp());
+        assertEquals(11 * 3600000L, kept.get(0).getStartStamp() % (24 * 3600000L));
     }
 
     @Test
-    public void anIntervalOrTotalPastTheDailyMaximumWarnsAndIsRefused() throws Exception {
-        Sheet.signIn(DAY_MAX_8);
+    public void theDailyMaximumRefusesAndItsWarningLevelWarns() throws Exception {
+        Sheet.signIn(",{\"t\":\"settings\",\"id\":\"daymax\",\"name\":\"8\"}"
+                + ",{\"t\":\"settings\",\"id\":\"daymaxwarn\",\"name\":\"7\"}");
         Sheet.entry(new Date(), 6 * 3600000, false);
         Sheet.entry(new Date(), 0, false);
-        DetailEntryFragmentActivity detail = EditEntryTest.open(Sheet.home(), 2);
-        detail.findViewById(R.id.llDetailPanelTime).performClick();
-        EntryIntervalsFragmentActivity intervals = Sheet.follow(detail, EntryIntervalsFragmentActivity.class);
+        EntryIntervalsFragmentActivity intervals = open(2);
 
-        addInterval(intervals, 9, 11); // 2.5 h over 6 h
+        // 2.5 h over the 6 h of the day: past the maximum, refused.
+        intervals.findViewById(R.id.btnInterval).performClick();
+        times(intervals, 9, 11, 30);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("0.00", total(intervals));
         Sheet.press(DialogInterface.BUTTON_POSITIVE);
 
-        intervals.findViewById(R.id.tvTotalTime).performClick();
-        Sheet.settle();
-        android.app.Dialog numpad = ShadowDialog.getLatestDialog();
-        numpad.findViewById(R.id.btn_3).performClick();
+        // 1 h reaches the warning level: kept, with a warning.
+        typeTotal(intervals, R.id.btn_1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("1.00", total(intervals));
         Sheet.press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(ShadowDialog.getLatestDialog() != numpad && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("0.00", total(intervals));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // 3 h: past the maximum, refused.
+        typeTotal(intervals, R.id.btn_3);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("1.00", total(intervals));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletAddsAnIntervalInADialogAndSavesFromTheHomeMenu() throws Exception {
+        Sheet.signIn();
+        Entry entry = Sheet.entry(new Date(), 0, false);
+        HomeActivity home = Sheet.home();
+        ListView list = Sheet.entries(home, 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Sheet.settle();
+        home.findViewById(R.id.llDetailPanelTime).performClick();
+        Sheet.settle();
+
+        home.findViewById(R.id.btnInterval).performClick();
+        Sheet.settle();
+        android.app.Dialog times = ShadowDialog.getLatestDialog();
+        ((TimePicker) times.findViewById(R.id.tpStart)).setCurrentHour(9);
+        ((TimePicker) times.findViewById(R.id.tpStart)).setCurrentMinute(0);
+        ((TimePicker) times.findViewById(R.id.tpStop)).setCurrentHour(10);
+        ((TimePicker) times.findViewById(R.id.tpStop)).setCurrentMinute(0);
+        Sheet.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1.00", total(home));
+
+        shadowOf(home).clickMenuItem(R.id.ab_item_save);
+        Sheet.settle();
+        assertEquals(3600000, Sheet.stored(entry).getAmount());
     }
 }

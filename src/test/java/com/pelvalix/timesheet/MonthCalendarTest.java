@@ -49,8 +49,8 @@ public class MonthCalendarTest extends Sheet {
         assertEquals(Utils.getFormattedCalendarMonth(today), title.getText().toString());
         assertEquals("1.50", unreleased.getText().toString());
 
-        // A swipe to the right shows the month before.
-        Sheet.swipe(calendar, 100, 500, 300);
+        // On a phone a sideways swipe turns the tab: a swipe down the days shows the month before.
+        Sheet.swipe(calendar.findViewById(R.id.calendar), 0, 150);
         Sheet.await(() -> released.getText().toString().equals("2.00"));
         assertEquals(Utils.getFormattedCalendarMonth(lastMonth), title.getText().toString());
 
@@ -89,20 +89,25 @@ public class MonthCalendarTest extends Sheet {
 
     @Test
     @Config(qualifiers = "large")
-    public void tabletPicksTheMonthInADialog() throws Exception {
+    public void tabletSwipesSidewaysAndPicksTheMonthInADialog() throws Exception {
         Sheet.signIn();
+        Calendar nextMonth = Calendar.getInstance(Locale.US);
+        nextMonth.set(Calendar.DAY_OF_MONTH, 1);
+        nextMonth.add(Calendar.MONTH, 1);
         Calendar nextYear = Calendar.getInstance(Locale.US);
         nextYear.add(Calendar.YEAR, 1);
         HomeActivity home = Sheet.home();
         CalendarView calendar = (CalendarView) home.findViewById(R.id.clndrView);
+        TextView title = (TextView) calendar.findViewById(R.id.tvCalendarDatePeriod);
+        Sheet.swipe(calendar.findViewById(R.id.calendar), -200, 0);
+        assertEquals(Utils.getFormattedCalendarMonth(nextMonth), title.getText().toString());
+
         calendar.findViewById(R.id.rlCalendarDatePeriod).performClick();
         Sheet.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((DatePicker) dialog.findViewById(R.id.dpChooseMonth)).updateDate(
                 nextYear.get(Calendar.YEAR), nextYear.get(Calendar.MONTH), 1);
         Sheet.press(DialogInterface.BUTTON_POSITIVE);
-        Sheet.settle();
-        assertEquals(Utils.getFormattedCalendarMonth(nextYear),
-                ((TextView) calendar.findViewById(R.id.tvCalendarDatePeriod)).getText().toString());
+        assertEquals(Utils.getFormattedCalendarMonth(nextYear), title.getText().toString());
     }
 }

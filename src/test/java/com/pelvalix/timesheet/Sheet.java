@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvalix.Fixtures;
+import com.pelvalix.app.R;
 import com.pelvalix.app.activity.BaseActivity;
 import com.pelvalix.app.activity.HomeActivity;
 import com.pelvalix.datalayer.DatabaseHelper;
@@ -120,6 +121,15 @@ abstract class Sheet {
         screens.put(launcher.get(), launcher);
         settle();
         return launcher.get();
+    }
+
+    /** The Entries tab, once its list shows the given number of rows. */
+    static ListView entries(HomeActivity home, int rows) {
+        home.getSupportActionBar().getTabAt(1).select();
+        settle();
+        ListView list = (ListView) home.findViewById(R.id.lvEntryList);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        return list;
     }
 
     /** Back on a screen after the one it opened closed. */
@@ -213,16 +223,6 @@ abstract class Sheet {
         }
     }
 
-    /** A horizontal swipe across the view at height y, as a finger makes it. */
-    static void swipe(View view, float fromX, float toX, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        for (int i = 1; i <= 4; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
-                    fromX + (toX - fromX) * i / 5, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, y, 0));
-    }
-
     /** Presses a button of the dialog shown last. */
     static void press(int which) {
         settle();
@@ -230,22 +230,27 @@ abstract class Sheet {
         settle();
     }
 
-    /** A tap on a row of the list, as the list's touch listener sees it. */
-    static void tapRow(ListView list, int position) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        tap(list, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
-    }
-
-    /** A swipe across a row of the list. */
-    static void swipeRow(ListView list, int position) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        swipe(list, 20, row.getWidth() - 20, row.getTop() + row.getHeight() / 2f);
-    }
-
-    /** A tap at a point of the view. */
-    static void tap(View view, float x, float y) {
+    /** A finger's swipe through the window, from the view's centre by (dx, dy). */
+    static void swipe(View from, float dx, float dy) {
+        int[] at = new int[2];
+        from.getLocationInWindow(at);
+        float x = at[0] + from.getWidth() / 2f, y = at[1] + from.getHeight() / 2f;
+        View window = from.getRootView();
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++)
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i,
+                    i < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + dx * i / 5, y + dy * i / 5, 0));
+        settle();
+    }
+
+    /** A finger's tap on the view. */
+    static void tap(View view) {
+        swipe(view, 0, 0);
+    }
+
+    /** The shown row of a list. */
+    static View row(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 }

@@ -11,9 +11,13 @@ import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvalix.app.R;
@@ -103,5 +107,30 @@ public class TimeSaverTest extends Sheet {
         assertEquals(1, home.getSupportActionBar().getSelectedNavigationIndex());
         DetailEntryFragmentActivity detail = Sheet.follow(home, DetailEntryFragmentActivity.class);
         assertEquals("Acme", ((TextView) detail.findViewById(R.id.tvCaption)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletDialogStartsATimerAndGoesToItsEntry() throws Exception {
+        Sheet.signIn();
+        template("Review", null, "C2");
+        HomeActivity home = Sheet.home();
+        shadowOf(home).clickMenuItem(R.id.ab_item_time_saver);
+        Sheet.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ExpandableListView list = (ExpandableListView) dialog.findViewById(R.id.lvExList);
+        row(list, "Review").performClick();
+        Sheet.settle();
+        Entry review = running();
+        assertNotNull(review);
+
+        ((TimeSaverChildCell.ViewHolder) row(list, "Review").getTag()).layCaption.performClick();
+        Sheet.settle();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, home.getSupportActionBar().getSelectedNavigationIndex());
+        ListView entries = (ListView) home.findViewById(R.id.lvEntryList);
+        Sheet.await(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 1
+                && entries.getCheckedItemPosition() == 0);
+        assertEquals("Beta", ((TextView) home.findViewById(R.id.tvCaption)).getText().toString());
     }
 }

@@ -1,6 +1,5 @@
 package com.pelvalix.timesheet;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,10 +20,8 @@ import android.widget.ListView;
 
 import com.pelvalix.app.R;
 import com.pelvalix.app.activity.HomeActivity;
-import com.pelvalix.datalayer.DatabaseHelper;
 import com.pelvalix.entities.Entry;
 import com.pelvalix.view.EntryCell;
-
 
 /** Job 12: bulk release, unrelease and delete from the entry list's action mode. */
 @RunWith(RobolectricTestRunner.class)

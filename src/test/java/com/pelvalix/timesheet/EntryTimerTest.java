@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.ListView;
@@ -49,7 +50,8 @@ public class EntryTimerTest extends Sheet {
     private static boolean notified() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications().size() == 1;
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        return shown.size() == 1 && (shown.get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0;
     }
 
     @Test

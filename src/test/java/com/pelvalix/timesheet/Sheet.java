@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.pelvalix.Fixtures;
 import com.pelvalix.app.R;
 import com.pelvalix.app.activity.BaseActivity;
@@ -38,9 +39,6 @@ import com.pelvalix.entities.Client;
 import com.pelvalix.entities.Entry;
 import com.pelvalix.entities.EntryInterval;
 import com.pelvalix.entities.Matter;
-import com.pelvalix.entities.Operator;
-import com.pelvalix.entities.Timekeeper;
-import com.google.gson.JsonObject;
 import com.pelvalix.timer.TimerNotificationManager;
 import com.pelvalix.utils.AccountManager;
 import com.pelvalix.utils.FilterManager;
@@ -139,8 +137,6 @@ abstract class Sheet {
     }
 
     /** Runs the main looper until the condition holds (background tasks run on real threads). */
-    static java.util.function.Supplier<Object> what;
-
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -148,7 +144,7 @@ abstract class Sheet {
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("condition not met in time" + (what == null ? "" : ": " + what.get()));
+                throw new AssertionError("condition not met in time");
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -25,6 +25,7 @@ import com.pelvalix.app.phone.activity.EntryIntervalsFragmentActivity;
 import com.pelvalix.datalayer.DatabaseHelper;
 import com.pelvalix.entities.Entry;
 import com.pelvalix.entities.EntryInterval;
+import com.pelvalix.webservice.ServiceManager;
 
 /** Job 17: the timer of one entry, from its intervals screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,9 @@ public class EntryTimerTest extends Sheet {
         detail.findViewById(R.id.llDetailPanelTime).performClick();
         EntryIntervalsFragmentActivity intervals = Sheet.follow(detail, EntryIntervalsFragmentActivity.class);
         intervals.findViewById(R.id.btnStartNewInterval).performClick();
+        // A user saves a moment later, when the stopped timer's interval is written and sent.
+        Sheet.settle();
+        Sheet.await(() -> ServiceManager.getSyncThread() == null);
         shadowOf(intervals).clickMenuItem(R.id.ab_item_save);
         Sheet.back(detail);
         Sheet.back(home);

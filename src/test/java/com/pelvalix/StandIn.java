@@ -1,39 +1,29 @@
 package com.pelvalix;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.pelvalix.Fixtures.texts;
+import static com.pelvalix.Fixtures.waitFor;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelvalix.app.R;
 import com.pelvalix.app.activity.HomeActivity;
-import com.pelvalix.app.activity.LockScreenActivity;
 import com.pelvalix.utils.PreferenceMapper;
-import com.pelvalix.utils.ServerSettingsManager;
-import com.pelvalix.utils.TimerSynchronization;
 import com.pelvalix.utils.TranslationCaptions;
 import com.pelvalix.utils.TranslationsManager;
-import com.pelvalix.utils.UpdateData;
 
 import server.WebServiceStandIn;
 
@@ -41,8 +31,7 @@ import server.WebServiceStandIn;
  * The web service stand-in for one test (http on a free loopback port, https on 443 for demo mode),
  * with helpers to drive the app as a user does. Starting it writes the hosts file and the trust
  * store pom.xml points the test JVM at, before the app's first look-up and first TLS use (the
- * trust store is read only once). Each test is a new run of the app: the process-wide state the
- * previous one left (sync timer, settings cache, lock-screen and busy flags) is dropped first.
+ * trust store is read only once). Each test starts as a new run of the app (Fixtures.freshProcess).
  */
 public final class StandIn extends ExternalResource {
 
@@ -55,14 +44,7 @@ public final class StandIn extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        if (TimerSynchronization.timer != null) {
-            ReflectionHelpers.<java.util.Timer>getField(TimerSynchronization.timer, "syncTimer").cancel();
-            TimerSynchronization.timer = null;
-        }
-        ReflectionHelpers.<Map<?, ?>>getStaticField(ServerSettingsManager.class, "mCache").clear();
-        LockScreenActivity.isLockScreenShowing = false;
-        UpdateData.isUpdateDataBusy = false;
-        UpdateData.isAccountOperationBusy = false;
+        Fixtures.freshProcess();
         server = WebServiceStandIn.start(0, 443);
     }
 
@@ -98,23 +80,6 @@ public final class StandIn extends ExternalResource {
         return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
     }
 
-    /** Runs the main looper until the condition holds (background tasks run on real threads). */
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        ShadowLooper.idleMainLooper();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** Waits until the background parts of the AsyncTasks started so far have run. */
     public static void drain() {
         AtomicBoolean done = new AtomicBoolean();
@@ -136,7 +101,7 @@ public final class StandIn extends ExternalResource {
 
     /** The dialog on top, once one shows with this text. */
     public static Dialog dialog(String text) {
-        waitFor(() -> top() != null && texts(top().getWindow().getDecorView()).contains(text));
+        waitFor(() -> top() != null && texts(top().getWindow().getDecorView(), false).contains(text));
         return top();
     }
 
@@ -155,28 +120,5 @@ public final class StandIn extends ExternalResource {
         ShadowLooper.idleMainLooper();
         return ShadowToast.getLatestToast() == null ? null
                 : String.valueOf(((TextView) ShadowToast.getLatestToast().getView()).getText());
-    }
-
-    /** The activity the app started last, built from the app's own intent. */
-    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("not started: " + type.getSimpleName() + " (" + intent + ")");
-        }
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    /** Every text shown under a view. */
-    public static String texts(View view) {
-        StringBuilder b = new StringBuilder();
-        if (view instanceof TextView) {
-            b.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                b.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return b.toString();
     }
 }

@@ -2,14 +2,14 @@ package com.pelvalix.app;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.pelvalix.Fixtures.next;
+import static com.pelvalix.Fixtures.waitFor;
 import static com.pelvalix.StandIn.dialog;
 import static com.pelvalix.StandIn.drain;
-import static com.pelvalix.StandIn.next;
 import static com.pelvalix.StandIn.t;
 import static com.pelvalix.StandIn.tap;
 import static com.pelvalix.StandIn.toast;
 import static com.pelvalix.StandIn.type;
-import static com.pelvalix.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

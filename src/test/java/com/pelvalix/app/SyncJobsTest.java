@@ -1,9 +1,10 @@
 package com.pelvalix.app;
 
+import static com.pelvalix.Fixtures.next;
+import static com.pelvalix.Fixtures.texts;
+import static com.pelvalix.Fixtures.waitFor;
 import static com.pelvalix.StandIn.drain;
-import static com.pelvalix.StandIn.next;
 import static com.pelvalix.StandIn.t;
-import static com.pelvalix.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,12 +110,12 @@ public class SyncJobsTest {
         tapRow((ListView) detail.findViewById(R.id.lvUserField), detail.details.getClientPos());
         ClientFragmentActivity picker = next(detail, ClientFragmentActivity.class).get();
         ListView clients = (ListView) picker.findViewById(R.id.lvClient);
-        assertFalse(StandIn.texts(clients).contains("Birch & Co"));
+        assertFalse(texts(clients, false).contains("Birch & Co"));
 
         ((EditText) picker.findViewById(R.id.edClient)).setText("birch");
         clients.getChildAt(clients.getChildCount() - 1).performClick();   // the "Search Online" row
-        waitFor(() -> StandIn.texts(clients).contains("Birch & Co"));
+        waitFor(() -> texts(clients, false).contains("Birch & Co"));
         assertEquals("Birch & Co", DatabaseHelper.getHelper().getClientDAO().getDataById("C200").getName());
-        assertFalse(StandIn.texts(clients).contains("Acme Holdings"));
+        assertFalse(texts(clients, false).contains("Acme Holdings"));
     }
 }

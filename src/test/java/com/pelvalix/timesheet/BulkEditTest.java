@@ -1,5 +1,6 @@
 package com.pelvalix.timesheet;
 
+import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -69,20 +70,20 @@ public class BulkEditTest extends Sheet {
         tick(b);
         assertNull(home.getWindow().getDecorView().findViewById(R.id.actionUnRelease));
         action(R.id.actionRelease).performClick();
-        Sheet.await(() -> "3.50".equals(EntryListTest.shown(home, R.id.tvReleasedValue)));
+        waitFor(() -> "3.50".equals(EntryListTest.shown(home, R.id.tvReleasedValue)));
         assertTrue(stored(a).isReleased());
         assertFalse(stored(b).isSynchronized());
 
         tick(c);
         action(R.id.actionUnRelease).performClick();
-        Sheet.await(() -> "2.00".equals(EntryListTest.shown(home, R.id.tvUnreleasedValue)));
+        waitFor(() -> "2.00".equals(EntryListTest.shown(home, R.id.tvUnreleasedValue)));
         assertFalse(stored(c).isReleased());
 
         tick(c);
         action(R.id.actionDelete).performClick();
         Sheet.settle();
         Sheet.press(DialogInterface.BUTTON_POSITIVE);
-        Sheet.await(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         assertTrue(stored(c).isDeleted());
     }
 
@@ -99,7 +100,7 @@ public class BulkEditTest extends Sheet {
         Sheet.settle();
         Dialog confirm = ShadowDialog.getLatestDialog();
         Sheet.press(DialogInterface.BUTTON_POSITIVE);
-        Sheet.await(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         assertTrue(stored(open).isDeleted());
         assertFalse(stored(released).isDeleted());
         Dialog warning = ShadowDialog.getLatestDialog();

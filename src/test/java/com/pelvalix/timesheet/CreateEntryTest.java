@@ -1,5 +1,6 @@
 package com.pelvalix.timesheet;
 
+import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,7 +92,7 @@ public class CreateEntryTest extends Sheet {
 
         shadowOf(home).clickMenuItem(R.id.ab_item_save);
         ListView list = (ListView) home.findViewById(R.id.lvEntryList);
-        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         Entry stored = DatabaseHelper.getHelper().getEntryDAO().queryForAll().get(0);
         assertEquals("TK1", stored.getTimekeeper().getId());
     }

@@ -1,5 +1,6 @@
 package com.pelvalix.timesheet;
 
+import static com.pelvalix.Fixtures.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +53,7 @@ public class EditEntryTest extends Sheet {
     /** Picks the row showing the text in the picker's list. */
     private static void pick(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++)
-            if (Sheet.texts(list.getChildAt(i)).contains(text)) {
+            if (texts(list.getChildAt(i), true).contains(text)) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 return;
             }
@@ -83,7 +84,7 @@ public class EditEntryTest extends Sheet {
         UserFieldListActivity values = Sheet.follow(detail, UserFieldListActivity.class);
         pick((ListView) values.findViewById(R.id.lvUserField), "Research");
         Sheet.back(detail);
-        assertTrue(Sheet.texts(fields).contains("RES: Research"));
+        assertTrue(texts(fields, true).contains("RES: Research"));
 
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
@@ -116,7 +117,7 @@ public class EditEntryTest extends Sheet {
         ListView fields = (ListView) detail.findViewById(R.id.lvUserField);
         Sheet.swipe(Sheet.row(fields, 1), -200, 0);
         Sheet.settle();
-        assertTrue(!Sheet.texts(fields).contains("M1:Acme v. Zeta"));
+        assertTrue(!texts(fields, true).contains("M1:Acme v. Zeta"));
         shadowOf(detail).clickMenuItem(R.id.ab_item_save);
         Entry stored = DatabaseHelper.getHelper().getEntryDAO().getDataById(entry.getId());
         assertEquals("C1", stored.getClientRef().getId());

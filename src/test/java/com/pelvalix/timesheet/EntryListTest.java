@@ -1,5 +1,6 @@
 package com.pelvalix.timesheet;
 
+import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Calendar;
@@ -52,13 +53,13 @@ public class EntryListTest extends Sheet {
         assertEquals("Entries: 2", shown(home, R.id.tvPeriodCount));
 
         home.findViewById(R.id.btnDecrementPeriod).performClick();
-        Sheet.await(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(Utils.getFormattedCalendarMonth(lastMonth), shown(home, R.id.tvEntryListDateperiod));
         assertEquals("2.00", shown(home, R.id.tvReleasedValue));
         assertEquals("Entries: 1", shown(home, R.id.tvPeriodCount));
 
         home.findViewById(R.id.btnIncrementPeriod).performClick();
-        Sheet.await(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(Utils.getFormattedCalendarMonth(today), shown(home, R.id.tvEntryListDateperiod));
     }
 
@@ -81,10 +82,10 @@ public class EntryListTest extends Sheet {
 
         // A Wednesday, then the Tuesday before it.
         grid.performItemClick(null, cell(grid, day, CalendarDay.TypeDay.CURRENT_MONTH), 0);
-        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 0);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 0);
         assertEquals(Utils.getFormattedCalendar(day), shown(home, R.id.tvEntryListDateperiod));
         home.findViewById(R.id.btnDecrementPeriod).performClick();
-        Sheet.await(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(Utils.getFormattedCalendar(before), shown(home, R.id.tvEntryListDateperiod));
         assertEquals("1.00", shown(home, R.id.tvUnreleasedValue));
 
@@ -92,9 +93,9 @@ public class EntryListTest extends Sheet {
         home.getSupportActionBar().getTabAt(0).select();
         Sheet.settle();
         grid.performItemClick(null, cell(grid, day, CalendarDay.TypeDay.TOTAL), 0);
-        Sheet.await(() -> list.getAdapter().getCount() == 1 && "1.00".equals(shown(home, R.id.tvUnreleasedValue)));
+        waitFor(() -> list.getAdapter().getCount() == 1 && "1.00".equals(shown(home, R.id.tvUnreleasedValue)));
         home.findViewById(R.id.btnDecrementPeriod).performClick();
-        Sheet.await(() -> list.getAdapter().getCount() == 1 && "0.50".equals(shown(home, R.id.tvUnreleasedValue)));
+        waitFor(() -> list.getAdapter().getCount() == 1 && "0.50".equals(shown(home, R.id.tvUnreleasedValue)));
     }
 
     /** The grid position of the day's cell, or of the total cell of its week. */

@@ -1,5 +1,6 @@
 package com.pelvalix.timesheet;
 
+import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class EntryTimerTest extends Sheet {
         intervals.findViewById(R.id.btnStartNewInterval).performClick();
         // A user saves a moment later, when the stopped timer's interval is written and sent.
         Sheet.settle();
-        Sheet.await(() -> ServiceManager.getSyncThread() == null);
+        waitFor(() -> ServiceManager.getSyncThread() == null);
         shadowOf(intervals).clickMenuItem(R.id.ab_item_save);
         Sheet.back(detail);
         Sheet.back(home);
@@ -66,11 +67,11 @@ public class EntryTimerTest extends Sheet {
         home = Sheet.home();
 
         pressTimer(first);
-        Sheet.await(() -> notified());
+        waitFor(() -> notified());
         assertTrue(stored(first).isTimerRun());
 
         pressTimer(second);
-        Sheet.await(() -> !stored(first).isTimerRun());
+        waitFor(() -> !stored(first).isTimerRun());
         assertTrue(stored(second).isTimerRun());
         List<EntryInterval> firstIntervals = DatabaseHelper.getHelper().getIntervalsDAO().getIntervals(stored(first), true);
         assertEquals(1, firstIntervals.size());
@@ -78,7 +79,7 @@ public class EntryTimerTest extends Sheet {
         assertTrue(notified());
 
         pressTimer(second);
-        Sheet.await(() -> !notified());
+        waitFor(() -> !notified());
         assertFalse(stored(second).isTimerRun());
     }
 }

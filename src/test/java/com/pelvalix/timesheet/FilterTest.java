@@ -1,5 +1,6 @@
 package com.pelvalix.timesheet;
 
+import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +63,7 @@ public class FilterTest extends Sheet {
         filter.findViewById(R.id.btnSetFilter).performClick();
         assertTrue(filter.isFinishing());
 
-        Sheet.await(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("1.50", EntryListTest.shown(home, R.id.tvUnreleasedValue));
         Filter stored = PreferenceMapper.getFilter(RuntimeEnvironment.getApplication());
         assertFalse(stored.isReleased());
@@ -83,7 +84,7 @@ public class FilterTest extends Sheet {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.spFilter)).setSelection(Filter.FilterBy.DAY.getCode());
         Sheet.press(DialogInterface.BUTTON_POSITIVE);
-        Sheet.await(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(Filter.FilterBy.DAY, PreferenceMapper.getFilter(home).getFilterBy());
         assertEquals(Utils.getFormattedCalendar(LAST),
                 EntryListTest.shown(home, R.id.tvEntryListDateperiod));
@@ -91,7 +92,7 @@ public class FilterTest extends Sheet {
         shadowOf(home).clickMenuItem(R.id.ab_item_filter);
         Sheet.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnClearFilter).performClick();
-        Sheet.await(() -> list.getAdapter().getCount() == 3);
+        waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals(Utils.getFormattedCalendarMonth(Calendar.getInstance(Locale.US)),
                 EntryListTest.shown(home, R.id.tvEntryListDateperiod));
     }

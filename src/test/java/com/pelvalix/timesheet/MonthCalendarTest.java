@@ -1,5 +1,6 @@
 package com.pelvalix.timesheet;
 
+import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,12 +52,12 @@ public class MonthCalendarTest extends Sheet {
 
         // On a phone a sideways swipe turns the tab: a swipe down the days shows the month before.
         Sheet.swipe(calendar.findViewById(R.id.calendar), 0, 150);
-        Sheet.await(() -> released.getText().toString().equals("2.00"));
+        waitFor(() -> released.getText().toString().equals("2.00"));
         assertEquals(Utils.getFormattedCalendarMonth(lastMonth), title.getText().toString());
 
         // Today's month again.
         shadowOf(home).clickMenuItem(R.id.ab_item_current_day);
-        Sheet.await(() -> unreleased.getText().toString().equals("1.50"));
+        waitFor(() -> unreleased.getText().toString().equals("1.50"));
         assertEquals(Utils.getFormattedCalendarMonth(today), title.getText().toString());
 
         // The month picker.
@@ -68,7 +69,7 @@ public class MonthCalendarTest extends Sheet {
         picker.findViewById(R.id.btnChooseMonthSet).performClick();
         assertEquals(100, shadowOf(picker).getResultCode());
         shadowOf(home).receiveResult(asked, 100, shadowOf(picker).getResultIntent());
-        Sheet.await(() -> released.getText().toString().equals("2.00"));
+        waitFor(() -> released.getText().toString().equals("2.00"));
         assertEquals(Utils.getFormattedCalendarMonth(lastMonth), title.getText().toString());
 
         // Tapping the entry's day lists that day's entries.
@@ -82,7 +83,7 @@ public class MonthCalendarTest extends Sheet {
         }
         grid.performItemClick(null, day, day);
         ListView list = (ListView) home.findViewById(R.id.lvEntryList);
-        Sheet.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals(1, home.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals("2.00", ((TextView) list.getChildAt(0).findViewById(R.id.tvEntryTotal)).getText().toString());
     }

@@ -1,5 +1,6 @@
 package com.pelvalix.timesheet;
 
+import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,8 +33,8 @@ public class SaveEntryTest extends Sheet {
         DetailEntryFragmentActivity detail = EditEntryTest.open(home);
         shadowOf(detail).clickMenuItem(R.id.ab_item_save);
         assertTrue(detail.isFinishing());
-        Sheet.await(() -> server.getStore().entry("DB1", entry.getId()) != null);
-        Sheet.await(() -> stored(entry).isSynchronized());
+        waitFor(() -> server.getStore().entry("DB1", entry.getId()) != null);
+        waitFor(() -> stored(entry).isSynchronized());
 
         Sheet.back(home);
         detail = EditEntryTest.open(home);

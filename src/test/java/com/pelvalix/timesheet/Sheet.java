@@ -1,13 +1,9 @@
 package com.pelvalix.timesheet;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import java.lang.reflect.Field;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -20,30 +16,23 @@ import org.holoeverywhere.app.AlertDialog;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pelvalix.Fixtures;
 import com.pelvalix.app.R;
-import com.pelvalix.app.activity.BaseActivity;
 import com.pelvalix.app.activity.HomeActivity;
 import com.pelvalix.datalayer.DatabaseHelper;
 import com.pelvalix.entities.Client;
 import com.pelvalix.entities.Entry;
 import com.pelvalix.entities.EntryInterval;
 import com.pelvalix.entities.Matter;
-import com.pelvalix.timer.TimerNotificationManager;
 import com.pelvalix.utils.AccountManager;
-import com.pelvalix.utils.FilterManager;
 import com.pelvalix.utils.PreferenceMapper;
-import com.pelvalix.webservice.ServiceManager;
 
 import server.WebServiceStandIn;
 
@@ -97,16 +86,7 @@ abstract class Sheet {
 
     /** The same with extra validation elements (settings) after the usual ones. */
     static void signIn(String moreValidation) throws Exception {
-        // A sync an earlier test left running would swallow this test's syncs.
-        Thread sync = ServiceManager.getSyncThread();
-        if (sync != null)
-            sync.join(10000);
-        BaseActivity.getBundle().clear();
-        // One notification manager per process: a new process here is a new application.
-        Field notifications = TimerNotificationManager.class.getDeclaredField("instance");
-        notifications.setAccessible(true);
-        notifications.set(null, null);
-        FilterManager.getFilterManager().setFilter(null);
+        Fixtures.freshProcess();
         Fixtures.signIn(RuntimeEnvironment.getApplication());
         Fixtures.validation(VALIDATION.replace("]}", moreValidation + "]}"), true);
     }
@@ -126,7 +106,7 @@ abstract class Sheet {
         home.getSupportActionBar().getTabAt(1).select();
         settle();
         ListView list = (ListView) home.findViewById(R.id.lvEntryList);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        Fixtures.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
         return list;
     }
 
@@ -134,23 +114,6 @@ abstract class Sheet {
     static void back(Activity screen) {
         screens.get(screen).pause().stop().restart().start().resume();
         settle();
-    }
-
-    /** Runs the main looper until the condition holds (background tasks run on real threads). */
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("condition not met in time");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Lets pending loads finish. */
@@ -168,10 +131,7 @@ abstract class Sheet {
 
     /** Opens the activity the given one started last, with the intent the app built. */
     static <A extends Activity> A follow(Activity from, Class<A> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
-            throw new AssertionError("expected " + type.getSimpleName() + ", started " + intent);
-        ActivityController<A> next = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<A> next = Fixtures.next(from, type);
         screens.put(next.get(), next);
         settle();
         return next.get();
@@ -197,17 +157,6 @@ abstract class Sheet {
         typed.setIsIncrement(true);
         db.getIntervalsDAO().saveManualAdjustment(typed);
         return entry;
-    }
-
-    /** The texts a view shows, one a line. */
-    static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-            out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-        return out.toString();
     }
 
     /** The entry as stored now. */

@@ -1,5 +1,6 @@
 package com.pelvalix.timesheet;
 
+import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -86,12 +87,12 @@ public class TimeSaverTest extends Sheet {
         Sheet.settle();
         Entry calls = running();
         assertFalse(calls.getId().equals(drafting.getId()));
-        Sheet.await(() -> !Sheet.stored(drafting).isTimerRun());
+        waitFor(() -> !Sheet.stored(drafting).isTimerRun());
 
         row(list, "Calls").performClick();
         Sheet.settle();
         assertEquals(null, running());
-        Sheet.await(() -> !Sheet.stored(calls).isTimerRun());
+        waitFor(() -> !Sheet.stored(calls).isTimerRun());
 
         // Grouping: the Acme group folds and unfolds.
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -129,7 +130,7 @@ public class TimeSaverTest extends Sheet {
         assertFalse(dialog.isShowing());
         assertEquals(1, home.getSupportActionBar().getSelectedNavigationIndex());
         ListView entries = (ListView) home.findViewById(R.id.lvEntryList);
-        Sheet.await(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 1
+        waitFor(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 1
                 && entries.getCheckedItemPosition() == 0);
         assertEquals("Beta", ((TextView) home.findViewById(R.id.tvCaption)).getText().toString());
     }

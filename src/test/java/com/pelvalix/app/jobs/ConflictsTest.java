@@ -1,5 +1,6 @@
 package com.pelvalix.app.jobs;
 
+import static com.pelvalix.Fixtures.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,7 @@ public class ConflictsTest {
         assertEquals(2, entries.getConflictEntries().size());
 
         shadowOf(home).clickMenuItem(R.id.menu_conflicts);
-        ActivityController<EntryConflictListFragmentActivity> list = Walk.next(home, EntryConflictListFragmentActivity.class);
+        ActivityController<EntryConflictListFragmentActivity> list = next(home, EntryConflictListFragmentActivity.class);
         resolve(list, "E1", R.id.btnUseLocal);
         Entry kept = entries.getDataById("E1");
         assertEquals("Local one", kept.getNarrative());
@@ -64,7 +65,7 @@ public class ConflictsTest {
         Walk.entries(Walk.entry("E1", "C1", "M1", "Server one", ",\"conflicted\":true"),
                 Walk.entry("E2", "C2", "M2", "Server two", ",\"conflicted\":true"));
         shadowOf(home).clickMenuItem(R.id.menu_conflicts);
-        EntryConflictListFragmentActivity list = Walk.next(home, EntryConflictListFragmentActivity.class).get();
+        EntryConflictListFragmentActivity list = next(home, EntryConflictListFragmentActivity.class).get();
         ListView rows = (ListView) list.findViewById(R.id.lvEntryConflict);
         assertEquals(2, rows.getAdapter().getCount());
         String first = ((Entry) rows.getAdapter().getItem(0)).getId();
@@ -86,7 +87,7 @@ public class ConflictsTest {
         ListView rows = (ListView) list.get().findViewById(R.id.lvEntryConflict);
         Walk.clickRow(rows, Walk.position(rows, "getId", id));
         list.pause();
-        EntryConflictResolferFragmentActivity resolver = Walk.next(list.get(), EntryConflictResolferFragmentActivity.class).get();
+        EntryConflictResolferFragmentActivity resolver = next(list.get(), EntryConflictResolferFragmentActivity.class).get();
         assertTrue(((ListView) resolver.findViewById(R.id.lvEntryConflictResolver)).getAdapter().getCount() > 0);
         resolver.findViewById(button).performClick();
         assertTrue(resolver.isFinishing());

@@ -1,5 +1,7 @@
 package com.pelvalix.app.jobs;
 
+import static com.pelvalix.Fixtures.next;
+import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +53,7 @@ public class HousekeepingTest {
         HomeActivity home = Walk.home("{\"t\":\"settings\",\"id\":\"pollseconds\",\"name\":\"300\"}").get();
         Walk.entries(Walk.entry("E1", "C1", "M1", "One", ""), Walk.entry("E2", "C2", "M2", "Two", ""));
         shadowOf(home).clickMenuItem(R.id.menu_status);
-        StatusActivity status = Walk.next(home, StatusActivity.class).get();
+        StatusActivity status = next(home, StatusActivity.class).get();
         assertEquals("2", text(status, R.id.tvClient));
         assertEquals("2", text(status, R.id.tvMatter));
         assertEquals("TK1", text(status, R.id.tvTimekeeper));
@@ -68,11 +70,11 @@ public class HousekeepingTest {
         HomeActivity home = Walk.home().get();
         Logger.getLogger().error("Sync", "Server refused the entries");
         shadowOf(home).clickMenuItem(R.id.menu_event_log);
-        LogsFragmentActivity logs = Walk.next(home, LogsFragmentActivity.class).get();
+        LogsFragmentActivity logs = next(home, LogsFragmentActivity.class).get();
         ListView rows = (ListView) logs.findViewById(R.id.lvLogs);
         Walk.clickRow(rows, Walk.position(rows, "getDescription", "Server refused the entries"));
 
-        LogDetailFragmentActivity detail = Walk.next(logs, LogDetailFragmentActivity.class).get();
+        LogDetailFragmentActivity detail = next(logs, LogDetailFragmentActivity.class).get();
         assertEquals("Server refused the entries\nTag: Sync", text(detail, R.id.tvDescription));
         assertEquals("Error", text(detail, R.id.tvType));
         shadowOf(detail).clickMenuItem(R.id.item_share);
@@ -90,7 +92,7 @@ public class HousekeepingTest {
         HomeActivity home = Walk.home().get();
         Logger.getLogger().warning("Disk nearly full");
         shadowOf(home).clickMenuItem(R.id.menu_event_log);
-        LogsFragmentActivity logs = Walk.next(home, LogsFragmentActivity.class).get();
+        LogsFragmentActivity logs = next(home, LogsFragmentActivity.class).get();
         ListView rows = (ListView) logs.findViewById(R.id.lvLogs);
         Walk.clickRow(rows, Walk.position(rows, "getDescription", "Disk nearly full"));
         assertEquals("Disk nearly full", text(logs, R.id.tvDescription));
@@ -112,12 +114,12 @@ public class HousekeepingTest {
         Walk.idle();
         yes();
         Dao<EventLog, Integer> logs = db.getEventLogsDAO();
-        Walk.waitFor(() -> count(logs) == 0);
+        waitFor(() -> count(logs) == 0);
 
         shadowOf(home).clickMenuItem(R.id.menu_clear_all_data);
         Walk.idle();
         yes();
-        Walk.waitFor(() -> !PreferenceMapper.isInitialized(app));
+        waitFor(() -> !PreferenceMapper.isInitialized(app));
         for (Dao<?, ?> dao : new Dao<?, ?>[] {db.getClientDAO(), db.getMatterDAO(), db.getEntryDAO(),
                 db.getIntervalsDAO(), db.getNarrativeDAO(), db.getTimekeeperDAO(), db.getOperatorDAO(),
                 db.getSettingsDao(), db.getSyncParameterDao()})
@@ -129,7 +131,7 @@ public class HousekeepingTest {
     public void settingsAreStored() throws Exception {
         HomeActivity home = Walk.home().get();
         shadowOf(home).clickMenuItem(R.id.menu_settings);
-        SettingsActivity settings = Walk.next(home, SettingsActivity.class).get();
+        SettingsActivity settings = next(home, SettingsActivity.class).get();
 
         settings.findViewById(R.id.cbNarrativeCorrection).performClick();
         assertTrue(PreferenceMapper.isNarrativeCorrection(app));
@@ -165,7 +167,7 @@ public class HousekeepingTest {
         for (int level = 0; level < 4; level++) {
             PreferenceMapper.putVerboseLevel(app, level);
             shadowOf(home).clickMenuItem(R.id.menu_event_log);
-            ListView rows = (ListView) Walk.next(home, LogsFragmentActivity.class).get().findViewById(R.id.lvLogs);
+            ListView rows = (ListView) next(home, LogsFragmentActivity.class).get().findViewById(R.id.lvLogs);
             Set<String> shown = new HashSet<>();
             for (int i = 0; i < rows.getAdapter().getCount(); i++)
                 shown.add(((EventLog) rows.getAdapter().getItem(i)).getDescription());

@@ -1,5 +1,6 @@
 package com.pelvalix.app.jobs;
 
+import static com.pelvalix.Fixtures.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,15 +44,15 @@ public class NarrativeJobsTest {
     public void narrativeWithAnInsertedCodeIsSavedOnTheEntry() throws Exception {
         HomeActivity home = Walk.home(CODES).get();
         shadowOf(home).clickMenuItem(R.id.ab_item_add);
-        ActivityController<DetailEntryFragmentActivity> detail = Walk.next(home, DetailEntryFragmentActivity.class);
+        ActivityController<DetailEntryFragmentActivity> detail = next(home, DetailEntryFragmentActivity.class);
         Walk.tapRow((ListView) detail.get().findViewById(R.id.lvUserField), 2);
 
-        ActivityController<NarrativeFragmentActivity> narrative = Walk.next(detail.get(), NarrativeFragmentActivity.class);
+        ActivityController<NarrativeFragmentActivity> narrative = next(detail.get(), NarrativeFragmentActivity.class);
         EditText text = (EditText) narrative.get().findViewById(R.id.edNarrative);
         text.setText("Call with client;");
         shadowOf(narrative.get()).clickMenuItem(R.id.ab_item_add);
         narrative.pause();
-        ActivityController<NarrativeListFragmentActivity> codes = Walk.next(narrative.get(), NarrativeListFragmentActivity.class);
+        ActivityController<NarrativeListFragmentActivity> codes = next(narrative.get(), NarrativeListFragmentActivity.class);
         Walk.clickRow((ListView) codes.get().findViewById(R.id.lvNarrative), 0);
         assertTrue(codes.get().isFinishing());
         narrative.resume();
@@ -73,7 +74,7 @@ public class NarrativeJobsTest {
         ActivityController<NarrativeListFragmentActivity> list = Robolectric.buildActivity(NarrativeListFragmentActivity.class, new Intent()).setup();
         shadowOf(list.get()).clickMenuItem(R.id.ab_item_add);
         list.pause();
-        NarrativeCodeAddOrEdit add = Walk.next(list.get(), NarrativeCodeAddOrEdit.class).get();
+        NarrativeCodeAddOrEdit add = next(list.get(), NarrativeCodeAddOrEdit.class).get();
         ((EditText) add.findViewById(R.id.edCode)).setText("MTG");
         ((EditText) add.findViewById(R.id.edText)).setText("Meeting with counsel");
         shadowOf(add).clickMenuItem(R.id.ab_item_save);
@@ -88,7 +89,7 @@ public class NarrativeJobsTest {
         assertEquals("MTG", ((TextView) rows.getChildAt(2).findViewById(R.id.tvCaption)).getText().toString());
         actionMode(list.get(), rows, 2, 1); // edit
         list.pause();
-        NarrativeCodeAddOrEdit edit = Walk.next(list.get(), NarrativeCodeAddOrEdit.class).get();
+        NarrativeCodeAddOrEdit edit = next(list.get(), NarrativeCodeAddOrEdit.class).get();
         assertEquals("MTG", ((TextView) edit.findViewById(R.id.tvCode)).getText().toString());
         ((EditText) edit.findViewById(R.id.edText)).setText("Meeting with co-counsel");
         shadowOf(edit).clickMenuItem(R.id.ab_item_save);
@@ -110,7 +111,7 @@ public class NarrativeJobsTest {
         Menu menu = longPress(list.get(), rows, 1);
         assertNull(menu.findItem(2));
         menu.performIdentifierAction(1, 0);
-        NarrativeCodeAddOrEdit edit = Walk.next(list.get(), NarrativeCodeAddOrEdit.class).get();
+        NarrativeCodeAddOrEdit edit = next(list.get(), NarrativeCodeAddOrEdit.class).get();
         EditText text = (EditText) edit.findViewById(R.id.edText);
         assertFalse(text.isEnabled());
         text.setText("changed");
@@ -134,7 +135,7 @@ public class NarrativeJobsTest {
         ListView codes = (ListView) home.findViewById(R.id.lvNarrative);
         assertEquals("OTH", ((TextView) codes.getChildAt(1).findViewById(R.id.tvCaption)).getText().toString());
         actionMode(home, codes, 1, 1);
-        NarrativeEditListFragmentActivty edit = Walk.next(home, NarrativeEditListFragmentActivty.class).get();
+        NarrativeEditListFragmentActivty edit = next(home, NarrativeEditListFragmentActivty.class).get();
         assertEquals("OTH", ((TextView) edit.findViewById(R.id.tvCode)).getText().toString());
         ((EditText) edit.findViewById(R.id.edText)).setText("still not mine");
         shadowOf(edit).clickMenuItem(R.id.ab_item_save);

@@ -1,5 +1,6 @@
 package com.pelvalix.app.jobs;
 
+import static com.pelvalix.Fixtures.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -110,11 +111,11 @@ public class OvernightTest {
     /** From the home screen's jump to the entry, through its intervals, to the locked editor. */
     private ActivityController<ChooseTimeFragmentActivity> throughToEditor(ActivityController<HomeActivity> home) {
         home.pause();
-        detail = Walk.next(home.get(), DetailEntryFragmentActivity.class);
+        detail = next(home.get(), DetailEntryFragmentActivity.class);
         detail.pause();
-        intervals = Walk.next(detail.get(), EntryIntervalsFragmentActivity.class);
+        intervals = next(detail.get(), EntryIntervalsFragmentActivity.class);
         intervals.pause();
-        return Walk.next(intervals.get(), ChooseTimeFragmentActivity.class);
+        return next(intervals.get(), ChooseTimeFragmentActivity.class);
     }
 
     /** Back from the editor: the intervals screen takes the result and closes, then the entry screen. */

@@ -1,5 +1,6 @@
 package com.pelvalix.app.jobs;
 
+import static com.pelvalix.Fixtures.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,12 +39,12 @@ public class TempClientMatterTest {
     public void temporaryClientAndMatterAreCreatedAndKeptOnTheEntry() throws Exception {
         HomeActivity home = Walk.home().get();
         shadowOf(home).clickMenuItem(R.id.ab_item_add);
-        ActivityController<DetailEntryFragmentActivity> detail = Walk.next(home, DetailEntryFragmentActivity.class);
+        ActivityController<DetailEntryFragmentActivity> detail = next(home, DetailEntryFragmentActivity.class);
         ListView fields = (ListView) detail.get().findViewById(R.id.lvUserField);
 
         Walk.tapRow(fields, 0);
         detail.pause();
-        ActivityController<ClientFragmentActivity> clients = Walk.next(detail.get(), ClientFragmentActivity.class);
+        ActivityController<ClientFragmentActivity> clients = next(detail.get(), ClientFragmentActivity.class);
         create(clients, CreateLocalClientFragmentActivity.class, "Walk-in client");
         Client client = DatabaseHelper.getHelper().getClientDAO().getDataById("$1");
         assertTrue(client.isLocal());
@@ -56,7 +57,7 @@ public class TempClientMatterTest {
 
         Walk.tapRow(fields, 1);
         detail.pause();
-        ActivityController<MatterFragmentActivity> matters = Walk.next(detail.get(), MatterFragmentActivity.class);
+        ActivityController<MatterFragmentActivity> matters = next(detail.get(), MatterFragmentActivity.class);
         create(matters, CreateLocalMatterFragmentActivity.class, "Walk-in matter");
         Matter matter = DatabaseHelper.getHelper().getMatterDAO().getDataById("$2/$1");
         assertTrue(matter.isIsLocal());
@@ -108,7 +109,7 @@ public class TempClientMatterTest {
     private static <T extends Activity> void create(ActivityController<?> picker, Class<T> form, String name) {
         shadowOf(picker.get()).clickMenuItem(R.id.ab_item_add);
         picker.pause();
-        T create = Walk.next(picker.get(), form).get();
+        T create = next(picker.get(), form).get();
         ((EditText) create.findViewById(R.id.edName)).setText(name);
         shadowOf(create).clickMenuItem(R.id.ab_item_save);
         assertTrue(create.isFinishing());

@@ -1,5 +1,7 @@
 package com.pelvalix.app.jobs;
 
+import static com.pelvalix.Fixtures.next;
+import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +36,7 @@ public class TransferTest {
         Walk.entries(Walk.entry("E1", "C1", "M1", "Drafting", ""), Walk.entry("E2", "C1", "M1", "Review", ""),
                 Walk.entry("E3", "C2", "M2", "Other", ""));
         shadowOf(home.get()).clickMenuItem(R.id.menu_transfer);
-        ActivityController<TransferFragmentActivity> transfer = Walk.next(home.get(), TransferFragmentActivity.class);
+        ActivityController<TransferFragmentActivity> transfer = next(home.get(), TransferFragmentActivity.class);
 
         pick(transfer, R.id.llTransferClient, ClientFragmentActivity.class, R.id.lvClient, "Acme");
         pick(transfer, R.id.llTransferMatterName, MatterFragmentActivity.class, R.id.lvMatter, "Acme v. Zeta");
@@ -43,7 +45,7 @@ public class TransferTest {
         assertEquals("Zeta merger", ((TextView) transfer.get().findViewById(R.id.tvMatterTransferName)).getText().toString());
 
         transfer.get().findViewById(R.id.btnProcess).performClick();
-        Walk.waitFor(() -> transfer.get().isFinishing());
+        waitFor(() -> transfer.get().isFinishing());
         for (String id : new String[] {"E1", "E2"}) {
             Entry moved = DatabaseHelper.getHelper().getEntryDAO().getDataById(id);
             assertEquals("C2", moved.getClientRef().getId());
@@ -62,7 +64,7 @@ public class TransferTest {
         HomeActivity home = Walk.home().get();
         Walk.entries(Walk.entry("E1", "C1", "M1", "Drafting", ""));
         shadowOf(home).clickMenuItem(R.id.menu_transfer);
-        TransferFragmentActivity transfer = Walk.next(home, TransferFragmentActivity.class).get();
+        TransferFragmentActivity transfer = next(home, TransferFragmentActivity.class).get();
         pickBeside(transfer, R.id.llTransferClient, R.id.lvClient, "Acme");
         pickBeside(transfer, R.id.llTransferMatterName, R.id.lvMatter, "Acme v. Zeta");
         pickBeside(transfer, R.id.llTransferClientTransferName, R.id.lvClient, "Zeta");
@@ -70,7 +72,7 @@ public class TransferTest {
         assertEquals("Acme v. Zeta", ((TextView) transfer.findViewById(R.id.tvMatterName)).getText().toString());
 
         transfer.findViewById(R.id.btnProcess).performClick();
-        Walk.waitFor(() -> transfer.isFinishing());
+        waitFor(() -> transfer.isFinishing());
         assertEquals("M2/C2", DatabaseHelper.getHelper().getEntryDAO().getDataById("E1").getMatter().getPid());
     }
 
@@ -86,7 +88,7 @@ public class TransferTest {
             Class<? extends Activity> picker, int list, String name) {
         transfer.get().findViewById(row).performClick();
         transfer.pause();
-        Activity chooser = Walk.next(transfer.get(), picker).get();
+        Activity chooser = next(transfer.get(), picker).get();
         ListView rows = (ListView) chooser.findViewById(list);
         Walk.clickRow(rows, Walk.position(rows, name));
         assertTrue(chooser.isFinishing());

@@ -2,14 +2,11 @@ package com.pelvalix.app.jobs;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,19 +14,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.pelvalix.Fixtures;
-import com.pelvalix.app.activity.BaseActivity;
 import com.pelvalix.app.activity.HomeActivity;
-import com.pelvalix.utils.ServerSettingsManager;
-import com.pelvalix.utils.SyncCallBackManager;
-import com.pelvalix.utils.TranslationsManager;
 import com.pelvalix.webservice.ParserManager;
 
 /** Steps a user takes, for the job tests. */
@@ -67,11 +58,7 @@ final class Walk {
 
     /** Signs in, stores DATA plus the given elements, and opens the launcher as a fresh process would. */
     static ActivityController<HomeActivity> home(String... elements) throws Exception {
-        BaseActivity.getBundle().clear();
-        ReflectionHelpers.setStaticField(BaseActivity.class, "checkedForOldEntry", false);
-        ReflectionHelpers.setStaticField(TranslationsManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(SyncCallBackManager.class, "listSync", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(ServerSettingsManager.class, "mCache")).clear();
+        Fixtures.freshProcess();
         Fixtures.signIn(RuntimeEnvironment.getApplication());
         StringBuilder json = new StringBuilder(DATA);
         for (String element : elements)
@@ -82,30 +69,7 @@ final class Walk {
         return home;
     }
 
-    /** Opens the activity the given one has just started, with the intent it built. */
-    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
-        if (!expected.getName().equals(intent.getComponent().getClassName()))
-            fail("started " + intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
-        idle();
-        return controller;
-    }
-
     static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Waits (bounded) for work on other threads, idling the main looper meanwhile. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
         ShadowLooper.idleMainLooper();
     }
 

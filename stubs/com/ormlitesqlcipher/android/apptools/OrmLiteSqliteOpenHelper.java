@@ -16,16 +16,10 @@ import android.util.Log;
 
 import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.android.AndroidDatabaseConnection;
-import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.support.DatabaseConnection;
-import com.j256.ormlite.table.DatabaseTableConfigLoader;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.sql.SQLException;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -53,7 +47,7 @@ public abstract class OrmLiteSqliteOpenHelper {
      * @param factory
      *            not used; the platform's default cursors are used
      * @param configFile
-     *            optional ORMLite table-config file; null when the tables are read from annotations
+     *            not used: the only caller passes null, its tables are read from annotations
      * @param password
      *            not used: the stand-in database is not encrypted
      * @param hook
@@ -65,9 +59,6 @@ public abstract class OrmLiteSqliteOpenHelper {
         mHook = hook;
         mOpenHelper = new PlainOpenHelper(context, databaseName, databaseVersion);
         connectionSource = new AndroidConnectionSource(mOpenHelper);
-        if (configFile != null) {
-            loadTableConfigs(configFile);
-        }
         Log.d(TAG, "Helper for " + databaseName + " v" + databaseVersion + " (plain, unencrypted SQLite)");
     }
 
@@ -143,26 +134,6 @@ public abstract class OrmLiteSqliteOpenHelper {
         } finally {
             if (clearSpecial) {
                 cs.clearSpecialConnection(conn);
-            }
-        }
-    }
-
-    private void loadTableConfigs(File configFile) {
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(configFile), "UTF-8"), 4096);
-            DaoManager.addCachedDatabaseConfigs(DatabaseTableConfigLoader.loadDatabaseConfigFromReader(reader));
-        } catch (IOException e) {
-            throw new IllegalStateException("Could not read config file " + configFile, e);
-        } catch (SQLException e) {
-            throw new IllegalStateException("Could not load config file " + configFile, e);
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    // nothing more to do
-                }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.pelvalix.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.util.TypedValue;
 import android.view.View;
@@ -35,6 +36,9 @@ public class CalendarDayView extends CalendarCellView {
 
     private TextView tvCalendarDay;
 
+    /** The day number's colour as the cell was made, given back to a reused cell's current-month day. */
+    private ColorStateList dayColors;
+
     private ImageView ivDayTimer;
 
     private int count = 0;
@@ -57,6 +61,7 @@ public class CalendarDayView extends CalendarCellView {
         // Passes mCurOrientation, still 0 here, so the orientation check in super never fires.
         // Only a height that differs from 0 re-inflates the hierarchy built in the constructor.
         updateView(_width, _height, mCurOrientation);
+        dayColors = tvCalendarDay.getTextColors();
         setData();
         setBackground();
     }
@@ -163,7 +168,7 @@ public class CalendarDayView extends CalendarCellView {
                     rootLinearLayout.setBackgroundResource(R.drawable.current_month_day);
                 else
                     rootLinearLayout.setBackgroundResource(R.drawable.current_month_last_day_week);
-
+                tvCalendarDay.setTextColor(dayColors);
                 break;
             case NOT_CURRENT_MONTH:
                 if (backgroundType == CalendarDayBackground.DAY)

@@ -2,6 +2,8 @@ package com.pelvalix.timesheet;
 
 import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
@@ -54,11 +56,13 @@ public class MonthCalendarTest extends Sheet {
         Sheet.swipe(calendar.findViewById(R.id.calendar), 0, 150);
         waitFor(() -> released.getText().toString().equals("2.00"));
         assertEquals(Utils.getFormattedCalendarMonth(lastMonth), title.getText().toString());
+        assertCurrentMonthDaysDark(calendar);
 
         // Today's month again.
         shadowOf(home).clickMenuItem(R.id.ab_item_current_day);
         waitFor(() -> unreleased.getText().toString().equals("1.50"));
         assertEquals(Utils.getFormattedCalendarMonth(today), title.getText().toString());
+        assertCurrentMonthDaysDark(calendar);
 
         // The month picker.
         calendar.findViewById(R.id.rlCalendarDatePeriod).performClick();
@@ -110,5 +114,18 @@ public class MonthCalendarTest extends Sheet {
                 nextYear.get(Calendar.YEAR), nextYear.get(Calendar.MONTH), 1);
         Sheet.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Utils.getFormattedCalendarMonth(nextYear), title.getText().toString());
+    }
+
+    /** A reused day cell gives a day of the month shown its normal colour, not the other months' grey. */
+    private static void assertCurrentMonthDaysDark(CalendarView calendar) {
+        GridView grid = (GridView) calendar.findViewById(R.id.calendar);
+        int grey = grid.getResources().getColor(R.color.Calendar_other_month_dey);
+        assertTrue(grid.getChildCount() > 0);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            CalendarDay day = (CalendarDay) grid.getAdapter().getItem(grid.getFirstVisiblePosition() + i);
+            if (day.getTypeDay() == CalendarDay.TypeDay.CURRENT_MONTH)
+                assertNotEquals(day.getDate().getTime().toString(), grey,
+                        ((TextView) grid.getChildAt(i).findViewById(R.id.calendar_day)).getCurrentTextColor());
+        }
     }
 }

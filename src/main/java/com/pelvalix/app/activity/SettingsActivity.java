@@ -286,6 +286,7 @@ public class SettingsActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
+			case R.id.layDteUrl:
 			case R.id.tvDteUrl:
 			case R.id.tvDteUrlCaption:
 				openDteUrlDialog();

@@ -83,6 +83,7 @@ public class HousekeepingTest {
         assertEquals("text/plain", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Server refused the entries"));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("TK1"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Device ID: " + PreferenceMapper.getDeviceId(app)));
     }
 
     /** Job 25 on a tablet: the chosen log shows beside the list and the share item sends it. */
@@ -147,7 +148,7 @@ public class HousekeepingTest {
 
         settings.findViewById(R.id.layUserInformation).performClick();
         Walk.idle();
-        edit(settings, R.id.tvDteUrl, "https://time.firm.example/svc/");
+        edit(settings, R.id.layDteUrl, "https://time.firm.example/svc/");
         edit(settings, R.id.layDatabaseAlias, "DB2");
         edit(settings, R.id.layRegistrationId, "7e57");
         assertEquals("https://time.firm.example/svc/", PreferenceMapper.getUrl(app));

@@ -129,7 +129,7 @@ public class LogsFragmentActivity extends BaseActivity {
         String databaseInfo = PreferenceMapper.getDataBasaAlias(ctx);
         String timeKeeperId = PreferenceMapper.getTimekeeper(ctx);
         String operatorId = PreferenceMapper.getOperator(ctx);
-        String dteId = PreferenceMapper.getDteId(ctx);
+        String dteId = PreferenceMapper.getDeviceId(ctx);
 
         String message = log.getDescription();
         String stackTrace = log.getStackTrace();

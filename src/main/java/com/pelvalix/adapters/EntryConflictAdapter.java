@@ -407,6 +407,7 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 					holder.tvServerValue.setText(sdf.format(serverEntry.getRealizedDate()));
 				}
 			} else { //they are equal
+				displayNoConflict(holder);
 				if (!DateUtil.equal(localEntry.getRealizedDate(), DateUtil.getDefaultDate())){
 					holder.tvLocalValue.setText(sdf.format(localEntry.getRealizedDate()));
 					displayNoConflict(holder);
@@ -450,13 +451,14 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 		} catch (SQLException e) {
 			Logger.getLogger().error(TAG, e);
 		}
+		displayNoConflict(holder);
 		if (lastModifiedByLocal != null && lastModifiedByServer != null) {
 			if (!lastModifiedByLocal.getId().equalsIgnoreCase(lastModifiedByServer.getId())){
 				displayConflict(holder);
 				holder.tvLocalValue.setText(lastModifiedByLocal.getName());
 				holder.tvServerValue.setText(lastModifiedByServer.getName());
 			} else {
-				holder.tvLocalValue.setText(localEntry.getLastModifiedBy().getName());
+				holder.tvLocalValue.setText(lastModifiedByLocal.getName());
 				displayNoConflict(holder);
 			}
 		} else if (localEntry.getLastModifiedBy() != null && serverEntry.getLastModifiedBy() != null) {
@@ -646,6 +648,7 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 		} else {
 			
 			
+			displayNoConflict(holder);
 			if (localEntry.getTimekeeper() != null) {
 				holder.tvLocalValue.setText(localEntry.getTimekeeper().getName());
 				displayConflict(holder);

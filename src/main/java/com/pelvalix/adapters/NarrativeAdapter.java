@@ -297,6 +297,11 @@ public class NarrativeAdapter extends ArrayAdapter<Narrative> implements Narrati
             // Runs on the UI thread. Only listSearch is swapped, and ArrayAdapter's own list is
             // left untouched.
             listSearch = (List<Narrative>) filterResults.values;
+            // Selections are stored by row position, which no longer matches after the list changes.
+            if (selectedItems != null && !selectedItems.isEmpty()) {
+                selectedItems.clear();
+                if (checkedListener != null) checkedListener.OnChange(false);
+            }
             notifyDataSetChanged();
         }
     }

@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -100,6 +102,23 @@ public class NarrativeJobsTest {
         actionMode(list.get(), rows, 2, 2); // delete
         assertTrue(DatabaseHelper.getHelper().getNarrativeDAO().getDataById("MTG/OP1").isDelete());
         assertEquals(2 + 1, rows.getAdapter().getCount());
+    }
+
+    /** Job 20: a search run while codes are ticked leaves no other code ticked in their place. */
+    @Test
+    public void searchingClearsTheTickedCodes() throws Exception {
+        Walk.home(CODES + ",{\"t\":\"nc\",\"id\":\"ADM\",\"list\":\"OP1\",\"name\":\"Admin\",\"note\":\"admin work\"}");
+        ActivityController<NarrativeListFragmentActivity> list = Robolectric.buildActivity(NarrativeListFragmentActivity.class, new Intent()).setup();
+        ListView rows = (ListView) list.get().findViewById(R.id.lvNarrative);
+        assertEquals("RES", ((TextView) rows.getChildAt(0).findViewById(R.id.tvCaption)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.cbSelect).performClick();
+        Walk.idle();
+        EditText find = (EditText) list.get().findViewById(R.id.edNarrative);
+        find.setText("adm");
+        find.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Walk.idle();
+        assertEquals("ADM", ((TextView) rows.getChildAt(0).findViewById(R.id.tvCaption)).getText().toString());
+        assertFalse(((CheckBox) rows.getChildAt(0).findViewById(R.id.cbSelect)).isChecked());
     }
 
     /** A code kept in another operator's list opens locked, can't be saved, and offers no delete. */

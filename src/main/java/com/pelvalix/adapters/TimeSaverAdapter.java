@@ -165,6 +165,7 @@ public class TimeSaverAdapter extends BaseExpandableListAdapter {
             if (currentTimerEntry != null) {
                 if (correspondingEntry.getId().equalsIgnoreCase(currentTimerEntry.getId())) {
                     template.setCurrentEntry(currentTimerEntry);
+                    correspondingEntry = currentTimerEntry;
                 }
             }
 

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -388,7 +389,9 @@ public class UserFieldAdapter extends BillableAdapter<UserFieldValue> {
 						throws SAXException {
 					// The parser may deliver one element's text in several chunks, so the text is
 					// appended rather than assigned.
-					mCurMessageBuilder.append(ch, start, length);
+					if (mCurMessageBuilder != null) {
+						mCurMessageBuilder.append(ch, start, length);
+					}
 				}
 
 			});
@@ -528,6 +531,7 @@ public class UserFieldAdapter extends BillableAdapter<UserFieldValue> {
 		private static String utcToLocal(String utcTimestamp) {
 			String resultDate = "";
 			final SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			try {
 				Date date = utcDateFormat.parse(utcTimestamp);
 				DateFormat outputFormat = DateFormat.getDateTimeInstance();

@@ -123,8 +123,8 @@ public class ClientAdapter extends BillableAdapter<Client> {
 				results.values = list;
 			} else {
 				for (Client client : list) {
-					if (client.getId().toLowerCase(Locale.US).contains(prefix.toLowerCase())
-							|| client.getName().toLowerCase().contains(prefix.toLowerCase())) {
+					if (client.getId().toLowerCase(Locale.US).contains(prefix)
+							|| client.getName().toLowerCase(Locale.US).contains(prefix)) {
 						listBuf.add(client);
 					}
 

@@ -133,8 +133,8 @@ public class MatterAdapter extends BillableAdapter<Matter> {
 				
 			} else {
 				for(final Matter mat: list){
-					if(mat.getName().toLowerCase(Locale.US).contains(textInput.toLowerCase()) || 
-							mat.getId().toLowerCase().contains(textInput.toLowerCase())) {
+					if(mat.getName().toLowerCase(Locale.US).contains(textInput) || 
+							mat.getId().toLowerCase(Locale.US).contains(textInput)) {
 						bufList.add(mat);
 					}
 				}

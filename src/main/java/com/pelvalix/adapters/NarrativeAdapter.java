@@ -274,8 +274,8 @@ public class NarrativeAdapter extends ArrayAdapter<Narrative> implements Narrati
                 // narrative id throws. A null or empty query returns every narrative.
                 if (str != null && str.length() != 0) {
                     for (Narrative narra : allList) {
-                        if (narra.getId().toLowerCase(Locale.US).contains(str.toLowerCase())
-                                || (narra.getNote() != null && narra.getNote().toLowerCase().contains(str.toLowerCase())))
+                        if (narra.getId().toLowerCase(Locale.US).contains(str)
+                                || (narra.getNote() != null && narra.getNote().toLowerCase(Locale.US).contains(str)))
                             listBuf.add(narra);
                     }
                     results.count = listBuf.size();

@@ -141,8 +141,8 @@ public class UserFieldValueAdapter extends BillableAdapter<UserFieldValue> {
 			}
 			else {
 				for (UserFieldValue uf : list) {
-					if ((uf.getName() != null && uf.getName().toLowerCase(Locale.US).contains(prefix.toLowerCase())) ||
-						(uf.getId() != null && uf.getId().toLowerCase().contains(prefix.toLowerCase()))) {
+					if ((uf.getName() != null && uf.getName().toLowerCase(Locale.US).contains(prefix)) ||
+						(uf.getId() != null && uf.getId().toLowerCase(Locale.US).contains(prefix))) {
 						listBuf.add(uf);
 					}
 				}

@@ -166,7 +166,7 @@ public class BaseActivity extends SherlockFragmentActivity implements MenuItem.O
 					refreshItem.setEnabled(false);
 				} else {
 					refreshItem.setActionView(null);
-					refreshItem.setTitle(getString(R.string.menu_doing_synchronization));
+					refreshItem.setTitle(TranslationsManager.getInstance().getTString(TranslationCaptions.MENU_SYNCHRONIZE));
 					refreshItem.setEnabled(true);
 				}
 			}

@@ -146,7 +146,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Other components check this flag through isInstanceStateSaved() to avoid fragment
-        // transactions after the state is saved. It is reset only in onCreate.
+        // transactions after the state is saved. It is reset in onCreate and onResume.
         isInstanceStateSaved = true;
     }
 
@@ -481,6 +481,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     @Override
     protected void onResume() {
+        isInstanceStateSaved = false;
         // hide keyboard
         Utils.hidekeyboard(this);
         refreshEntryFragment();
@@ -776,7 +777,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                                     @Override
                                     public void onFinished(AccountManager.AccountOperationResult result, Object data) {
                                         //change device locked state
-                                        PreferenceMapper.putLocked(HomeActivity.this, 2);
+                                        if (result == AccountManager.AccountOperationResult.RESULT_OK) {
+                                            PreferenceMapper.putLocked(HomeActivity.this, AccountManager.LOCKED_AND_SENT_STATE);
+                                        }
                                     }
                                 });
                     }
@@ -2131,7 +2134,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                     }
                 });
 
-        createTempClientDialog.setButton(Dialog.BUTTON_NEUTRAL, TranslationsManager.getInstance()
+        createTempClientDialog.setButton(Dialog.BUTTON_POSITIVE, TranslationsManager.getInstance()
                 .getTString(TranslationCaptions.BTN_SET_CAPTION),
                 new DialogInterface.OnClickListener() {
 

@@ -85,7 +85,7 @@ public class TempClientMatterTest {
         Walk.idle();
         ListView fields = (ListView) home.findViewById(R.id.lvUserField);
         Walk.tapRow(fields, 0);
-        createInDialog(home, DialogInterface.BUTTON_NEUTRAL, "Counter client");
+        createInDialog(home, DialogInterface.BUTTON_POSITIVE, "Counter client");
         assertTrue(DatabaseHelper.getHelper().getClientDAO().getDataById("$1").isLocal());
         ListView clientRows = (ListView) home.findViewById(R.id.lvClient);
         Walk.clickRow(clientRows, Walk.position(clientRows, "Counter client"));

@@ -72,7 +72,7 @@ public class SettingsActivity extends BaseActivity {
 		case android.R.id.home:
 			// Only the information screen is ever put on the back stack. Up pops it to return to
 			// the interface screen, and from the interface screen Up closes the activity.
-			if (informationOpened) {
+			if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 				getSupportFragmentManager().popBackStack();
 				informationOpened = false;
 			} else {

@@ -156,9 +156,9 @@ public class StatusActivity extends BaseActivity {
 
 	private String getPendingEntries()
 	{
-		// Unlike the other counts, this falls back to "0" on SQLException, so a failed query looks
-		// like nothing pending.
-		String entries = "0";
+		// Like the other counts, this falls back to an empty string on SQLException, so a failed
+		// query does not look like nothing pending.
+		String entries = "";
 		try {
 			long result = DatabaseHelper.getHelper().getEntryDAO().getCountNoSyncEntries();
 			entries = String.valueOf(result);

@@ -35,11 +35,13 @@ public class ChooseDateFragmentActivity extends BaseActivity implements ChooseDa
 		getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		getBaseActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		// No layout is set; the fragment goes straight into the window content view.
-		ft.add(android.R.id.content, fragment);
-		ft.attach(fragment);
-		ft.commit();
+		if (savedState == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			// No layout is set; the fragment goes straight into the window content view.
+			ft.add(android.R.id.content, fragment);
+			ft.attach(fragment);
+			ft.commit();
+		}
 
 	}
 	

@@ -45,10 +45,12 @@ public class ChooseMonthFragmentActivity extends BaseActivity implements ChooseD
 		getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		getBaseActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(android.R.id.content, fragment);
-		ft.attach(fragment);
-		ft.commit();
+		if (savedState == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(android.R.id.content, fragment);
+			ft.attach(fragment);
+			ft.commit();
+		}
 
 	}
 	

@@ -49,6 +49,7 @@ public class ChooseTimeFragmentActivity extends BaseActivity implements
     private static final String P_START_MINUTE = "start_minute";
     private static final String P_STOP_HOUR = "stop_hour";
     private static final String P_STOP_MINUTE = "stop_minute";
+    private static final String P_OPERATION = "operation";
 
     @Override
     protected void onCreate(Bundle savedState) {
@@ -61,6 +62,7 @@ public class ChooseTimeFragmentActivity extends BaseActivity implements
         initControls();
         if (savedState != null) {
             setDataFromBundle(savedState);
+            operation = IntervalOperation.valueOf(savedState.getString(P_OPERATION));
         } else {
             if (getBundle().containsKey("operation")) {
                 // valueOf throws if the stored string is not the exact name of an
@@ -184,6 +186,7 @@ public class ChooseTimeFragmentActivity extends BaseActivity implements
         outState.putInt(P_STOP_HOUR, tpStop.getCurrentHour());
         outState.putInt(P_STOP_MINUTE, tpStop.getCurrentMinute());
         outState.putInt(P_CURRENT_TAB, tabHost.getCurrentTab());
+        outState.putString(P_OPERATION, operation.name());
     }
 
     @Override

@@ -65,9 +65,10 @@ public class CreateLocalClientFragmentActivity extends BaseActivity {
                     // second one.
                     DatabaseHelper.getHelper().getClientDAO().createOrUpdate(client);
                 } catch (SQLException e) {
-                    // A database failure is only logged; analytics still run and the screen still
-                    // closes.
+                    // A database failure is logged; analytics are skipped and the screen stays
+                    // open.
                     Logger.getLogger().error("Create local client", e);
+                    return true;
                 }
             
                 Analytics.trackEntry("Create Temp Client", null);

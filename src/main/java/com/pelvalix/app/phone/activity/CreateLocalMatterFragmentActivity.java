@@ -83,11 +83,11 @@ public class CreateLocalMatterFragmentActivity extends BaseActivity {
             }
             
                 try {
-                    // A database failure is only logged; analytics still run and the screen still
-                    // closes.
+                    // A database failure is logged and the form stays open, without analytics.
                     DatabaseHelper.getHelper().getMatterDAO().createOrUpdate(matter);
                 } catch (SQLException e) {
                     Logger.getLogger().error("Create local matter", e);
+                    return true;
                 }
             
                 Analytics.trackEntry("Create Temp Matter", null);

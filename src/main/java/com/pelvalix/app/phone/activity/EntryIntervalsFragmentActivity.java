@@ -41,10 +41,12 @@ public class EntryIntervalsFragmentActivity extends BaseActivity {
             ft.add(android.R.id.content, fIntervals, "EntryIntervalsFragment");
             ft.attach(fIntervals);
             ft.commit();
-
-            getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-            getBaseActionBar().setDisplayHomeAsUpEnabled(true);
+        } else {
+            fIntervals = (EntryIntervalsFragment) getSupportFragmentManager().findFragmentByTag("EntryIntervalsFragment");
         }
+
+        getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        getBaseActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

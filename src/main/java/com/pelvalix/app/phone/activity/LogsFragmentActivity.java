@@ -154,7 +154,7 @@ public class LogsFragmentActivity extends BaseActivity {
         String EVENT_LOG_SHARE_STACK_CAPTION = TranslationsManager.getInstance().getTString(TranslationCaptions.EVENT_LOG_SHARE_STACK_CAPTION) + ":";
 
 
-        String messagePattern = "%s: %s - %s; %s %s";
+        String messagePattern = "%s %s - %s; %s %s";
         subject = String.format(messagePattern,
                 EVENT_LOG_SHARE_SUBJ_PREFIX_CAPTION,
                 logDate,

@@ -41,11 +41,12 @@ public class MatterFragmentActivity extends BaseActivity {
             ft.attach(matterFragment);
             ft.commit();
 
-            getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-            getBaseActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
             matterFragment = (MatterFragment) getSupportFragmentManager().findFragmentByTag(tag);
         }
+
+        getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        getBaseActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Read from the intent on every create, so it survives recreation.
         launchedFromTransfer = getIntent().getBooleanExtra(LAUNCHED_FROM_TRANSFER, false);

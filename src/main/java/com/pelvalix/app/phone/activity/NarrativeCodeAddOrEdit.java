@@ -47,20 +47,28 @@ public class NarrativeCodeAddOrEdit extends BaseActivity {
             // Removed right after reading, so the id is picked up only once.
             narrativeId = getBundle().getString(F_NARRATIVE_CODE_ID);
             getBundle().remove(F_NARRATIVE_CODE_ID);
-
-            if (narrativeId != null) {
-                narrativeCode = new NarrativeCode(this, null, true);
-            } else {
-                narrativeCode = new NarrativeCode(this, null, false);
-            }
-
-            getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-            getBaseActionBar().setDisplayHomeAsUpEnabled(true);
-            setContentView(narrativeCode);
-
-            // fillData runs only on a fresh start, not after recreation.
-            fillData();
+        } else {
+            narrativeId = savedInstanceState.getString(F_NARRATIVE_CODE_ID);
         }
+
+        if (narrativeId != null) {
+            narrativeCode = new NarrativeCode(this, null, true);
+        } else {
+            narrativeCode = new NarrativeCode(this, null, false);
+        }
+
+        getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        getBaseActionBar().setDisplayHomeAsUpEnabled(true);
+        setContentView(narrativeCode);
+
+        // fillData runs on a fresh start and after recreation.
+        fillData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(F_NARRATIVE_CODE_ID, narrativeId);
     }
 
     private void fillData() {
@@ -105,11 +113,18 @@ public class NarrativeCodeAddOrEdit extends BaseActivity {
             }
         } else {
             try {
-                // For a new code the view shows the current operator's id, but only if that
-                // operator exists locally.
-                Operator operator = DatabaseHelper.getHelper().getOperatorDAO().getDataById(PreferenceMapper.getOperator(this));
-                if (operator != null) {
-                    narrativeCode.getTvOperator().setText(operator.getId());
+                // For a new code the view shows the current timekeeper's or operator's id, as save
+                // stamps it, but only if that record exists locally.
+                if (ServerSettingsManager.isTkNarrCodes()) {
+                    Timekeeper timekeeper = DatabaseHelper.getHelper().getTimekeeperDAO().getDataById(PreferenceMapper.getTimekeeper(this));
+                    if (timekeeper != null) {
+                        narrativeCode.getTvOperator().setText(timekeeper.getId());
+                    }
+                } else {
+                    Operator operator = DatabaseHelper.getHelper().getOperatorDAO().getDataById(PreferenceMapper.getOperator(this));
+                    if (operator != null) {
+                        narrativeCode.getTvOperator().setText(operator.getId());
+                    }
                 }
             } catch (SQLException e) {
                 Logger.getLogger().error(TAG, e);

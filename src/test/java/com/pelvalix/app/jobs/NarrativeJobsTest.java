@@ -156,6 +156,7 @@ public class NarrativeJobsTest {
         actionMode(home, codes, 1, 1);
         NarrativeEditListFragmentActivty edit = next(home, NarrativeEditListFragmentActivty.class).get();
         assertEquals("OTH", ((TextView) edit.findViewById(R.id.tvCode)).getText().toString());
+        assertFalse(edit.findViewById(R.id.edText).isEnabled());
         ((EditText) edit.findViewById(R.id.edText)).setText("still not mine");
         shadowOf(edit).clickMenuItem(R.id.ab_item_save);
         assertEquals("not mine", DatabaseHelper.getHelper().getNarrativeDAO().getDataById("OTH/OP9").getNote());

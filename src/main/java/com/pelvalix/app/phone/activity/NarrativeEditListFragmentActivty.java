@@ -269,7 +269,9 @@ public class NarrativeEditListFragmentActivty extends BaseActivity implements En
 				narrativeCode = new NarrativeCode(NarrativeEditListFragmentActivty.this, null, true);
 			
 			if(isNew){// Add new
-				if( operator != null){
+				if(ServerSettingsManager.isTkNarrCodes() && timekeeper != null){
+				narrativeCode.getTvOperator().setText(timekeeper.getId());
+				}else if(!ServerSettingsManager.isTkNarrCodes() && operator != null){
 				narrativeCode.getTvOperator().setText(operator.getId());
 				}else{
 				narrativeCode.getTvOperator().setText("");
@@ -278,14 +280,14 @@ public class NarrativeEditListFragmentActivty extends BaseActivity implements En
 			}else{// edit existing record 				
 				narrativeCode.getTvOperator().setText(curNarrative.getList());
 				boolean isNarrLock = false;
-				// lock when the narrative's list is empty and differs from the current timekeeper/operator id
+				// lock when the narrative's list is set and differs from the current timekeeper/operator id
 				if(ServerSettingsManager.isTkNarrCodes()){
-					if(!timekeeper.getId().equalsIgnoreCase(curNarrative.getList())
-							&& curNarrative.getList().equalsIgnoreCase(""))
+					if(timekeeper != null && !curNarrative.getList().equalsIgnoreCase("")
+							&& !timekeeper.getId().equalsIgnoreCase(curNarrative.getList()))
 						isNarrLock = true;
 					
 				}else{
-					if(operator != null && curNarrative.getList().equalsIgnoreCase("")
+					if(operator != null && !curNarrative.getList().equalsIgnoreCase("")
 							&& !operator.getId().equalsIgnoreCase(curNarrative.getList()))
 						isNarrLock = true;
 				}
@@ -506,14 +508,14 @@ public class NarrativeEditListFragmentActivty extends BaseActivity implements En
 		                                	// reload the stored record before marking it deleted
 		        	                    	  nObj = DatabaseHelper.getHelper().getNarrativeDAO().getDataById(nObj.getPrimaryId());
 		        	                    	  if(ServerSettingsManager.isTkNarrCodes()){
-		        	                    		if(timekeeper.getId().equalsIgnoreCase(nObj.getList())){
+		        	                    		if(timekeeper != null && timekeeper.getId().equalsIgnoreCase(nObj.getList())){
 		        	                    			nObj.setSynchronized(false);
 		        	                    			nObj.setDelete(true);
 		        	                    			DatabaseHelper.getHelper().getNarrativeDAO().update(nObj);
 		        	                    			count++;
 		        	                    		} 
 		        	                    	  }else{
-		        	                    		  if(operator.getId().equalsIgnoreCase(nObj.getList())){
+		        	                    		  if(operator != null && operator.getId().equalsIgnoreCase(nObj.getList())){
 		        	                    			  nObj.setSynchronized(false);
 		      	                    			 nObj.setDelete(true);
 		      	                    			 DatabaseHelper.getHelper().getNarrativeDAO().update(nObj);

@@ -21,27 +21,27 @@ public class TransferFragmentActivity extends  BaseActivity {
         // Created on every onCreate so onResume always has an instance to refresh. It is added to
         // the screen only when there is no saved state.
         fTransfer = new TransferFragment();
+        if (UIUtils.isTablet(getApplicationContext())) {
+            setContentView(R.layout.transfer_fragmentactivity);
+        }
         if (savedInstanceState == null) {
             // On tablets the fragment goes into R.id.masterFragment of its own layout, without
             // arguments. On phones it goes straight into the content view with the intent extras.
             if (UIUtils.isTablet(getApplicationContext())) {
-                setContentView(R.layout.transfer_fragmentactivity);
 		        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		        ft.replace(R.id.masterFragment, fTransfer, "TransferFragment");
 		        ft.attach(fTransfer);		      
 		        ft.commit();
-		        getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-		        getBaseActionBar().setDisplayHomeAsUpEnabled(true);
             } else {
                 fTransfer.setArguments(getIntent().getExtras());
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	            ft.add(android.R.id.content,fTransfer, "TransferFragment");
 	            ft.attach(fTransfer);
 	            ft.commit();
-	            getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-		        getBaseActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
+        getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        getBaseActionBar().setDisplayHomeAsUpEnabled(true);
     }
     
     @Override

@@ -44,14 +44,13 @@ public class ClientFragmentActivity extends BaseActivity {
             ft.add(android.R.id.content, clientFragment);
             ft.attach(clientFragment);
             ft.commit();
-
-            // Action bar init
-            getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-            getBaseActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
             // Fragment restored by the framework after recreation
             clientFragment = (ClientFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
+        // Action bar init
+        getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        getBaseActionBar().setDisplayHomeAsUpEnabled(true);
         Logger.getLogger().debug("<< ClientFragmentActivity, onCreate()");
     }
     

@@ -37,11 +37,11 @@ public class NarrativeFragmentActivity extends BaseActivity{
 			ft.add(android.R.id.content, narrativeFragment, tag);
 			ft.attach(narrativeFragment);
 			ft.commit();
-			getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-			getBaseActionBar().setDisplayHomeAsUpEnabled(true);			
 		}
 		else
 				narrativeFragment = (NarrativeFragment) getSupportFragmentManager().findFragmentByTag(tag);
+		getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		getBaseActionBar().setDisplayHomeAsUpEnabled(true);
 		
 	}
 	

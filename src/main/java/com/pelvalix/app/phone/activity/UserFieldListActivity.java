@@ -21,7 +21,7 @@ public class UserFieldListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
     	// Only on first creation. A recreated activity gets the fragment back from the fragment
-    	// manager, and the action bar set-up below is skipped then too.
+    	// manager; the action bar set-up below runs every time.
     	if(savedInstanceState==null){
             UserFieldListFragment fUserFiled = new UserFieldListFragment();
             fUserFiled.setArguments(getIntent().getExtras());
@@ -29,9 +29,9 @@ public class UserFieldListActivity extends BaseActivity {
             ft.add(android.R.id.content,fUserFiled);
             ft.attach(fUserFiled);
             ft.commit();
-            getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-            getBaseActionBar().setDisplayHomeAsUpEnabled(true);
         }
+        getBaseActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        getBaseActionBar().setDisplayHomeAsUpEnabled(true);
     }
 	
 	@Override

@@ -72,6 +72,25 @@ public class FilterTest extends Sheet {
     }
 
     @Test
+    public void phoneShowsOnlyTheConvertedEntriesWhenOnlyConvertedIsTicked() throws Exception {
+        Sheet.signIn();
+        entries();
+        Entry converted = Sheet.entry(LAST.getTime(), 900000, true);
+        converted.setConverted(true);
+        DatabaseHelper.getHelper().getEntryDAO().update(converted);
+        HomeActivity home = Sheet.home();
+        ListView list = Sheet.entries(home, 4);
+
+        shadowOf(home).clickMenuItem(R.id.ab_item_filter);
+        FilterFragmentActivity filter = Sheet.follow(home, FilterFragmentActivity.class);
+        filter.findViewById(R.id.chbFilterReleased).performClick();
+        filter.findViewById(R.id.chbFilterUnreleased).performClick();
+        filter.findViewById(R.id.btnSetFilter).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(converted.getId(), ((Entry) list.getAdapter().getItem(0)).getId());
+    }
+
+    @Test
     @Config(qualifiers = "large")
     public void tabletDialogNarrowsTheMonthToItsLastDayAndClears() throws Exception {
         Sheet.signIn();

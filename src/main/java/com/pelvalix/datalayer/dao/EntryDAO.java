@@ -281,9 +281,12 @@ public class EntryDAO extends BaseDao<Entry, String> {
         {
             where.and().eq("released", false);
         }
+        else if (!released && converted) // only converted operations
+        {
+            where.and().eq("converted", true);
+        }
 
-        // Example: with only converted set, neither a released nor a converted clause is added, so
-        // every entry of the period matches.
+        // Example: with only converted set, only the converted entries of the period match.
         if (!converted) // we do not need to include converted operations to the list
         {
             where.and().eq("converted", false);

@@ -120,10 +120,10 @@ public class Entry extends GenericEntry implements Parcelable, Cloneable {
         setCreatedInTimesaver(out.readByte() == 1);
         setRealizedDate(new Date(out.readLong()));
         setOriginapplication(out.readString());
-        setAutoRef(out.readInt());
+        setAutoRef(out.readLong());
         setTimekeeper(new Timekeeper(out.readString()));
         setWorkdate(new Date(out.readLong()));
-        setAmount(out.readInt());
+        setAmount((long) out.readDouble());
         setExpense(out.readByte() == 1);
         setReleased(out.readByte() == 1);
         setConverted(out.readByte() == 1);
@@ -135,12 +135,6 @@ public class Entry extends GenericEntry implements Parcelable, Cloneable {
         setReleasable(out.readByte() == 1);
         setIntervals(out.readString());
         setApplication(out.readString());
-        setIntervals(out.readString());
-        setApplication(out.readString());
-        setIntervals(out.readString());
-        setApplication(out.readString());
-
-        setBillable(new Billable(out.readString()));
 
         // Client, matter and operator are rebuilt from their ids and reloaded from the local
         // database. If a reload throws, the error is logged and that reference stays unset.
@@ -170,6 +164,8 @@ public class Entry extends GenericEntry implements Parcelable, Cloneable {
         setSelfEdit(out.readByte() == 1);
         setConflicted(out.readByte() == 1);
         setTimerRun(out.readByte() == 1);
+
+        setBillable(new Billable(out.readString()));
 
     }
 
@@ -420,19 +416,19 @@ public class Entry extends GenericEntry implements Parcelable, Cloneable {
         dest.writeString(id);
         dest.writeString(getNarrative());
         dest.writeByte((byte) (isSynchronized() ? 1 : 0));
+        dest.writeByte((byte) (isCreatedInTimesaver ? 1 : 0));
         if (getRealizedDate() != null) {
             dest.writeLong(getRealizedDate().getTime());
         }
         dest.writeString(getOriginapplication());
         dest.writeLong(getAutoRef());
-        if (getTimekeeper() != null) {
-            dest.writeString(getTimekeeper().getId());
-        }
+        dest.writeString(getTimekeeper() != null ? getTimekeeper().getId() : null);
         if (getWorkdate() != null) {
             dest.writeLong(getWorkdate().getTime());
         }
 
         dest.writeDouble(getAmount());
+        dest.writeByte((byte) (isExpense ? 1 : 0));
         dest.writeByte((byte) (isReleased() ? 1 : 0));
         dest.writeByte((byte) (isConverted() ? 1 : 0));
         if (getConvertDate() != null) {
@@ -452,14 +448,11 @@ public class Entry extends GenericEntry implements Parcelable, Cloneable {
         dest.writeString(getApplication());
 
         Client client = getClientRef();
-        if (client != null)
-            dest.writeString(client.getId());
+        dest.writeString(client != null ? client.getId() : null);
         Matter matter = getMatter();
-        if (matter != null)
-            dest.writeString(matter.getPid());
+        dest.writeString(matter != null ? matter.getPid() : null);
 
-        if (getOperator() != null)
-            dest.writeString(getOperator().getId());
+        dest.writeString(getOperator() != null ? getOperator().getId() : null);
 
         dest.writeByte((byte) (isEntryWarning() ? 1 : 0));
         dest.writeByte((byte) (isSelfEdit() ? 1 : 0));

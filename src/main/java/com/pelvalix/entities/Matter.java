@@ -121,11 +121,13 @@ public class Matter extends Validation implements Comparable<Matter> {
     public int compareTo(Matter another) {
         int result = 0;
         
-        if (getId().contains("$") && another.getId().contains("&")) {
+        boolean mine = getId().contains("$") || getId().contains("&");
+        boolean theirs = another.getId().contains("$") || another.getId().contains("&");
+        if (mine == theirs) {
             result = 0;
-        } else if (getId().contains("$")) {
-            result = -11;
-        } else if (another.getId().contains("&")) {
+        } else if (mine) {
+            result = -1;
+        } else if (theirs) {
             result = 1;
         }
         

@@ -259,12 +259,12 @@ public class Validation {
             filteredUserFieldList = new ArrayList<>();
             // The loop starts with an empty group that has no level set. Each time the level
             // changes, the current group is added before a new one is opened.
-            String level = "u1";
+            String level = null;
             UserFieldLevelCollection data = new UserFieldLevelCollection();
             // Grouping follows consecutive runs of the same level, not all items of a level
             // together, so the input order decides the groups.
             for (UserFieldCollection item : ufList_t) {
-                if (level != item.getUserFieldLevel()) {
+                if (level == null ? item.getUserFieldLevel() != null : !level.equals(item.getUserFieldLevel())) {
                     filteredUserFieldList.add(data);
                     level = item.getUserFieldLevel();
                     data = new UserFieldLevelCollection();

@@ -268,6 +268,7 @@ public class ConflictEntryResolveFragment extends BaseFragment implements View.O
 
     private void showMatter() {
         conflictDialogType = ConflictDialogType.MATTER;
+        conflictDetaleDialog = null;
 
         Matter localMatter = localEntry.getMatter();
         Matter serverMatter = serverEntry.getMatter();
@@ -305,6 +306,7 @@ public class ConflictEntryResolveFragment extends BaseFragment implements View.O
 
     private void showClient() {
         conflictDialogType = ConflictDialogType.CLIENT;
+        conflictDetaleDialog = null;
 
         Client localClient = localEntry.getClientRef();
         Client serverClient = serverEntry.getClientRef();
@@ -340,6 +342,7 @@ public class ConflictEntryResolveFragment extends BaseFragment implements View.O
 
     private void showWorkDate() {
         conflictDialogType = ConflictDialogType.WORK_DATE;
+        conflictDetaleDialog = null;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy MM dd");
         sdf.setTimeZone(ServerSettingsManager.getDefaultTimeZone());
@@ -377,6 +380,7 @@ public class ConflictEntryResolveFragment extends BaseFragment implements View.O
 
     private void showInterval() {
         conflictDialogType = ConflictDialogType.INTERVALS;
+        conflictDetaleDialog = null;
 
         EntryIntervalParser localparser = new EntryIntervalParser(localEntry);
         EntryIntervalParser serverparser = new EntryIntervalParser(serverEntry);
@@ -415,6 +419,7 @@ public class ConflictEntryResolveFragment extends BaseFragment implements View.O
 
     private void showTeemekeper() {
         conflictDialogType = ConflictDialogType.TIMEKEEPER;
+        conflictDetaleDialog = null;
 
         // Timekeepers match by id, ignoring case; the name is only what gets displayed.
         if (localEntry.getTimekeeper() != null && serverEntry.getTimekeeper() != null) {
@@ -468,6 +473,7 @@ public class ConflictEntryResolveFragment extends BaseFragment implements View.O
 
     private void showNarrative() {
         conflictDialogType = ConflictDialogType.NARRATIVE;
+        conflictDetaleDialog = null;
 
         String localNarrative = localEntry.getNarrative();
         String serverNarrative = serverEntry.getNarrative();

@@ -101,6 +101,7 @@ public class DetailEntryFragment extends BaseFragment implements View.OnClickLis
 	private boolean captionChanged = false;
 	private DetailBottomPanel detailpanel;
     private GestureDetector gDetector;
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 	
 	public boolean createEntryFronTemplate(){
 		return false;
@@ -131,6 +132,10 @@ public class DetailEntryFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onDestroyView() {
 		SyncCallBackManager.getSyncManager().removeOnUpdateFromServiceListener(this);
+		if (backStackListener != null && getFragmentManager() != null) {
+			getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		}
+		backStackListener = null;
 		isDestroy = true;
 		TranslationsManager.getInstance().removeOnTranslationsChangedListener(this);
 		super.onDestroyView();
@@ -444,7 +449,8 @@ public class DetailEntryFragment extends BaseFragment implements View.OnClickLis
 		initControls(view);
 	    Utils.enableActionBarAddIcon(getActivity(), true);
 	    gDetector = new GestureDetector(getActivity(), this);  
-	    getFragmentManager().addOnBackStackChangedListener(getListener());
+	    backStackListener = getListener();
+	    getFragmentManager().addOnBackStackChangedListener(backStackListener);
 	    // Cleared so that getEntry reloads it from the bundle on the next initData.
 	    entry = null;		
 	    if (container == null) {
@@ -748,9 +754,7 @@ public class DetailEntryFragment extends BaseFragment implements View.OnClickLis
     			public void onClick(DialogInterface dialog, int which) {
     				Date currentDate = view.getCurDate();
     				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    // The new value is always written as yyyy-MM-dd in the server's default time
-                    // zone.
-                    sdf.setTimeZone(ServerSettingsManager.getDefaultTimeZone());
+                    // The new value is written as yyyy-MM-dd in the zone it was parsed in.
     				String newValue = sdf.format(currentDate);
     				
 					if (onUFChangeListener != null) {

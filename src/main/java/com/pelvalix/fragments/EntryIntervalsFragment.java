@@ -93,6 +93,7 @@ public class EntryIntervalsFragment extends BaseFragment implements
     private BaseDialogFragment warningMoreThanMaxPerDayDialog = null;
     private BaseDialogFragment changeTotalTimeDialog = null;
     private BaseDialogFragment changeTotalTimeFromTimePickerDialog = null;
+    private FragmentManager.OnBackStackChangedListener backStackListener = null;
 
     public enum IntervalOperation {
         NONE, ADD, CREATE, EDIT
@@ -151,7 +152,8 @@ public class EntryIntervalsFragment extends BaseFragment implements
         // adapter.
         this.listIntervals = getListIntervals();
         this.mManualAdjustment = getManualAdjustment();
-        this.getFragmentManager().addOnBackStackChangedListener(getListener());
+        backStackListener = getListener();
+        this.getFragmentManager().addOnBackStackChangedListener(backStackListener);
         initControls(view);
         setAdapter();
         initTimerControl();
@@ -248,6 +250,8 @@ public class EntryIntervalsFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        TimersController.getInstance().setEntryUpdatingManager(
+                timerUpdatingManager);
         changeOrientationDesign(-1);
         // In single-panel mode the result comes back from ChooseTimeFragmentActivity and is picked
         // up here. In dual-panel mode the dialog calls getTimeInterval itself.
@@ -859,7 +863,7 @@ public class EntryIntervalsFragment extends BaseFragment implements
     }
 
     /**
-     * Refuses to open the numpad when the day's whole-hour total has already reached
+     * Refuses to open the numpad when the day's whole-hour total has already exceeded
      * getMaxHourPerDay; the warning is shown instead.
      */
     private void changeTotalTime() {
@@ -868,7 +872,7 @@ public class EntryIntervalsFragment extends BaseFragment implements
         int total = Utils.getTotalTimeEntriesForDay(entry);
         int totalMills = (int) (total + totalTime);
         totalMills = totalMills / 3600000;
-        if (totalMills >= ServerSettingsManager.getMaxHourPerDay()) {
+        if (totalMills > ServerSettingsManager.getMaxHourPerDay()) {
             showWarningMoreThanMaxPerDay();
         } else {
             changeTotalTimeFromEditText();
@@ -1161,9 +1165,13 @@ public class EntryIntervalsFragment extends BaseFragment implements
 
     @Override
     public void onDestroyView() {
-        // Unregisters the listener added in onCreateView.
+        // Unregisters the listeners added in onCreateView.
         TranslationsManager.getInstance().removeOnTranslationsChangedListener(
                 this);
+        if (backStackListener != null) {
+            getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
         if (isEditMode) {
             cancelEditMode();
         }

@@ -51,9 +51,9 @@ public class FilterFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The view is built once here, so retaining the instance keeps it and its state across
-        // configuration changes.
-        setRetainInstance(true);
+        // The view is built here with the hosting activity as its context, so the instance is not
+        // retained across configuration changes.
+        setRetainInstance(false);
 
         long month = getBundle().getLong("current_choose_month");
         Date start = FilterManager.getFilterManager().getFilter().getStartDate();

@@ -25,7 +25,8 @@ public class FilterFragmentActivity extends BaseActivity {
         getBaseActionBar().setDisplayShowTitleEnabled(true);
         updateTitle();
 
-        // The fragment retains its instance, so it is added only once, under its tag.
+        // A recreated activity gets the fragment back from the fragment manager, so it is added
+        // only once, under its tag.
         if (savedInstanceState == null) {
             FilterFragment fFilter = new FilterFragment();
             fFilter.setArguments(getIntent().getExtras());

@@ -95,6 +95,9 @@ public class LogDetailFragment extends BaseFragment{
     }
 
     private void fillData(EventLog log){
+        if (log == null) {
+            return;
+        }
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(DateUtil.getLocalTimeZone());
         cal.setTime(log.getDate());

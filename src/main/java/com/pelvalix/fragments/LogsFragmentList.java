@@ -20,6 +20,7 @@ import com.pelvalix.utils.PreferenceMapper;
 import com.pelvalix.utils.TranslationsManager;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -117,10 +118,12 @@ public class LogsFragmentList extends BaseFragment implements AdapterView.OnItem
 			break;
 		}
 		List<EventLog> logs = null;
-		// On SQLException logs stays null and null is returned.
+		// On SQLException the error is logged and an empty list is returned.
 		try {
 			logs = DatabaseHelper.getHelper().getEventLogsDAO().getLogs(type);
 		} catch (SQLException e) {
+			Logger.getLogger().error(TAG, e);
+			logs = new ArrayList<EventLog>();
 		}
 		return logs;
 	}

@@ -78,6 +78,9 @@ public class MonthFragment extends BaseFragment implements SyncCallBackManager.O
     @Override
     public void onDestroyView()
     {
+        ThemesManager.removeOnThemeChangedListener(calendarView.getStatisticView());
+        ThemesManager.removeOnThemeChangedListener(calendarView.getAdapter());
+        TranslationsManager.getInstance().removeOnTranslationsChangedListener(this);
         super.onDestroyView();
     }
 

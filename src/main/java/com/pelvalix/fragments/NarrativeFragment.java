@@ -46,6 +46,7 @@ public class NarrativeFragment extends BaseFragment
 	private TextView narrativeTag;
 	
 	public EditText edEntryNarrative = null;
+	private FragmentManager.OnBackStackChangedListener mBackStackListener = null;
 	
 	private boolean mReplacingCodes = false;
 	private NarrativeCodesManager mCodesManager = new NarrativeCodesManager();
@@ -70,7 +71,8 @@ public class NarrativeFragment extends BaseFragment
             return null;
         }
         NarrativeListFragment.isUseNarrativeInDetail = true;
-        getFragmentManager().addOnBackStackChangedListener(getListener());
+        mBackStackListener = getListener();
+        getFragmentManager().addOnBackStackChangedListener(mBackStackListener);
         
         initControl(v);
         Utils.enableActionBarAddIcon(this.getActivity(), true);
@@ -82,6 +84,11 @@ public class NarrativeFragment extends BaseFragment
     public void onDestroyView()
     {
     		TranslationsManager.getInstance().removeOnTranslationsChangedListener(this);
+    		if(mBackStackListener != null && getFragmentManager() != null)
+    		{
+    			getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+    			mBackStackListener = null;
+    		}
     		super.onDestroyView();
     }
     

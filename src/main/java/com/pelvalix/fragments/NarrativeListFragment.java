@@ -759,6 +759,9 @@ public class NarrativeListFragment extends BaseFragment implements EntryAdapter.
                             // The stored record is reloaded by id so the flags are written onto
                             // its current database state.
                             narrative = DatabaseHelper.getHelper().getNarrativeDAO().getDataById(narrative.getPrimaryId());
+                            if (!isEnabledEdit(narrative)) {
+                                continue;
+                            }
                             narrative.setSynchronized(false);
                             // A soft delete: the row is flagged deleted and unsynchronized, and
                             // the sync below sends it to the server. An SQLException stops the

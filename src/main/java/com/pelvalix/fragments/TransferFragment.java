@@ -453,7 +453,7 @@ public class  TransferFragment  extends BaseFragment implements View.OnClickList
 				if (getActivity() != null) {
 					getActivity().finish();
 				}
-			}else{
+			}else if (getActivity() != null) {
 				showNoMatchEntriesDialog();
 			}
 			super.onPostExecute(result);

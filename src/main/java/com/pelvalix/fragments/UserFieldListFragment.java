@@ -258,7 +258,7 @@ public class UserFieldListFragment extends BaseFragment {
 
     private void initControl(View view) {
         tvUdfListcaption = (TextView) view.findViewById(R.id.tvUdfListCaption);
-        DetailHeader detailHeader = (DetailHeader) view.findViewById(R.id.detalHeader);
+        detailHeader = (DetailHeader) view.findViewById(R.id.detalHeader);
 
         tvCaption = detailHeader.getTvCaption();
         tvCaptionConst = detailHeader.getTvCaptionConst();

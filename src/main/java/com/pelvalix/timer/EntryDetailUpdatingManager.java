@@ -100,7 +100,8 @@ public class EntryDetailUpdatingManager {
 						// stamp.
 						EntryInterval interval = getOpenedInterval();
 						Logger.getLogger().debug(TAG + " interval=" + interval);
-						interval.setStopStamp(DateUtil.getShotTimeStamp());
+						if (interval != null)
+							interval.setStopStamp(DateUtil.getShotTimeStamp());
 						startStopControl.setInterval(0, false);
 						Analytics.trackTimers("Stop Timer", null);
 				} else {

@@ -108,7 +108,7 @@ public class TimerNotificationManager {
 		notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         notificationBuilder.setContentTitle(title);
 		notificationBuilder.setOnlyAlertOnce(true);
-		notificationBuilder.setDefaults(42);
+		notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 		notification = notificationBuilder.build();
 		manager.notify(NOTIFY_ID, notification);
 	}

@@ -552,7 +552,9 @@ public class AccountManager {
                     closeDialog(AccountOperation.NONE);
                     lockDevice(context, true, new OnOperationFinished() {
                         public void onFinished(AccountOperationResult result, Object data) {
-                            PreferenceMapper.putLocked(activity, LOCKED_AND_SENT_STATE);
+                            if (result == AccountOperationResult.RESULT_OK) {
+                                PreferenceMapper.putLocked(activity, LOCKED_AND_SENT_STATE);
+                            }
                         }
                     });
                 }

@@ -176,16 +176,16 @@ public class DateUtil {
 			result = null;
 		} else {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd");
-			sdf.setTimeZone(getLocalTimeZone());
+			sdf.setTimeZone(timeZone);
 			String day = sdf.format(date);
 
 			sdf.applyPattern("M");
-			sdf.setTimeZone(getLocalTimeZone());
+			sdf.setTimeZone(timeZone);
 			// "M" gives 1 to 12; the caption index is 0 to 11.
 			String month = TranslationsManager.getInstance().getTString(Utils.getMonthShortCaption(Integer.parseInt(sdf.format(date)) - 1));
 
 			sdf.applyPattern("yyyy");
-			sdf.setTimeZone(getLocalTimeZone());
+			sdf.setTimeZone(timeZone);
 			String year = sdf.format(date);
 
 			result = String.format("%s %s %s", day, month, year);
@@ -200,16 +200,16 @@ public class DateUtil {
 			result = null;
 		} else {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd");
-			sdf.setTimeZone(getLocalTimeZone());
+			sdf.setTimeZone(timeZone);
 			String day = sdf.format(date);
 
 			sdf.applyPattern("M");
-			sdf.setTimeZone(getLocalTimeZone());
+			sdf.setTimeZone(timeZone);
 			String month = TranslationsManager.getInstance().getTString(Utils.getMonthCaption(Integer.parseInt(sdf.format(date)) - 1));
 
 			// Year followed by 12-hour time with an AM/PM marker.
 			sdf.applyPattern("yyyy hh:mm:ss a");
-			sdf.setTimeZone(getLocalTimeZone());
+			sdf.setTimeZone(timeZone);
 			String yearTime = sdf.format(date);
 
 			result = String.format("%s %s %s", day, month, yearTime);
@@ -241,7 +241,7 @@ public class DateUtil {
 	public static Date getCurInterval(Date date) {
 		// Parsing a pattern with no date fields drops the date, so the result falls on 1 January
 		// 1970. Returns null if parsing fails.
-		SimpleDateFormat sdf = new SimpleDateFormat("hhmmss");
+		SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
 		sdf.setTimeZone(ServerSettingsManager.getDefaultTimeZone());
 		String time = sdf.format(date);
 		Date result = null;

@@ -70,8 +70,11 @@ public class FileManager {
 			}
 			// Replaces any existing content. An I/O failure is logged and false is returned.
 			FileOutputStream out = new FileOutputStream(fileOut);
-			out.write(bytet);
-			out.close();
+			try {
+				out.write(bytet);
+			} finally {
+				out.close();
+			}
 			result = true;
 		} catch (FileNotFoundException e) {
 			Logger.getLogger().error(TAG, e);
@@ -100,6 +103,8 @@ public class FileManager {
 				result = true;
 			} catch (IOException e) {
 				Logger.getLogger().error(TAG, e);
+			} finally {
+				out.close();
 			}
 
 		} catch (FileNotFoundException e) {

@@ -105,9 +105,22 @@ public class FilterManager
             final BaseAlertDialog alertDialog = new BaseAlertDialog(activity, TranslationsManager.getInstance().
                     getTString(TranslationCaptions.FILTER_TITLE_DIALOG_CAPTION), BaseAlertDialog.DialogType.BUTTON_TWO,
                     filterView);
-            // The view follows translation changes only while shown. Set, cancel and clear each
-            // remove it again.
+            // The view follows translation changes only while shown. Set, cancel, clear and any
+            // other dismissal remove it again.
             TranslationsManager.getInstance().addOnTranslationsChangedListener(filterView);
+            filterView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+            {
+                @Override
+                public void onViewAttachedToWindow(View v)
+                {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v)
+                {
+                    TranslationsManager.getInstance().removeOnTranslationsChangedListener(filterView);
+                }
+            });
             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, TranslationsManager.getInstance().
                         getTString(TranslationCaptions.BTN_FILTER_SET), new DialogInterface.OnClickListener()
                 {

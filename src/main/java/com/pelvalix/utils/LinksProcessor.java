@@ -360,7 +360,8 @@ public class LinksProcessor {
                         if (uf != null) {
                             UserField linkedUserField = getLinkedUF(uf, entry);
                             if (linkedUserField != null) {
-                                String level = linkedUserField.getLevel();
+                                String level = uf.getLevel();
+                                linkedUserField.setLevel(level);
                                 validationLists.put(level, linkedUserField);
                             }
                             break;

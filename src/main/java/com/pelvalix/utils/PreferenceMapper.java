@@ -205,12 +205,16 @@ public class PreferenceMapper {
 			if (filter.getStartDate() != null) {
 				// Save the StartDate Value as a Long!!!
 				pref.edit().putLong(F_FILTER_STARTDATE, filter.getStartDate().getTime()).commit();
+			} else {
+				pref.edit().remove(F_FILTER_STARTDATE).commit();
 			}
 
 			// If the EndDate is not null...
 			if (filter.getEndDate() != null) {
 				// Save the EndDate Value as a Long!!!
 				pref.edit().putLong(F_FILTER_ENDDATE, filter.getEndDate().getTime()).commit();
+			} else {
+				pref.edit().remove(F_FILTER_ENDDATE).commit();
 			}
 			
 			pref.edit().putString(F_FILTER_OPERATOR, filter.getOperator()).commit();

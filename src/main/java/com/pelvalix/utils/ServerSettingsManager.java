@@ -416,7 +416,9 @@ public class ServerSettingsManager {
 			if (ret == null) {
 				if (!UpdateData.isClearingData) {
 					ret = DatabaseHelper.getHelper().getSettingsDao().getDataById(key);
-					mCache.put(key, ret);
+					synchronized (mCache) {
+						mCache.put(key, ret);
+					}
 				}
 			}
 		} catch (SQLException e) {

@@ -60,6 +60,9 @@ public class TranslationsManager {
 	public String getTString(TranslationCaptions caption) {
 		String language = Locale.getDefault().toString().toUpperCase();
 		String defaultStr = getDefaultString(caption.name().toLowerCase());
+		if (defaultStr == null) {
+			return null;
+		}
 
 		String key = language + defaultStr.toLowerCase();
 		String result;
@@ -88,7 +91,8 @@ public class TranslationsManager {
 		String key = language + defaultStr.toLowerCase();
 
 		boolean result;
-		if (translationStrings.containsKey(key)) {
+		if (translationStrings.containsKey(key)
+				&& !defaultStr.equals(translationStrings.get(key))) {
 			result = true;
 		} else {
 			String tr = getDBString(language, defaultStr);

@@ -2,6 +2,7 @@ package com.pelvalix.timesheet;
 
 import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.pelvalix.app.R;
 import com.pelvalix.app.activity.HomeActivity;
+import com.pelvalix.app.phone.activity.FilterFragmentActivity;
 import com.pelvalix.entities.Entry;
 import com.pelvalix.utils.CalendarDay;
 import com.pelvalix.utils.Utils;
@@ -29,6 +31,19 @@ public class EntryListTest extends Sheet {
     static String shown(HomeActivity home, int id) {
         View screen = (View) home.findViewById(R.id.lvEntryList).getParent().getParent();
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theFirmsReleasedLabelNamesTheReleasedTotal() throws Exception {
+        Sheet.signIn(",{\"t\":\"settings\",\"id\":\"resl\",\"name\":\"Billed\"}");
+        Sheet.entry(Calendar.getInstance(Locale.US).getTime(), 5400000, true);
+        HomeActivity home = Sheet.home();
+        Sheet.entries(home, 1);
+        shadowOf(home).clickMenuItem(R.id.ab_item_filter);
+        Sheet.follow(home, FilterFragmentActivity.class).findViewById(R.id.btnSetFilter).performClick();
+        HomeActivity reopened = Sheet.home();
+        Sheet.entries(reopened, 1);
+        assertEquals("Billed", shown(reopened, R.id.tvReleasedStatisticConst));
     }
 
     @Test

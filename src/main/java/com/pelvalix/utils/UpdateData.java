@@ -122,6 +122,8 @@ public class UpdateData extends AsyncTask<Void, Void, ServiceException> {
 				exception = e;
 				isUpdateDataBusy = false;
 				return exception;
+			} finally {
+				isUpdateDataBusy = false;
 			}
 			isUpdateDataBusy = false;
 		} else {

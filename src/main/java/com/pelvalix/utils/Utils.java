@@ -41,7 +41,7 @@ public class Utils {
 	/**
 	 * Takes the first number in the string, e.g. "16dp" gives 16 and "12.5dp" gives 12.5.
 	 */
-	private static final String PATTERN_FLOAT_REGEXP = "[0-9]*\\.?[0-9]";
+	private static final String PATTERN_FLOAT_REGEXP = "[0-9]*\\.?[0-9]+";
 	/**
 	 * 86,400,000 fits in int while the constant is computed. Storing it as long makes limit *
 	 * MILLIS_IN_DAY use long arithmetic.
@@ -293,7 +293,7 @@ public class Utils {
 		Calendar dateTo = (Calendar) date.clone();
 		dateTo.set(Calendar.DAY_OF_MONTH, date.getActualMaximum(Calendar.DAY_OF_MONTH));
 		return String.format(Locale.US, PERIOD_FORMAT, dateFrom) + " - " 
-				+ String.format(PERIOD_FORMAT, dateTo);
+				+ String.format(Locale.US, PERIOD_FORMAT, dateTo);
 	}
 
 	public static String getFormattedCalendar(Calendar date) {

@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -69,7 +70,7 @@ public class LinksProcessor {
                 if (resultUf.getPid() != null) {
                     // A nonzero result means the row exists and its data was loaded into resultUf.
                     if (DatabaseHelper.getHelper().getUserFieldDAO().refresh(resultUf) != 0) {
-                        if (UserField.SpecialFormattedFields.contain(resultUf.getName().toUpperCase())) {
+                        if (UserField.SpecialFormattedFields.contain(resultUf.getName().toUpperCase(Locale.US))) {
                             break;
                         } else {
                             if (resultUf.getChildItemsNumber() > 0) {
@@ -129,7 +130,7 @@ public class LinksProcessor {
         try {
             if (resultUf.getPid() != null) {
                 if (DatabaseHelper.getHelper().getUserFieldDAO().refresh(resultUf) != 0) {
-                    if (!UserField.SpecialFormattedFields.contain(resultUf.getName().toUpperCase())
+                    if (!UserField.SpecialFormattedFields.contain(resultUf.getName().toUpperCase(Locale.US))
                             && resultUf.getChildItemsNumber() <= 0) {
                         resultUf = null;
                     }

@@ -82,9 +82,9 @@ public class NarrativeCodesManager {
         while (matcher.find()) {
             codeWord = matcher.group(1);
             // Firm-wide notes take precedence over a personal note with the same id.
-            narrative = mFirmWideCodes.get(codeWord.toUpperCase(Locale.getDefault()));
+            narrative = mFirmWideCodes.get(codeWord.toUpperCase(Locale.US));
             if (narrative == null)
-                narrative = mPersonalCodes.get(codeWord.toUpperCase(Locale.getDefault()));
+                narrative = mPersonalCodes.get(codeWord.toUpperCase(Locale.US));
             // This guard protects charAt(0). An empty but non-null note is still substituted,
             // which removes the code from the text.
             if (!TextUtils.isEmpty(narrative)) {

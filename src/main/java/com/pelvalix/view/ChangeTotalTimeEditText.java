@@ -61,6 +61,8 @@ public class ChangeTotalTimeEditText extends LinearLayout {
         edTime = (EditText)view.findViewById(R.id.edChangeTime);
         
         edTime.addTextChangedListener(new TextWatcher() {
+            private boolean deleting;
+
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                 int count) {
@@ -69,14 +71,15 @@ public class ChangeTotalTimeEditText extends LinearLayout {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                 int after) {
+                deleting = after < count;
             }
             
             @Override
             public void afterTextChanged(Editable s) {
                 String time = s.toString();
                 // Typing "08" becomes "08:". The append fires afterTextChanged again with length
-                // 3, so it does not repeat. Deleting back to two characters adds the colon again.
-                if (time.length() == 2) {
+                // 3, so it does not repeat. Deleting back to two characters leaves the colon off.
+                if (time.length() == 2 && !deleting) {
                     // append the hours/minutes separator
                     s.append(":");
                 }
@@ -98,7 +101,7 @@ public class ChangeTotalTimeEditText extends LinearLayout {
         if (strDate != null) {
             // "02:30" parses to (2*3600 + 30*60)*1000 = 9,000,000 ms. Unparseable text is logged,
             // and the method returns 0.
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             sdf.setTimeZone(ServerSettingsManager.getDefaultTimeZone());
             try {
                 date = sdf.parse(strDate);
@@ -107,11 +110,11 @@ public class ChangeTotalTimeEditText extends LinearLayout {
             }
         }
         
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(ServerSettingsManager.getDefaultTimeZone());
         long time = 0;
         if (date != null) {
             calendar.setTime(date);
-            time = (calendar.get(Calendar.HOUR) * 3600
+            time = (calendar.get(Calendar.HOUR_OF_DAY) * 3600
                 + calendar.get(Calendar.MINUTE) * 60) * 1000;
         }
         return time;

@@ -137,8 +137,8 @@ public class ChooseCalendarView extends LinearLayout
 
         // Pixels divided by dpi gives inches. For 1280px at 160dpi and 800px at 160dpi: sqrt(8*8 +
         // 5*5) ≈ 9.43, which is above 8.5, so the calendar view is shown.
-        float x = dm.heightPixels / dm.xdpi;
-        float y = dm.widthPixels / dm.ydpi;
+        float x = dm.widthPixels / dm.xdpi;
+        float y = dm.heightPixels / dm.ydpi;
 
         float diagonal = FloatMath.sqrt(x * x + y * y);
 

@@ -105,7 +105,7 @@ public class NarrativeCode extends LinearLayout
     }
     
     public EditText getCodeView() {
-    	return edit ? edCode : edText;
+    	return edit ? edText : edCode;
     }
 
     /**

@@ -116,7 +116,7 @@ public class NumpadView extends LinearLayout implements android.view.View.OnClic
 	private void setDate(long initTime) {
 		if (currentMode == MODE_DF) {
 			date = new Date(initTime);
-			calendar = Calendar.getInstance();
+			calendar = Calendar.getInstance(ServerSettingsManager.getDefaultTimeZone());
 			dateFormat = new SimpleDateFormat("HH:mm");
 			dateFormat.setTimeZone(ServerSettingsManager.getDefaultTimeZone());
 			

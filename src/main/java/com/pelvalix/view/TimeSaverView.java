@@ -99,6 +99,8 @@ public class TimeSaverView extends LinearLayout {
     }
 
     private void expandAll(){
+        if (adapter == null)
+            return;
         int count = adapter.getGroupCount();
         for (int i = 0; i < count; i++)
             lvExList.expandGroup(i);

@@ -274,13 +274,14 @@ public class EntryIntervalParser {
 	 * Save intervals to DB, replacing the entry's existing ones
 	 */
 	public void saveIntervalsToDB(List<EntryInterval> listIntervals) {
-		// Deletes, then creates, without a transaction. A failed delete is only logged and the
-		// inserts still run; each failed insert is logged and the rest continue.
+		// Deletes, then creates, without a transaction. A failed delete is logged and nothing is
+		// inserted; each failed insert is logged and the rest continue.
 		Log.d(TAG, ">> saveIntervalsToDB; thread name: " + Thread.currentThread().getName());
 		try {
 			DatabaseHelper.getHelper().getIntervalsDAO().deleteIntervals(entry);
 		} catch (SQLException e) {
 			Logger.getLogger().error(TAG, e);
+			return;
 		}
 		
 		Log.d(TAG, "saveIntervalsToDB, entry intervals deleted, writing new ones. Thread name: " + Thread.currentThread().getName());

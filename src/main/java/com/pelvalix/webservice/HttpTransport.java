@@ -77,12 +77,16 @@ public class HttpTransport {
 			HttpResponse response = client.execute(httpPost);
 			sor = getResponseStatus(response);
 			if (sor.getStatusCode() != ServiceException.STATUS_OK
-					&& sor.getException() != null)
+					&& sor.getException() != null) {
+				client.getConnectionManager().shutdown();
 				throw sor.getException();
+			}
 			HttpEntity entityResponse = response.getEntity();
 			// The content stream is stored unread, so reading it is left to the caller.
 			if (entityResponse != null)
 				sor.setData(entityResponse.getContent());
+		} catch (ServiceException e) {
+			throw e;
 		} catch (ClientProtocolException e) {
 			Logger.getLogger().error(TAG, e);
 			throw new ServiceException(e.getMessage(),

@@ -849,11 +849,10 @@ public class ParserManager {
 			dateFormat = new SimpleDateFormat(DATEFORMAT);
 			dateFormat.setTimeZone(ServerSettingsManager.getDefaultTimeZone());
 
-			Calendar cal = Calendar.getInstance();
+			Calendar cal = Calendar.getInstance(ServerSettingsManager.getDefaultTimeZone());
 			cal.setTime(date);
-			// Hour, minute and second are cleared on a Calendar in the default time zone, while
-			// the formatter uses the server time zone. Milliseconds stay but are not in the
-			// pattern.
+			// Hour, minute and second are cleared on a Calendar in the server time zone, the one
+			// the formatter uses. Milliseconds stay but are not in the pattern.
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
@@ -1251,6 +1250,7 @@ public class ParserManager {
         // than thrown. Unlike the matter path, a null name does not set the delete flag here. Here
         // "list" is stored as a plain value on the client rather than read as a parent id.
         Client client = new Client();
+        Map<String, String> customsColumnsMap = new HashMap<>();
 
         try {
             // Each branch consumes exactly one value, so the reader stays positioned on the next
@@ -1321,23 +1321,13 @@ public class ParserManager {
                         reader.skipValue();
                     }
                 } else if (fieldname.equalsIgnoreCase("customcolumns")) {
-                    // Client columns are saved as they are read, not buffered, so they are stored
-                    // even if a later field fails and the client itself is never saved.
+                    // Client columns are buffered and saved after the loop, once the client id
+                    // is known.
                     reader.beginObject();
                     while (reader.hasNext()) {
                         String name = reader.nextName();
                         if (!peekValueIsNull(reader)) {
-                            String value = reader.nextString();
-                            CustomColumns customColumn = new CustomColumns();
-                            // The column key is the client id read so far. "id" must come before
-                            // "customcolumns" in the JSON, or the columns are keyed with whatever
-                            // id the client held at that moment.
-                            customColumn.setValidationId(client.getId());
-                            // Name and value are upper-cased with the default locale, matching the
-                            // matter columns.
-                            customColumn.setName(name.toUpperCase());
-                            customColumn.setValue(value.toUpperCase());
-                            saveCustomColumn(customColumn);
+                            customsColumnsMap.put(name, reader.nextString());
                         } else {
                             reader.skipValue();
                         }
@@ -1511,6 +1501,15 @@ public class ParserManager {
                     reader.skipValue();
             }
 
+            // Name and value are upper-cased with the default locale, matching the matter columns.
+            for (Map.Entry<String, String> entry : customsColumnsMap.entrySet()) {
+                CustomColumns customColumn = new CustomColumns();
+                customColumn.setValidationId(client.getId());
+                customColumn.setName(entry.getKey().toUpperCase());
+                customColumn.setValue(entry.getValue().toUpperCase());
+                saveCustomColumn(customColumn);
+            }
+
             // The blank test strips spaces only. A value of only spaces removes the client's
             // links, and any other content is handed to parseLink.
             if (client.getLinks() != null && client.getLinks().replaceAll(" ", "").length() > 0) {
@@ -1524,8 +1523,8 @@ public class ParserManager {
             saveClientToDB(client);
 
         } catch (Exception ex) {
-            // A failure anywhere above is logged and not rethrown. Columns already written by the
-            // customcolumns branch stay in place.
+            // A failure anywhere above is logged and not rethrown. Columns already written stay
+            // in place.
             Logger.getLogger().error("ParserManager", ex);
         }
     }
@@ -1833,6 +1832,7 @@ public class ParserManager {
 	 */
 	public void parseTimekeeper(JsonReader reader) throws IOException {
 		Timekeeper timekeeper = new Timekeeper();
+		Map<String, String> customsColumnsMap = new HashMap<>();
 		// Any exception, including a malformed value, is logged here, and the timekeeper is then
 		// neither linked nor saved. The reader may be left partway through the object.
 		try {
@@ -1914,15 +1914,10 @@ public class ParserManager {
 					while (reader.hasNext()) {
 						fieldName = reader.nextName();
 						if (!peekValueIsNull(reader)) {
-							CustomColumns customColumn = new CustomColumns();
-							// This uses the id read so far. If "id" comes after "customcolumns" in
-							// the JSON, these columns get the id the timekeeper had before it.
-							customColumn.setValidationId(timekeeper.getId());
-							customColumn.setName(fieldName.toUpperCase());
+							// Buffered and saved after the loop, once the timekeeper id is known.
 							// Gson's nextString also accepts a JSON number and returns its text,
 							// which is then upper-cased like any other value.
-							customColumn.setValue(reader.nextString().toUpperCase());
-							saveCustomColumn(customColumn);
+							customsColumnsMap.put(fieldName, reader.nextString());
 						} else {
 							reader.skipValue();
 						}
@@ -2087,6 +2082,13 @@ public class ParserManager {
 				} else {
 					reader.skipValue();
 				}
+			}
+			for (Map.Entry<String, String> entry : customsColumnsMap.entrySet()) {
+				CustomColumns customColumn = new CustomColumns();
+				customColumn.setValidationId(timekeeper.getId());
+				customColumn.setName(entry.getKey().toUpperCase());
+				customColumn.setValue(entry.getValue().toUpperCase());
+				saveCustomColumn(customColumn);
 			}
 			// A links value of only spaces counts as no links and clears any stored ones.
 			// parseLink also clears them before writing the new set.
@@ -2894,8 +2896,9 @@ public class ParserManager {
      */
     private void parseOperator(JsonReader reader) {
         Operator operator = new Operator();
-        // Any exception abandons this operator without saving it, but custom columns saved earlier
-        // in the loop stay in the database.
+        Map<String, String> customsColumnsMap = new HashMap<>();
+        // Any exception abandons this operator without saving it, but custom columns saved before
+        // the failure stay in the database.
         try {
             while (reader.hasNext()) {
                 String fieldName = reader.nextName();
@@ -2974,16 +2977,8 @@ public class ParserManager {
                     while (reader.hasNext()) {
                         fieldName = reader.nextName();
                         if (!peekValueIsNull(reader)) {
-                            CustomColumns customColumn = new CustomColumns();
-                            // Each custom column is saved the moment it is read and takes whatever
-                            // id has been parsed so far, so "id" must come before "customcolumns"
-                            // in the object or the column gets no validation id.
-                            customColumn.setValidationId(operator.getId());
-                            // Names and values are stored upper-cased, so later lookups against
-                            // these columns must compare in upper case.
-                            customColumn.setName(fieldName.toUpperCase());
-                            customColumn.setValue(reader.nextString().toUpperCase());
-                            saveCustomColumn(customColumn);
+                            // Buffered and saved after the loop, once the operator id is known.
+                            customsColumnsMap.put(fieldName, reader.nextString());
                         } else
                             reader.skipValue();
                     }
@@ -3120,6 +3115,16 @@ public class ParserManager {
                 } else {
                     reader.skipValue();
                 }
+            }
+
+            // Names and values are stored upper-cased, so later lookups against these columns
+            // must compare in upper case.
+            for (Map.Entry<String, String> entry : customsColumnsMap.entrySet()) {
+                CustomColumns customColumn = new CustomColumns();
+                customColumn.setValidationId(operator.getId());
+                customColumn.setName(entry.getKey().toUpperCase());
+                customColumn.setValue(entry.getValue().toUpperCase());
+                saveCustomColumn(customColumn);
             }
 
             // Links made only of spaces count as empty, so "  " goes to removeLink rather than
@@ -5142,8 +5147,8 @@ public class ParserManager {
                 tmpEntry = new Entry();
             }
             // Existing user field links for this entry are removed before new ones are written,
-            // unless the server copy is flagged as conflicted.
-            if(!entry.isConflicted())
+            // unless either copy is flagged as conflicted.
+            if(!entry.isConflicted() && !tmpEntry.isConflicted())
                 try {
                     DatabaseHelper.getHelper().getUserFieldValueCollectionDAO().deleteUserFiledValueCollection(entry);
                 } catch (SQLException ex) {

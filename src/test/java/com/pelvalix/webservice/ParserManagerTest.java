@@ -31,6 +31,18 @@ public class ParserManagerTest {
     }
 
     @Test
+    public void customColumnsListedBeforeTheIdAreKeyedByThatId() throws Exception {
+        Fixtures.validation("{\"validation\":["
+                + "{\"t\":\"cl\",\"customcolumns\":{\"office\":\"paris\"},\"id\":\"C2\",\"name\":\"Beta\"},"
+                + "{\"t\":\"tk\",\"customcolumns\":{\"office\":\"rome\"},\"id\":\"TK9\",\"name\":\"Tom\"},"
+                + "{\"t\":\"op\",\"customcolumns\":{\"office\":\"oslo\"},\"id\":\"OP9\",\"name\":\"Olga\"}]}", false);
+        DatabaseHelper db = DatabaseHelper.getHelper();
+        assertEquals("PARIS", db.getCustomColumnsDAO().getCustomColumn("C2", "OFFICE").getValue());
+        assertEquals("ROME", db.getCustomColumnsDAO().getCustomColumn("TK9", "OFFICE").getValue());
+        assertEquals("OSLO", db.getCustomColumnsDAO().getCustomColumn("OP9", "OFFICE").getValue());
+    }
+
+    @Test
     public void matterWithoutNameIsFlaggedDeletedAndACutReplyStoresNothing() throws Exception {
         Fixtures.validation("{\"validation\":[{\"t\":\"ma\",\"id\":\"M2\",\"list\":\"C1\"}]}", false);
         DatabaseHelper db = DatabaseHelper.getHelper();

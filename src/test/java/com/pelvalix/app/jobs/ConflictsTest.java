@@ -82,6 +82,18 @@ public class ConflictsTest {
         assertTrue(list.isFinishing());
     }
 
+    /** A conflicted local copy keeps its user fields when the server sends the entry once more. */
+    @Test
+    public void aConflictedCopyKeepsItsUserFieldsWhenTheServerSendsTheEntryAgain() throws Exception {
+        Walk.home();
+        Walk.entries(Walk.entry("E1", "C1", "M1", "Local one", ",\"userfields\":{\"u1\":\"T100u1\"}"));
+        Walk.entries(Walk.entry("E1", "C1", "M1", "Server one", ",\"conflicted\":true"));
+        Walk.entries(Walk.entry("E1", "C1", "M1", "Server again", ""));
+        Entry local = DatabaseHelper.getHelper().getEntryDAO().getDataById("E1");
+        assertTrue(local.isConflicted());
+        assertEquals(1, local.getUserFieldValuesCollection().size());
+    }
+
     /** Taps the conflict with the given id, uses one copy, and comes back to the list. */
     private static void resolve(ActivityController<EntryConflictListFragmentActivity> list, String id, int button) {
         ListView rows = (ListView) list.get().findViewById(R.id.lvEntryConflict);

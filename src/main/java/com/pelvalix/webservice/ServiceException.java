@@ -76,6 +76,7 @@ public class ServiceException extends Exception implements Parcelable {
 
 	public ServiceException(String detailedMessage, Throwable cause) {
 		super(detailedMessage, cause);
+		this.msg = detailedMessage;
 	}
 
 	/**

@@ -288,6 +288,7 @@ public class ServiceManager {
 					TimerConflictsResolver.resolveConflicts();
 				} catch (IOException e) {
 					Logger.getLogger().error(TAG, e);
+					throw (new ServiceException(e.getMessage(),-1, false));
 				}
 			} else Logger.getLogger().error("EntryAndEntryTemplate: InputStream is null");
 		}else Logger.getLogger().error("URL = null");
@@ -390,7 +391,10 @@ public class ServiceManager {
 				} finally {
 					// This runs on every exit, including the synchronous path, where syncThread
 					// was never set.
-					syncThread = null;
+					synchronized (syncLock) {
+						if (syncThread == Thread.currentThread())
+							syncThread = null;
+					}
                     Log.d(TAG, "Synchronization finished");
 				}
 			}
@@ -611,6 +615,12 @@ public class ServiceManager {
 		
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
+			} finally {
+				try {
+					r.close();
+				} catch (IOException e) {
+					Log.e(TAG, e.getMessage());
+				}
 			}
 		
 	}

@@ -38,7 +38,7 @@ import com.pelvalix.utils.TranslationCaptions;
 
 import server.WebServiceStandIn;
 
-/** Jobs 1-6 (JOBS.md): registration, demo mode, passwords and the lock, against the stand-in. */
+/** Registration, demo mode, passwords and the lock, against the stand-in. */
 @RunWith(AppTestRunner.class)
 public class AccountJobsTest {
 

@@ -39,7 +39,7 @@ import com.pelvalix.utils.TranslationCaptions;
 
 import server.ServiceStore;
 
-/** Jobs 7 and 8 (JOBS.md): synchronizing entries and the online search, against the stand-in. */
+/** Synchronizing entries and the online search, against the stand-in. */
 @RunWith(AppTestRunner.class)
 public class SyncJobsTest {
 

@@ -24,7 +24,7 @@ import com.pelvalix.app.activity.HomeActivity;
 import com.pelvalix.entities.Entry;
 import com.pelvalix.view.EntryCell;
 
-/** Job 12: bulk release, unrelease and delete from the entry list's action mode. */
+/** Bulk release, unrelease and delete from the entry list's action mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp") // a phone wide enough to show the three actions
 public class BulkEditTest extends Sheet {

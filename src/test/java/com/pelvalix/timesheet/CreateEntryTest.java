@@ -25,7 +25,7 @@ import com.pelvalix.datalayer.DatabaseHelper;
 import com.pelvalix.entities.Entry;
 import com.pelvalix.utils.ServerSettingsManager;
 
-/** Job 13: a new entry from the add item, from the timekeeper and operator or the default template. */
+/** A new entry from the add item, from the timekeeper and operator or the default template. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateEntryTest extends Sheet {
 

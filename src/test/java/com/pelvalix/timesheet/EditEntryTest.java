@@ -34,7 +34,7 @@ import com.pelvalix.utils.Utils;
 
 import org.holoeverywhere.widget.DatePicker;
 
-/** Job 14: editing an entry. */
+/** Editing an entry. */
 @RunWith(RobolectricTestRunner.class)
 public class EditEntryTest extends Sheet {
 

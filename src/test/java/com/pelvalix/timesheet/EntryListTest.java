@@ -23,7 +23,7 @@ import com.pelvalix.entities.Entry;
 import com.pelvalix.utils.CalendarDay;
 import com.pelvalix.utils.Utils;
 
-/** Job 10: the entry list of a period, its statistics, and stepping the period. */
+/** The entry list of a period, its statistics, and stepping the period. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryListTest extends Sheet {
 

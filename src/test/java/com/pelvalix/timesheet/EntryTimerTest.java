@@ -28,7 +28,7 @@ import com.pelvalix.entities.Entry;
 import com.pelvalix.entities.EntryInterval;
 import com.pelvalix.webservice.ServiceManager;
 
-/** Job 17: the timer of one entry, from its intervals screen. */
+/** The timer of one entry, from its intervals screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTimerTest extends Sheet {
 

@@ -31,7 +31,7 @@ import com.pelvalix.utils.PreferenceMapper;
 import com.pelvalix.utils.Utils;
 
 
-/** Job 11: filtering the entry list. */
+/** Filtering the entry list. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest extends Sheet {
 

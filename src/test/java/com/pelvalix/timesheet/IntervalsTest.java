@@ -30,7 +30,7 @@ import com.pelvalix.entities.EntryInterval;
 
 import org.holoeverywhere.widget.TimePicker;
 
-/** Job 16: intervals and the total time of an entry, within the daily maximum. */
+/** Intervals and the total time of an entry, within the daily maximum. */
 @RunWith(RobolectricTestRunner.class)
 public class IntervalsTest extends Sheet {
 

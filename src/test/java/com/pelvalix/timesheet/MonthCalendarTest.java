@@ -31,7 +31,7 @@ import com.pelvalix.view.CalendarView;
 
 import org.holoeverywhere.widget.DatePicker;
 
-/** Job 9: the month calendar. */
+/** The month calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class MonthCalendarTest extends Sheet {
 

@@ -20,7 +20,7 @@ import com.pelvalix.entities.EntryTemplate;
 
 import server.WebServiceStandIn;
 
-/** Job 15: saving an entry, which uploads it when online, and saving it as the default template. */
+/** Saving an entry, which uploads it when online, and saving it as the default template. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveEntryTest extends Sheet {
 

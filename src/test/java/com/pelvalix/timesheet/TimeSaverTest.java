@@ -31,7 +31,7 @@ import com.pelvalix.entities.EntryTemplate;
 import com.pelvalix.timer.TimersController;
 import com.pelvalix.view.TimeSaverChildCell;
 
-/** Job 18: timers from the Time Saver's templates. */
+/** Timers from the Time Saver's templates. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSaverTest extends Sheet {
 

@@ -27,7 +27,7 @@ import com.pelvalix.view.BaseAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ClockWarningsTest {
 
-    /** Job 30: a running timer that starts later than now warns once that the clocks are out of step. */
+    /** A running timer that starts later than now warns once that the clocks are out of step. */
     @Test
     public void negativeTimerWarnsOncePerEntry() throws Exception {
         Walk.home();
@@ -46,7 +46,7 @@ public class ClockWarningsTest {
         assertFalse(warning.isShowing());
     }
 
-    /** Job 30: a time-zone change with a new offset asks for a restart, whose OK ends the process; the same offset is ignored. */
+    /** A time-zone change with a new offset asks for a restart, whose OK ends the process; the same offset is ignored. */
     @Test
     public void timeZoneChangeAsksToRestart() throws Exception {
         Walk.home();

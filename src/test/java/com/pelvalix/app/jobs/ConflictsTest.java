@@ -26,7 +26,7 @@ import com.pelvalix.entities.Entry;
 @RunWith(RobolectricTestRunner.class)
 public class ConflictsTest {
 
-    /** Job 23: two sync conflicts, one kept as the local copy, the other as the server's. */
+    /** Two sync conflicts, one kept as the local copy, the other as the server's. */
     @Test
     public void conflictsAreResolvedWithTheLocalOrTheServerCopy() throws Exception {
         HomeActivity home = Walk.home().get();
@@ -56,7 +56,7 @@ public class ConflictsTest {
         assertTrue(list.get().isFinishing());
     }
 
-    /** Job 23 on a tablet: the list and the resolver side by side; a resolved conflict leaves the list. */
+    /** On a tablet: the list and the resolver side by side; a resolved conflict leaves the list. */
     @Test
     @Config(qualifiers = "large")
     public void tabletShowsTheNextConflictAfterOneIsResolved() throws Exception {

@@ -47,7 +47,7 @@ public class HousekeepingTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Job 24: the status screen shows the stored counts, the account and the sync settings. */
+    /** The status screen shows the stored counts, the account and the sync settings. */
     @Test
     public void statusShowsCountsAccountAndPollInterval() throws Exception {
         HomeActivity home = Walk.home("{\"t\":\"settings\",\"id\":\"pollseconds\",\"name\":\"300\"}").get();
@@ -64,7 +64,7 @@ public class HousekeepingTest {
         assertEquals(PreferenceMapper.getDeviceId(app), text(status, R.id.tvId));
     }
 
-    /** Job 25: the event log lists the logs, one opens in detail and is shared as text. */
+    /** The event log lists the logs, one opens in detail and is shared as text. */
     @Test
     public void eventLogOpensALogAndSharesIt() throws Exception {
         HomeActivity home = Walk.home().get();
@@ -86,7 +86,7 @@ public class HousekeepingTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Device ID: " + PreferenceMapper.getDeviceId(app)));
     }
 
-    /** Job 25 on a tablet: the chosen log shows beside the list and the share item sends it. */
+    /** On a tablet: the chosen log shows beside the list and the share item sends it. */
     @Test
     @Config(qualifiers = "large")
     public void tabletSharesTheChosenLog() throws Exception {
@@ -103,7 +103,7 @@ public class HousekeepingTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Disk nearly full"));
     }
 
-    /** Job 26: clearing the event log empties it; clearing all data empties every table. */
+    /** Clearing the event log empties it; clearing all data empties every table. */
     @Test
     public void clearingEventLogsAndAllData() throws Exception {
         HomeActivity home = Walk.home("{\"t\":\"nc\",\"id\":\"RES\",\"list\":\"OP1\",\"name\":\"Research\",\"note\":\"x\"}").get();
@@ -127,7 +127,7 @@ public class HousekeepingTest {
             assertEquals(dao.getDataClass().getSimpleName(), 0, dao.countOf());
     }
 
-    /** Job 27: settings store narrative correction, the logging level, URL, database alias and registration id. */
+    /** Settings store narrative correction, the logging level, URL, database alias and registration id. */
     @Test
     public void settingsAreStored() throws Exception {
         HomeActivity home = Walk.home().get();
@@ -177,7 +177,7 @@ public class HousekeepingTest {
         }
     }
 
-    /** Job 28: About shows the version and the copyright. */
+    /** About shows the version and the copyright. */
     @Test
     public void aboutShowsVersion() throws Exception {
         HomeActivity home = Walk.home().get();

@@ -41,7 +41,7 @@ public class NarrativeJobsTest {
     private static final String CODES = "{\"t\":\"nc\",\"id\":\"RES\",\"list\":\"OP1\",\"name\":\"Research\",\"note\":\" researched case law\"},"
             + "{\"t\":\"nc\",\"id\":\"OTH\",\"list\":\"OP9\",\"name\":\"Other's\",\"note\":\"not mine\"}";
 
-    /** Job 19: write a narrative and insert a narrative code into it, then save the entry. */
+    /** Write a narrative and insert a narrative code into it, then save the entry. */
     @Test
     public void narrativeWithAnInsertedCodeIsSavedOnTheEntry() throws Exception {
         HomeActivity home = Walk.home(CODES).get();
@@ -69,7 +69,7 @@ public class NarrativeJobsTest {
         assertEquals("Call with client; researched case law", saved.getNarrative());
     }
 
-    /** Job 20: create a narrative code, edit it, delete it (phone: list → add/edit screen). */
+    /** Create a narrative code, edit it, delete it (phone: list → add/edit screen). */
     @Test
     public void narrativeCodeIsCreatedEditedAndDeleted() throws Exception {
         Walk.home(CODES);
@@ -104,7 +104,7 @@ public class NarrativeJobsTest {
         assertEquals(2 + 1, rows.getAdapter().getCount());
     }
 
-    /** Job 20: a search run while codes are ticked leaves no other code ticked in their place. */
+    /** A search run while codes are ticked leaves no other code ticked in their place. */
     @Test
     public void searchingClearsTheTickedCodes() throws Exception {
         Walk.home(CODES + ",{\"t\":\"nc\",\"id\":\"ADM\",\"list\":\"OP1\",\"name\":\"Admin\",\"note\":\"admin work\"}");
@@ -139,7 +139,7 @@ public class NarrativeJobsTest {
         assertEquals("not mine", DatabaseHelper.getHelper().getNarrativeDAO().getDataById("OTH/OP9").getNote());
     }
 
-    /** Job 20 on a tablet: the code list in the entry's pane opens the edit list on the chosen code. */
+    /** On a tablet: the code list in the entry's pane opens the edit list on the chosen code. */
     @Test
     @Config(qualifiers = "large")
     public void tabletEditListEditsTheChosenCodeAndAddsANewOne() throws Exception {

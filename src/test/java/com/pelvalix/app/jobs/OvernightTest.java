@@ -42,7 +42,7 @@ public class OvernightTest {
         return ",\"workdate\":\"" + Walk.day(-1) + "\",\"intervals\":\"090000\"";
     }
 
-    /** Job 29 at start-up: "forgot to stop" opens the locked interval editor and the chosen stop time closes the timer. */
+    /** At start-up: "forgot to stop" opens the locked interval editor and the chosen stop time closes the timer. */
     @Test
     public void timerLeftRunningIsStoppedAtTheChosenTime() throws Exception {
         Walk.entries(Walk.entry("E1", "C1", "M1", "Late work", yesterdayRunning()));
@@ -69,7 +69,7 @@ public class OvernightTest {
     }
 
     /**
-     * Job 29 from the time tick: a timer a sync reports running since yesterday raises the dialog at
+     * From the time tick: a timer a sync reports running since yesterday raises the dialog at
      * the next minute tick; "worked past midnight" moves the time after midnight to a new entry for today.
      */
     @Test

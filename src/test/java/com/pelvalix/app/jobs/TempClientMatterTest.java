@@ -34,7 +34,7 @@ import com.pelvalix.view.BaseAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TempClientMatterTest {
 
-    /** Job 21: a temporary client and a temporary matter made from the pickers, used on a saved entry. */
+    /** A temporary client and a temporary matter made from the pickers, used on a saved entry. */
     @Test
     public void temporaryClientAndMatterAreCreatedAndKeptOnTheEntry() throws Exception {
         HomeActivity home = Walk.home().get();
@@ -74,7 +74,7 @@ public class TempClientMatterTest {
         assertFalse(DatabaseHelper.getHelper().getMatterDAO().getDataById("$2/$1").isDelete());
     }
 
-    /** Job 21 on a tablet: the add item beside the pickers opens create dialogs instead of screens. */
+    /** On a tablet: the add item beside the pickers opens create dialogs instead of screens. */
     @Test
     @Config(qualifiers = "large")
     public void tabletCreatesTemporaryClientAndMatterInDialogs() throws Exception {

@@ -29,7 +29,7 @@ import com.pelvalix.entities.Entry;
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 
-    /** Job 22: time on one client and matter moves to another; the home screen then syncs it. */
+    /** Time on one client and matter moves to another; the home screen then syncs it. */
     @Test
     public void transferMovesTheMatchingEntriesToTheNewClientAndMatter() throws Exception {
         ActivityController<HomeActivity> home = Walk.home();
@@ -57,7 +57,7 @@ public class TransferTest {
         assertFalse(BaseActivity.getBundle().containsKey("sync_transfer"));
     }
 
-    /** Job 22 on a tablet: the pickers open beside the transfer form. */
+    /** On a tablet: the pickers open beside the transfer form. */
     @Test
     @Config(qualifiers = "large")
     public void tabletPicksBesideTheFormAndTransfers() throws Exception {

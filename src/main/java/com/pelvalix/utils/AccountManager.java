@@ -743,7 +743,7 @@ public class AccountManager {
                 closeDialog(AccountOperation.NONE);
             }
 
-            if (e.getStatusCode() == 403) {
+            if (e.getStatusCode() == ServiceException.ERROR_AUTHORIZATION) {
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -754,14 +754,14 @@ public class AccountManager {
                     }
                 });
 
-            } else if (e.getStatusCode() == 428) {
+            } else if (e.getStatusCode() == ServiceException.ERROR_PASSWORD) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         OnOperationFinished listener = new OnOperationFinished() {
                             public void onFinished(AccountOperationResult result, Object data) {
                                 if (result != AccountOperationResult.RESULT_OK) {
-                                    AccountManager.getManager().processServerEvent(new ServiceException("", 428, false));
+                                    AccountManager.getManager().processServerEvent(new ServiceException("", ServiceException.ERROR_PASSWORD, false));
                                 } else {
                                     Toast.makeText(activity, "Password was Confirmed", Toast.LENGTH_SHORT).show();
                                     AccountManager.getManager().savePasswordHash(true);
@@ -775,7 +775,7 @@ public class AccountManager {
                     }
                 });
 
-            } else if (e.getStatusCode() == 423) {
+            } else if (e.getStatusCode() == ServiceException.ERROR_DEVICE_LOCKED) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -789,10 +789,10 @@ public class AccountManager {
                     }
                 });
 
-            } else if (e.getStatusCode() == 500) {
+            } else if (e.getStatusCode() == ServiceException.ERROR_INTERNAL_SERVER_ERROR) {
                 Logger.getLogger().error("ERROR_TAG", e);
 
-            } else if (e.getStatusCode() == 457) {
+            } else if (e.getStatusCode() == ServiceException.ERROR_NOT_EXIST_CONNECTION) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -803,16 +803,16 @@ public class AccountManager {
                 });
                 Logger.getLogger().error("ERROR_TAG", e);
 
-            } else if (e.getStatusCode() == 404) {
+            } else if (e.getStatusCode() == ServiceException.ERROR_NOT_FOUND) {
                 Logger.getLogger().error("ERROR_TAG", e);
 
-            } else if (e.getStatusCode() == 10) {
+            } else if (e.getStatusCode() == ServiceException.ERROR_PARSING_JSON) {
                 Logger.getLogger().error("ERROR_TAG", e);
 
-            } else if (e.getStatusCode() == 503) {
+            } else if (e.getStatusCode() == ServiceException.ERROR_SERVICE_UNAVAILABLE) {
                 Logger.getLogger().error("ERROR_TAG", e);
 
-            } else if (e.getStatusCode() == 425) {
+            } else if (e.getStatusCode() == ServiceException.ERROR_DEMO_MODE_NOT_SUPPORTED) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -823,7 +823,7 @@ public class AccountManager {
                 });
                 Logger.getLogger().error(ERROR_TAG, e);
 
-            } else if (e.getStatusCode() == -1) {
+            } else if (e.getStatusCode() == ServiceException.ERROR_UNDEFINED) {
                 Logger.getLogger().error("ERROR_TAG", e);
 
             } else {
@@ -1035,11 +1035,11 @@ public class AccountManager {
         protected void onPostExecute(ServiceOperationResponse response) {
             if (listener != null) {
                 if (response != null) {
-                    if (response.getStatusCode() == 0) {
+                    if (response.getStatusCode() == ServiceException.STATUS_OK) {
                         PreferenceMapper.putLocked(context, LOCKED_AND_SENT_STATE);
                         listener.onFinished(AccountOperationResult.RESULT_OK, null);
                     } else {
-                        if (response.getException() != null && response.getException().getStatusCode() == 457) {
+                        if (response.getException() != null && response.getException().getStatusCode() == ServiceException.ERROR_NOT_EXIST_CONNECTION) {
                             listener.onFinished(AccountOperationResult.CONNECTION_ERROR, null);
                         }
                     }
@@ -1092,23 +1092,23 @@ public class AccountManager {
             hideProgressDialog();
             if (listener != null) {
                 if (result != null) {
-                    if (result.getStatusCode() == 0) {
+                    if (result.getStatusCode() == ServiceException.STATUS_OK) {
                         PreferenceMapper.putIsRegistered(context, true);
                         listener.onFinished(AccountOperationResult.RESULT_OK, null);
-                    } else if (result.getStatusCode() == 1) {
+                    } else if (result.getStatusCode() == ServiceException.ERROR_PASSWORD_NOT_MATCH) {
                         listener.onFinished(AccountOperationResult.PASSWORD_ERROR, null);
                     } else {
                         if (result.getException() != null
-                                && result.getException().getStatusCode() == 457) {
+                                && result.getException().getStatusCode() == ServiceException.ERROR_NOT_EXIST_CONNECTION) {
                             listener.onFinished(AccountOperationResult.CONNECTION_ERROR, null);
-                            AccountManager.getManager().processServerEvent(new ServiceException("", 457, false));
+                            AccountManager.getManager().processServerEvent(new ServiceException("", ServiceException.ERROR_NOT_EXIST_CONNECTION, false));
                         } else {
                             AccountManager.getManager().processServerEvent(new ServiceException(result.getMessage(), result.getStatusCode(), false));
                         }
                     }
                 } else {
                     listener.onFinished(AccountOperationResult.CONNECTION_ERROR, null);
-                    AccountManager.getManager().processServerEvent(new ServiceException("", 457, false));
+                    AccountManager.getManager().processServerEvent(new ServiceException("", ServiceException.ERROR_NOT_EXIST_CONNECTION, false));
                 }
             } else {
                 if (dialog != null) {
@@ -1154,19 +1154,19 @@ public class AccountManager {
             hideProgressDialog();
             if (listener != null) {
                 if (result != null) {
-                    if (result.getStatusCode() == 0) {
+                    if (result.getStatusCode() == ServiceException.STATUS_OK) {
                         listener.onFinished(AccountOperationResult.RESULT_OK, null);
                     } else {
                         if (result.getException() != null
-                                && result.getException().getStatusCode() == 457) {
+                                && result.getException().getStatusCode() == ServiceException.ERROR_NOT_EXIST_CONNECTION) {
                             listener.onFinished(AccountOperationResult.CONNECTION_ERROR, null);
-                            AccountManager.getManager().processServerEvent(new ServiceException("", 457, false));
+                            AccountManager.getManager().processServerEvent(new ServiceException("", ServiceException.ERROR_NOT_EXIST_CONNECTION, false));
                         } else {
                             AccountManager.getManager().processServerEvent(new ServiceException(result.getMessage(), result.getStatusCode(), false));
                         }
                     }
                 } else {
-                    AccountManager.getManager().processServerEvent(new ServiceException("", 457, false));
+                    AccountManager.getManager().processServerEvent(new ServiceException("", ServiceException.ERROR_NOT_EXIST_CONNECTION, false));
                 }
                 super.onPostExecute(result);
             } else {
@@ -1216,12 +1216,12 @@ public class AccountManager {
         protected void onPostExecute(ServiceOperationResponse result) {
             hideProgressDialog();
             if (listener != null) {
-                if (result.getStatusCode() == 0) {
+                if (result.getStatusCode() == ServiceException.STATUS_OK) {
                     listener.onFinished(AccountOperationResult.RESULT_OK, null);
-                } else if (result.getStatusCode() == 457) {
+                } else if (result.getStatusCode() == ServiceException.ERROR_NOT_EXIST_CONNECTION) {
                     listener.onFinished(AccountOperationResult.CONNECTION_ERROR, null);
-                    AccountManager.getManager().processServerEvent(new ServiceException("", 457, false));
-                } else if (result.getStatusCode() == 1) {
+                    AccountManager.getManager().processServerEvent(new ServiceException("", ServiceException.ERROR_NOT_EXIST_CONNECTION, false));
+                } else if (result.getStatusCode() == ServiceException.ERROR_PASSWORD_NOT_MATCH) {
                     listener.onFinished(AccountOperationResult.PASSWORD_ERROR, null);
                 } else {
                     AccountManager.getManager().processServerEvent(new ServiceException(result.getMessage(), result.getStatusCode(), false));
@@ -1273,13 +1273,13 @@ public class AccountManager {
             hideProgressDialog();
             if (listener != null) {
                 if (result != null) {
-                    if (result.getStatusCode() == 0) {
+                    if (result.getStatusCode() == ServiceException.STATUS_OK) {
                         PreferenceMapper.putTimekeeper(context, result.getTimekeeper());
                         PreferenceMapper.putOperator(context, result.getOperator());
                         listener.onFinished(AccountOperationResult.RESULT_OK, null);
                     } else {
                         if (result.getException() != null
-                                && result.getException().getStatusCode() == 457) {
+                                && result.getException().getStatusCode() == ServiceException.ERROR_NOT_EXIST_CONNECTION) {
                             listener.onFinished(AccountOperationResult.CONNECTION_ERROR, null);
                             AccountManager.getManager().processServerEvent(result.getException());
 

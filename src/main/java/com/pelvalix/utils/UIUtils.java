@@ -92,7 +92,7 @@ public class UIUtils {
 		Intent intent = new Intent("com.pelvalix.app.activity.baseactivity.web_service_error_action");
 		intent.setType("com.pelvalix.app.activity.baseactivity/web_service_error_type");
 		// The exception must implement Parcelable, or this cast throws ClassCastException.
-		intent.putExtra("web_service_exception", (Parcelable) exception);
+		intent.putExtra(ServiceException.P_SERVICE_EXCEPTION, (Parcelable) exception);
 		context.sendBroadcast(intent);
 	}
 	

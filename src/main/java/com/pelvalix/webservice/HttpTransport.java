@@ -180,13 +180,13 @@ public class HttpTransport {
 		String statusPhrase = resp.getStatusLine().getReasonPhrase();
 		
 		// store the authorization state of the app
-		if(statusCode==403){			
+		if(statusCode==HttpStatus.SC_FORBIDDEN){			
 				
 				// Only 403 and 200 change the stored authorization flag; other codes leave it as
 				// it was.
 				PreferenceMapper.putAppAutorized(context, false);
 			}
-			else if(statusCode==200){
+			else if(statusCode==HttpStatus.SC_OK){
 				PreferenceMapper.putAppAutorized(context, true);
 			}
 		

@@ -207,7 +207,7 @@ public class ServiceManager {
 		if(url!=null){
 			// When there is no active network, every sync and validation call throws this
 			// ServiceException before sending anything.
-			if(!isExistConnection(context)) throw new ServiceException("",457,false);
+			if(!isExistConnection(context)) throw new ServiceException("",ServiceException.ERROR_NOT_EXIST_CONNECTION,false);
 			HttpTransport transport = new HttpTransport(context);
 			ParserManager parser = new ParserManager();
 			InputStream is = null;
@@ -217,7 +217,7 @@ public class ServiceManager {
 			else request = getAutorefForValidation();
 
 			ServiceOperationResponse resp = transport.execute(url,zipData(request),createHeaderParamList(context));
-			if(resp.getException()!=null && resp.getException().getStatusCode() != 0)
+			if(resp.getException()!=null && resp.getException().getStatusCode() != ServiceException.STATUS_OK)
 					throw resp.getException();
 			if(resp != null){
 				is = resp.getData();
@@ -241,11 +241,11 @@ public class ServiceManager {
 					parser.parseValidation(FileManager.readFile(fileNameValidation, context),true);
 				} catch (IOException e) {
 					Logger.getLogger().error(TAG, e);
-					throw (new ServiceException(e.getMessage(),-1, false));
+					throw (new ServiceException(e.getMessage(),ServiceException.ERROR_UNDEFINED, false));
 				}
 			} else{
 				Logger.getLogger().error("getValidation: InputStream is null");
-				throw(new ServiceException("",-1, false));
+				throw(new ServiceException("",ServiceException.ERROR_UNDEFINED, false));
 			}
 		} else Logger.getLogger().error("URL = null");
 	}
@@ -258,13 +258,13 @@ public class ServiceManager {
 	public static void getEntryAndEntryTemplate(final Context context) throws ServiceException{
 		String url = getCommand(context, URI_GETENTRIES);
 		if(url!=null){
-			if(!isExistConnection(context)) throw new ServiceException("",457,false);
+			if(!isExistConnection(context)) throw new ServiceException("",ServiceException.ERROR_NOT_EXIST_CONNECTION,false);
 			
 			HttpTransport transport = new HttpTransport(context);
 			InputStream is = null;
 			ServiceOperationResponse response = transport.execute(url,zipData(getAutorefForEntry()),createHeaderParamList(context));
 			if(response!=null){
-				if(response.getException()!=null && response.getException().getStatusCode() != 0) throw response.getException();
+				if(response.getException()!=null && response.getException().getStatusCode() != ServiceException.STATUS_OK) throw response.getException();
 				is = response.getData();
 			}
 			if(is!=null){
@@ -288,7 +288,7 @@ public class ServiceManager {
 					TimerConflictsResolver.resolveConflicts();
 				} catch (IOException e) {
 					Logger.getLogger().error(TAG, e);
-					throw (new ServiceException(e.getMessage(),-1, false));
+					throw (new ServiceException(e.getMessage(),ServiceException.ERROR_UNDEFINED, false));
 				}
 			} else Logger.getLogger().error("EntryAndEntryTemplate: InputStream is null");
 		}else Logger.getLogger().error("URL = null");
@@ -297,14 +297,14 @@ public class ServiceManager {
 	public static void searchValidation(final Context context,List<SearchValidation> listSearch) throws ServiceException{
 		String url = getCommand(context, URL_SEARCH_VALIDATION);
 		if(url!=null){
-			if(!isExistConnection(context)) throw new ServiceException("",457,false);
+			if(!isExistConnection(context)) throw new ServiceException("",ServiceException.ERROR_NOT_EXIST_CONNECTION,false);
 			HttpTransport transport = new HttpTransport(context);
 			ServiceOperationResponse response = null;
 			ParserManager pm = new ParserManager();
 			response = transport.execute(url, zipData(pm.parseToJsonSearchObject(listSearch)),createHeaderParamList(context));
 			InputStream is = null;
 			if(response!=null){
-				if(response.getException()!=null && response.getException().getStatusCode() != 0) throw response.getException();
+				if(response.getException()!=null && response.getException().getStatusCode() != ServiceException.STATUS_OK) throw response.getException();
 				is = response.getData();
 			}
 			if(is!=null){
@@ -451,12 +451,12 @@ public class ServiceManager {
 					ParserManager pm = new ParserManager();
 
 					if (!isExistConnection(context)) 
-						throw new ServiceException("", 457, false);
+						throw new ServiceException("", ServiceException.ERROR_NOT_EXIST_CONNECTION, false);
 					String json = pm.parseEntriesWithEntryTemplate(entries, templates);
 					Log.v(TAG, "Sending entries to sync, json = [" + json + "]");
 					response = transport.execute(url, zipData(json), createHeaderParamList(context));
 					if(response!=null){
-						if(response.getException()!=null && response.getException().getStatusCode() != 0) throw response.getException();
+						if(response.getException()!=null && response.getException().getStatusCode() != ServiceException.STATUS_OK) throw response.getException();
 						is = response.getData();
 					}
 
@@ -535,7 +535,7 @@ public class ServiceManager {
 	public static void getValidationForEntries(Context ctx) throws ServiceException{
 		String url = getCommand(ctx, URL_GETVALIDATION_FOR_ENTRIES);
 		if(url!=null){
-			if(!isExistConnection(ctx)) throw new ServiceException("",457,false);
+			if(!isExistConnection(ctx)) throw new ServiceException("",ServiceException.ERROR_NOT_EXIST_CONNECTION,false);
 			List<String> listEntriesAndTemplateIds = getNoValidationForEntriesAndTemplates();
 			// No request is sent when no entry or template lacks its client or matter.
 			if(listEntriesAndTemplateIds != null && listEntriesAndTemplateIds.size()>0){
@@ -548,7 +548,7 @@ public class ServiceManager {
 				
 				response = transport.execute(url, zipData(data),createHeaderParamList(ctx));
 				if(response!=null){
-					if(response.getException()!=null && response.getException().getStatusCode() != 0) throw response.getException();
+					if(response.getException()!=null && response.getException().getStatusCode() != ServiceException.STATUS_OK) throw response.getException();
 					is = response.getData();
 				}
 			
@@ -636,8 +636,8 @@ public class ServiceManager {
 		if(url != null){
 
 			if (!isExistConnection(context)) {
-				response.setStatusCode(-1);
-				response.setException(new ServiceException("", 457, false));
+				response.setStatusCode(ServiceException.ERROR_UNDEFINED);
+				response.setException(new ServiceException("", ServiceException.ERROR_NOT_EXIST_CONNECTION, false));
 
 			} else {
 				ParserManager pm = new ParserManager();
@@ -646,7 +646,7 @@ public class ServiceManager {
 					HttpTransport transport = new HttpTransport(context);
 					InputStream is = null;
 					ServiceOperationResponse resp = transport.execute(url, zipData(data), createHeaderParamList(context));
-					if(resp.getException()!=null && resp.getException().getStatusCode() != 200){
+					if(resp.getException()!=null && resp.getException().getStatusCode() != ServiceException.HTTP_STATUS_OK){
 						throw resp.getException();	
 					}
 
@@ -667,7 +667,7 @@ public class ServiceManager {
 			}
 		} else {
 			Logger.getLogger().error("URL = null");
-			response.setStatusCode(-1);
+			response.setStatusCode(ServiceException.ERROR_UNDEFINED);
 		}
 
 		return response;
@@ -691,8 +691,8 @@ public class ServiceManager {
 		if(url != null){
 
 			if (!isExistConnection(context)) {
-				response.setStatusCode(-1);
-				response.setException(new ServiceException("", 457, false));
+				response.setStatusCode(ServiceException.ERROR_UNDEFINED);
+				response.setException(new ServiceException("", ServiceException.ERROR_NOT_EXIST_CONNECTION, false));
 
 			} else {
 				ParserManager pm = new ParserManager();
@@ -722,7 +722,7 @@ public class ServiceManager {
 			}
 		} else {
 			Logger.getLogger().error("URL = null");
-			response.setStatusCode(-1);
+			response.setStatusCode(ServiceException.ERROR_UNDEFINED);
 		}
 		return response;
 	}
@@ -735,8 +735,8 @@ public class ServiceManager {
 		if(url != null){
 
 			if (!isExistConnection(context)) {
-				response.setStatusCode(-1);
-				response.setException(new ServiceException("", 457, false));
+				response.setStatusCode(ServiceException.ERROR_UNDEFINED);
+				response.setException(new ServiceException("", ServiceException.ERROR_NOT_EXIST_CONNECTION, false));
 
 			} else {
 				ParserManager pm = new ParserManager();
@@ -779,8 +779,8 @@ public class ServiceManager {
 		if(url != null){
 
 			if (!isExistConnection(context)) {
-				response.setStatusCode(-1);
-				response.setException(new ServiceException("", 457, false));
+				response.setStatusCode(ServiceException.ERROR_UNDEFINED);
+				response.setException(new ServiceException("", ServiceException.ERROR_NOT_EXIST_CONNECTION, false));
 
 			} else {
 				ParserManager pm = new ParserManager();
@@ -818,8 +818,8 @@ public class ServiceManager {
 		if(url != null){
 
 			if (!isExistConnection(context)) {
-				response.setStatusCode(-1);
-				response.setException(new ServiceException("", 457, false));
+				response.setStatusCode(ServiceException.ERROR_UNDEFINED);
+				response.setException(new ServiceException("", ServiceException.ERROR_NOT_EXIST_CONNECTION, false));
 
 			} else {
 				ParserManager pm = new ParserManager();

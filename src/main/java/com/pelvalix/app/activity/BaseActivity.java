@@ -221,26 +221,26 @@ public class BaseActivity extends SherlockFragmentActivity implements MenuItem.O
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			ServiceException ex = (ServiceException) intent.getParcelableExtra("web_service_exception");
+			ServiceException ex = (ServiceException) intent.getParcelableExtra(ServiceException.P_SERVICE_EXCEPTION);
 
 			if (ex != null) {
-				intent.removeExtra("web_service_exception");
+				intent.removeExtra(ServiceException.P_SERVICE_EXCEPTION);
 
-				if ((ex.getStatusCode() == 403) 
-						|| (ex.getStatusCode() == 428)
-						|| (ex.getStatusCode() == 423)) {
+				if ((ex.getStatusCode() == ServiceException.ERROR_AUTHORIZATION) 
+						|| (ex.getStatusCode() == ServiceException.ERROR_PASSWORD)
+						|| (ex.getStatusCode() == ServiceException.ERROR_DEVICE_LOCKED)) {
 					AccountManager.getManager().processServerEvent(ex);
-				} else if (ex.getStatusCode() == 500) {
+				} else if (ex.getStatusCode() == ServiceException.ERROR_INTERNAL_SERVER_ERROR) {
 					Logger.getLogger().error(TAG, ex);
-				} else if (ex.getStatusCode() == 457) {
+				} else if (ex.getStatusCode() == ServiceException.ERROR_NOT_EXIST_CONNECTION) {
 					Logger.getLogger().error(TAG, ex);
-				} else if (ex.getStatusCode() == 404) {
+				} else if (ex.getStatusCode() == ServiceException.ERROR_NOT_FOUND) {
 					Logger.getLogger().error(TAG, ex);
-				} else if (ex.getStatusCode() == 10) {
+				} else if (ex.getStatusCode() == ServiceException.ERROR_PARSING_JSON) {
 					Logger.getLogger().error(TAG, ex);
-				} else if (ex.getStatusCode() == 503) {
+				} else if (ex.getStatusCode() == ServiceException.ERROR_SERVICE_UNAVAILABLE) {
 					Logger.getLogger().error(TAG, ex);
-				} else if (ex.getStatusCode() == -1) {
+				} else if (ex.getStatusCode() == ServiceException.ERROR_UNDEFINED) {
 					Logger.getLogger().error(TAG, ex);
 				} else {
 					Logger.getLogger().error(TAG, ex);

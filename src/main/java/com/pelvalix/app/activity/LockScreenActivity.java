@@ -41,7 +41,7 @@ public class LockScreenActivity extends BaseActivity {
 
 			protected void onPostExecute(ServiceException e) {
 				super.onPostExecute(e);
-				if (e != null && e.getStatusCode() == 0) {
+				if (e != null && e.getStatusCode() == ServiceException.STATUS_OK) {
 					LockScreenActivity.this.finish();
 				}
 			};

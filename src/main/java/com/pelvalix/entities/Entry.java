@@ -941,7 +941,7 @@ public class Entry extends GenericEntry implements Parcelable, Cloneable {
                         break;
                 }
             }
-            if (roundDuration == 0 && (roundType == 3 || roundType == 4)) {
+            if (roundDuration == 0 && (roundType == RoundType.NEVER_ZERO_ROUND_DOWN.getCode() || roundType == RoundType.NEVER_ZERO_ROUND_HALF_WAY.getCode())) {
                 roundDuration = roundIncrements;
             }
         }

@@ -51,10 +51,10 @@ public class ChooseMonthFragment extends BaseFragment implements View.OnClickLis
 		if (chooseMonthView != null) {
 			switch(view.getId()){
 	        case R.id.btnChooseMonthCancel:
-	        	((ChooseMonthFragmentActivity)getActivity()).setCalendarDataFromDialogListener(null, null, null, 200);
+	        	((ChooseMonthFragmentActivity)getActivity()).setCalendarDataFromDialogListener(null, null, null, MonthFragment.RESULT_CODE_CANCEL);
 	        	break;
 	        case R.id.btnChooseMonthSet:
-	        	((ChooseMonthFragmentActivity)getActivity()).setCalendarDataFromDialogListener(null, chooseMonthView.getCalendar(), null, 100);
+	        	((ChooseMonthFragmentActivity)getActivity()).setCalendarDataFromDialogListener(null, chooseMonthView.getCalendar(), null, MonthFragment.RESULT_CODE_SET);
 	        	break;
 			}
 		}

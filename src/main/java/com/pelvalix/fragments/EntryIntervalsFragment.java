@@ -913,9 +913,9 @@ public class EntryIntervalsFragment extends BaseFragment implements
         int mode;
         // The numpad mode follows the server's HH:MM display setting.
         if (ServerSettingsManager.displayHHMM()) {
-            mode = 0;
+            mode = NumpadView.MODE_DF;
         } else {
-            mode = 2;
+            mode = NumpadView.MODE_NUM_TWO;
         }
         final NumpadView calculatorView = new NumpadView(getActivity(), null,
                 totalTime, mode);

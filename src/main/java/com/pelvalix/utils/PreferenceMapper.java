@@ -410,7 +410,7 @@ public class PreferenceMapper {
 		
 	public static int isLocked(Context context) {
 
-		return getSharedPrefs(context).getInt(F_IS_LOCKED, 0);
+		return getSharedPrefs(context).getInt(F_IS_LOCKED, AccountManager.NON_LOCKED_STATE);
 	}
 	
 	public static boolean isAppAutorized(Context context ) {

@@ -348,7 +348,7 @@ public class ServerSettingsManager {
 			} catch (NumberFormatException e) {
 			}
 		}
-		return 24;
+		return Constants.HOUR_PER_DAY;
 	}
 
 	public static boolean isDisplayTime(Context context) {

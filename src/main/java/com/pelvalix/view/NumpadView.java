@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.pelvalix.app.R;
+import com.pelvalix.utils.Constants;
 import com.pelvalix.utils.Logger;
 import com.pelvalix.utils.ServerSettingsManager;
 
@@ -343,7 +344,7 @@ public class NumpadView extends LinearLayout implements android.view.View.OnClic
 		}
 		decimalDate += time;
 		// Above 24 only the fraction is kept: 23.5 + 1.0 = 24.5 becomes 0.5. Exactly 24 is kept.
-		if (Double.compare(decimalDate, 24) > 0) {
+		if (Double.compare(decimalDate, Constants.HOUR_PER_DAY) > 0) {
 			decimalDate -= (int)decimalDate;
 		}
 		selected = true;

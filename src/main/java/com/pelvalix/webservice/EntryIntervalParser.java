@@ -353,7 +353,7 @@ public class EntryIntervalParser {
 					}
 					// opened interval of another day ends at 23:59:59
 					if (workdate != null && !DateUtil.equal(workdate, DateUtil.getNow()))
-						millisToSec = 86399000L;
+						millisToSec = DateUtil.MAX_STAMP;
 					else
 						millisToSec = DateUtil.getShotTimeStamp();
 					// 86399000 ms is 86399 s, i.e. 23:59:59. The sum is not wrapped in Math.abs.

@@ -11,6 +11,7 @@ import com.pelvalix.analytics.Analytics;
 import com.pelvalix.app.R;
 import com.pelvalix.app.activity.BaseActivity;
 import com.pelvalix.fragments.ChooseMonthFragment;
+import com.pelvalix.fragments.MonthFragment;
 import com.pelvalix.utils.ChooseDateDialogListener;
 import com.pelvalix.utils.DateUtil;
 import com.pelvalix.utils.UIUtils;
@@ -78,7 +79,7 @@ public class ChooseMonthFragmentActivity extends BaseActivity implements ChooseD
 		switch (requesCode) {
 		// Only code 100 fills the result; other codes return an empty intent with that code as the
 		// result code.
-		case 100:
+		case MonthFragment.RESULT_CODE_SET:
 			if (calendarFrom != null) {
 				// Callers read this key as epoch milliseconds of the first calendar passed in.
 				intent.putExtra("current_choose_month", calendarFrom.getTimeInMillis());

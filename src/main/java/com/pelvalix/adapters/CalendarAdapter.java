@@ -327,19 +327,19 @@ public class CalendarAdapter extends BaseAdapter implements ThemesManager.OnThem
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Eight columns; the pixels left over by this division go to the total column.
-        int width = (int) (parent.getWidth() / 8);
+        int width = parent.getWidth() / 8;
         int height, infelicity_height;
         // 32 cells make 4 rows, up to 40 make 5, otherwise 6. infelicity_height is the height lost
         // to integer division and is added to the last row. Example: a 1003 px parent with 5 rows
         // gives 200 px rows plus 3 px.
         if (this.getCount() == 32) {
-            height = (int) (parent.getHeight() / 4);
+            height = parent.getHeight() / 4;
             infelicity_height = (int) Math.round(Math.abs(parent.getHeight() / 4.0 - parent.getHeight() / 4) * 4);
         } else if (this.getCount() < 41) {
-            height = (int) (parent.getHeight() / 5);
+            height = parent.getHeight() / 5;
             infelicity_height = (int) Math.round(Math.abs(parent.getHeight() / 5.0 - parent.getHeight() / 5) * 5);
         } else {
-            height = (int) (parent.getHeight() / 6);
+            height = parent.getHeight() / 6;
             infelicity_height = (int) Math.round(Math.abs(parent.getHeight() / 6.0 - parent.getHeight() / 6) * 6);
         }
 

@@ -907,7 +907,7 @@ public class Entry extends GenericEntry implements Parcelable, Cloneable {
                 switch (roundType) {
                     default:
                         if (fraction != 0) {
-                            roundDuration = ((long) roundIncrements - fraction) + duration1;
+                            roundDuration = (roundIncrements - fraction) + duration1;
                         }
                         break;
                     case 1:

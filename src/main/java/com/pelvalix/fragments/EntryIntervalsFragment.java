@@ -991,7 +991,7 @@ public class EntryIntervalsFragment extends BaseFragment implements
         double dayTotalTime = Utils.getTotalTimeEntriesForDay(entry);
         // Hours are compared as a double, so fractions count. For example, 8.5h against a maximum
         // of 8 is rejected.
-        double totalMills = (double) (dayTotalTime + entryTotalTime);
+        double totalMills = dayTotalTime + entryTotalTime;
         totalMills = totalMills / 3600000;
         if (totalMills <= ServerSettingsManager.getMaxHourPerDay()) {
             return true;

@@ -24,13 +24,13 @@ public class EntryConflictValidation {
 
 		Iterator<UserFieldValueCollection> it = localUf.iterator();
 		while (it.hasNext()) {
-			UserFieldValueCollection c = (UserFieldValueCollection) it.next();
+			UserFieldValueCollection c = it.next();
 			localUfList.add(c.getUserFieldValue());
 		}
 		it = serverUf.iterator();
 
 		while (it.hasNext()) {
-			UserFieldValueCollection c = (UserFieldValueCollection) it.next();
+			UserFieldValueCollection c = it.next();
 			serverUfList.add(c.getUserFieldValue());
 		}
 		return isUserfieldConflict(localUfList, serverUfList);
@@ -56,7 +56,7 @@ public class EntryConflictValidation {
 			Iterator<UserFieldValue> ufit = localUserFields.iterator();
 
 			while (ufit.hasNext()) {
-				UserFieldValue ufVal = (UserFieldValue) ufit.next();
+				UserFieldValue ufVal = ufit.next();
 
 				if (!isExistInList(serverUserFileds, ufVal)) {
 					return true;
@@ -76,7 +76,7 @@ public class EntryConflictValidation {
 		Iterator<UserFieldValue> it = list.iterator();
 		boolean result = false;
 		while (it.hasNext()) {
-			UserFieldValue val = (UserFieldValue) it.next();
+			UserFieldValue val = it.next();
 			if (val == null || val.getPId() == null) {
 				continue;
 			} else {
@@ -86,7 +86,7 @@ public class EntryConflictValidation {
 				} else {
 					id = value.getPId();
 				}
-				if (((UserFieldValue) val).getPId().equalsIgnoreCase(id)) {
+				if (val.getPId().equalsIgnoreCase(id)) {
 					result = true;
 					break;
 				}

@@ -877,7 +877,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
      */
     private void resetDetailsForClearing() {
         if (viewPager == null) {
-            Fragment fr = (Fragment) getSupportFragmentManager().findFragmentById(R.id.masterFragment);
+            Fragment fr = getSupportFragmentManager().findFragmentById(R.id.masterFragment);
             if (fr instanceof EntryFragmentList) {
                 EntryFragmentList nfl = (EntryFragmentList) fr;
                 nfl.needDetailRefresh = true;
@@ -1301,7 +1301,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
             BaseFragment fr = (BaseFragment) getSupportFragmentManager().findFragmentById(
                     R.id.detailFragment);
-            Fragment master1 = (Fragment) getSupportFragmentManager().findFragmentById(
+            Fragment master1 = getSupportFragmentManager().findFragmentById(
                     R.id.masterFragment);
 
             TabsFragmentAdapter.TabInfo info = fragmentMasterList.get(tabPosition);

@@ -27,7 +27,7 @@ public class CustomColumnsDAO extends BaseDao<CustomColumns, Integer> {
         // Both values are upper-cased before matching, so name must not be null whenever
         // validationId is not null.
         return validationId == null ? null
-                : (CustomColumns)queryBuilder()
+                : queryBuilder()
                 .where()
                 .eq("validation_id", validationId.toUpperCase())
                 .and()

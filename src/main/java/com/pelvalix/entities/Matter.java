@@ -146,7 +146,6 @@ public class Matter extends Validation implements Comparable<Matter> {
      * For example, id "42" and client_id "C1" give "42/C1". Null parts appear as the text "null".
      */
     public static String createPid(String id, String client_id) {
-        String pid = id + "/" + client_id;
-        return pid;
+        return id + "/" + client_id;
     }
 }

@@ -80,8 +80,7 @@ public class Narrative extends PrimaryIdAsIdList {
     }
 
     public String toString() {
-        String ret = "Code:" + getId() + " Text:" + note;
-        return ret;
+        return "Code:" + getId() + " Text:" + note;
     }
 
     /**

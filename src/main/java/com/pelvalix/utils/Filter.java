@@ -142,8 +142,7 @@ public class Filter {
         if(startDate != null) {
             defaultDate.setTime(startDate);
         }
-        Calendar result = Utils.getCalendarWithFirstDayOfMonth(defaultDate);
-        return result;
+        return Utils.getCalendarWithFirstDayOfMonth(defaultDate);
     }
 
     /**
@@ -155,7 +154,6 @@ public class Filter {
             defaultDate.setTime(endDate);
         }
 
-        Calendar result = Utils.getCalendarWithLastDayOfMonth(defaultDate);
-        return result;
+        return Utils.getCalendarWithLastDayOfMonth(defaultDate);
     }
 }

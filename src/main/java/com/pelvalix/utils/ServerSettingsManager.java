@@ -88,8 +88,7 @@ public class ServerSettingsManager {
 	}
 
 	public static Settings masterRow() {
-		Settings master = getSetting(MASTER_ROW);
-		return master;
+		return getSetting(MASTER_ROW);
 	}
 
 	public static void setDefaultTimeZone() {

@@ -273,7 +273,6 @@ public class StatusActivity extends BaseActivity {
 
 		// 12-hour clock with AM/PM marker, e.g. "05 March 2014  03:07:09 PM"; the double space is
 		// part of the pattern.
-		String result = DateUtil.getStringDateTime(date, "dd MMMM y  hh:mm:ss a");
-		return result;
+		return DateUtil.getStringDateTime(date, "dd MMMM y  hh:mm:ss a");
 	}
 }

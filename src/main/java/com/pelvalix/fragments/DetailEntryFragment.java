@@ -307,7 +307,7 @@ public class DetailEntryFragment extends BaseFragment implements View.OnClickLis
         if (entry.getOriginapplication() == null){
             entry.setOriginapplication("Android");
         }
-		entry.setVersion(Utils.getVrsion(getActivity()));
+		entry.setVersion(Utils.getVersion(getActivity()));
 		
 		try {
             if (listEntryValuesShow != null) {
@@ -1245,7 +1245,7 @@ public class DetailEntryFragment extends BaseFragment implements View.OnClickLis
             } else if (entry.isReleased() != isChecked) {
             	// Releasing or unreleasing goes ahead only when this check on the work date
             	// passes. If it fails, the box is cleared again and a warning is shown.
-            	if (Utils.isLockReleasedEntry(entry.getWorkdate())){
+            	if (Utils.isReleaseAllowed(entry.getWorkdate())){
                 	if (isChecked != entry.isReleased()){
                 		entry.setReleased(isChecked);
                 		Analytics.trackEntry("Mark Entry", isChecked ? "Released" : "Unreleased" );

@@ -56,16 +56,16 @@ public class Utils {
 	 * return string in config as float
 	 * 
 	 * @param resources <code>Resources</code>
-	 * @param resName - information about dimen
+	 * @param resId - information about dimen
 	 * 
 	 * @return float value
 	 * */
-	public static float getDimen(Resources resources, int resName) {
+	public static float getDimen(Resources resources, int resId) {
 		// Stays 0 when nothing matches or when any of the caught exceptions occurs.
 		float value = 0;
 		try {
 			String sName;
-			sName = resources.getString(resName);
+			sName = resources.getString(resId);
 			Pattern pattern = Pattern.compile(PATTERN_FLOAT_REGEXP);
 			Matcher matcher = pattern.matcher(sName);
 			if (matcher.find()) {
@@ -160,11 +160,11 @@ public class Utils {
 	}
 	
 	/**
-	 * isHide is passed directly to setVisible, so true shows the item.
+	 * visible is passed directly to setVisible, so true shows the item.
 	 */
-	public static void hideOrShowMenuItem(Menu menu, int resourceId, boolean isHide) {
+	public static void hideOrShowMenuItem(Menu menu, int resourceId, boolean visible) {
 		if ((menu != null) && (menu.findItem(resourceId) != null))
-			menu.findItem(resourceId).setVisible(isHide);
+			menu.findItem(resourceId).setVisible(visible);
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class Utils {
 	 * plus the after-limit, both ends inclusive by day. With limits 2 and 0 and today the 10th,
 	 * the 8th through the 10th qualify.
 	 */
-	public static boolean isLockReleasedEntry(Date workDayDate) {
+	public static boolean isReleaseAllowed(Date workDayDate) {
 		Calendar currentDay = Calendar.getInstance(Locale.US);
 		currentDay.setTimeZone(ServerSettingsManager.getDefaultTimeZone());
 
@@ -197,10 +197,10 @@ public class Utils {
 		return Utils.isCalendarPeriodRange(calendarBefore, calendarAfter, workDay);
 	}
 	/**
-	 * Same window test as isLockReleasedEntry, using the create-entry limits and the work date
+	 * Same window test as isReleaseAllowed, using the create-entry limits and the work date
 	 * derived from the current filter's start and end dates.
 	 */
-	public static boolean isLockAddEntry() {
+	public static boolean isAddEntryAllowed() {
 		Calendar currentDay = Calendar.getInstance(Locale.US);
 		currentDay.setTimeZone(ServerSettingsManager.getDefaultTimeZone());
 
@@ -698,10 +698,10 @@ public class Utils {
 		  
 
 		  }
-	public static void hideKeyboard(IBinder dinder, Context context) {
+	public static void hideKeyboard(IBinder windowToken, Context context) {
 		InputMethodManager imm = (InputMethodManager)
 	            context.getSystemService(Context.INPUT_METHOD_SERVICE);
-	    imm.hideSoftInputFromWindow(dinder, 0);
+	    imm.hideSoftInputFromWindow(windowToken, 0);
 	}
 	
 	/**
@@ -720,7 +720,7 @@ public class Utils {
 	/**
 	 * String.format turns a null version into the text "null", so this never returns null.
 	 */
-	public static String getVrsion(Context context) {
+	public static String getVersion(Context context) {
 		String version = null;
 		try {
 			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

@@ -1736,9 +1736,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                 }
 
                 if (PreferenceMapper.isInitialized(this)) {
-                    // When Utils.isLockAddEntry() returns false, a date-range warning is shown and
+                    // When Utils.isAddEntryAllowed() returns false, a date-range warning is shown and
                     // no entry is created.
-                    if (Utils.isLockAddEntry() == false) {
+                    if (Utils.isAddEntryAllowed() == false) {
                         BaseDialogFragment dialogFragment = new BaseDialogFragment(
                                 Utils.getDialogWarning(
                                         TranslationsManager.getInstance().getTString(

@@ -169,7 +169,7 @@ public class ServerSettingsManager {
 		return false;
 	}
 
-	public static long pollSeconds() {
+	public static long pollMillis() {
 		Settings pollSeconds = getSetting(POLL_SECONDS);
 		if (pollSeconds != null) {
 			try {

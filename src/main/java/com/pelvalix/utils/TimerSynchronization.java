@@ -32,7 +32,7 @@ public class TimerSynchronization {
 	}
 
 	public TimerSynchronization(final Context context) {
-		final long poolSeconds = ServerSettingsManager.pollSeconds();
+		final long pollMillis = ServerSettingsManager.pollMillis();
 		if (syncTimer == null) {
 			syncTimer = new Timer();
 			syncTimer.schedule(new TimerTask() {
@@ -51,7 +51,7 @@ public class TimerSynchronization {
 						}
 					}
 				}
-			}, poolSeconds, poolSeconds);
+			}, pollMillis, pollMillis);
 		}
 	}
 }

@@ -151,7 +151,7 @@ public class StatusActivity extends BaseActivity {
 	 * Integer division truncates: 30000 shows "30" and 1999 shows "1".
 	 */
 	private String getPollInterval() {
-		return Long.toString(ServerSettingsManager.pollSeconds() / 1000);
+		return Long.toString(ServerSettingsManager.pollMillis() / 1000);
 	}
 
 	private String getPendingEntries()

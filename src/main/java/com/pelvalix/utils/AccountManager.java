@@ -486,7 +486,7 @@ public class AccountManager {
     public void lockDevice(Context context, boolean sendToServer, final OnOperationFinished l) {
         if (sendToServer) {
             String registrationId = PreferenceMapper.getRegistrationId(context);
-            PreferenceMapper.putLocked(context, LOCKED_STATE);
+            PreferenceMapper.putLockState(context, LOCKED_STATE);
             new LockDevice(context, l).execute(registrationId);
         }
         showLockScreen(context);
@@ -553,7 +553,7 @@ public class AccountManager {
                     lockDevice(context, true, new OnOperationFinished() {
                         public void onFinished(AccountOperationResult result, Object data) {
                             if (result == AccountOperationResult.RESULT_OK) {
-                                PreferenceMapper.putLocked(activity, LOCKED_AND_SENT_STATE);
+                                PreferenceMapper.putLockState(activity, LOCKED_AND_SENT_STATE);
                             }
                         }
                     });
@@ -696,7 +696,7 @@ public class AccountManager {
 
     public boolean isLock(Context context) {
         boolean locked = false;
-        int lockedState = PreferenceMapper.isLocked(context);
+        int lockedState = PreferenceMapper.getLockState(context);
 
         if (lockedState != NON_LOCKED_STATE) {
             if (!ServiceManager.isExistConnection(context)) {
@@ -1036,7 +1036,7 @@ public class AccountManager {
             if (listener != null) {
                 if (response != null) {
                     if (response.getStatusCode() == ServiceException.STATUS_OK) {
-                        PreferenceMapper.putLocked(context, LOCKED_AND_SENT_STATE);
+                        PreferenceMapper.putLockState(context, LOCKED_AND_SENT_STATE);
                         listener.onFinished(AccountOperationResult.RESULT_OK, null);
                     } else {
                         if (response.getException() != null && response.getException().getStatusCode() == ServiceException.ERROR_NOT_EXIST_CONNECTION) {

@@ -402,13 +402,13 @@ public class PreferenceMapper {
 	/**
 	 * Stored as an int rather than a boolean, and the getter defaults to 0.
 	 */
-	public static void putLocked(Context context ,int isLocked) {
+	public static void putLockState(Context context ,int lockState) {
 
 		SharedPreferences pref = getSharedPrefs(context);
-		pref.edit().putInt(F_IS_LOCKED, isLocked).commit();
+		pref.edit().putInt(F_IS_LOCKED, lockState).commit();
 	}
 		
-	public static int isLocked(Context context) {
+	public static int getLockState(Context context) {
 
 		return getSharedPrefs(context).getInt(F_IS_LOCKED, AccountManager.NON_LOCKED_STATE);
 	}

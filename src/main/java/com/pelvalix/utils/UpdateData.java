@@ -148,8 +148,8 @@ public class UpdateData extends AsyncTask<Void, Void, ServiceException> {
 			PreferenceMapper.putIsInitialized(context, true);
 			// After a successful sync, a lock is lifted and both invalid-password counters are
 			// reset. Listeners are notified only when no lock was set.
-			if (((PreferenceMapper.isLocked(context) > AccountManager.NON_LOCKED_STATE))) {
-				PreferenceMapper.putLocked(context, AccountManager.NON_LOCKED_STATE);
+			if (((PreferenceMapper.getLockState(context) > AccountManager.NON_LOCKED_STATE))) {
+				PreferenceMapper.putLockState(context, AccountManager.NON_LOCKED_STATE);
 				PreferenceMapper.putInvalidOldPasswordInputCount(context, 0);
 				PreferenceMapper.putInvalidPasswordInputCount(context, 0);
 			} else {

@@ -175,7 +175,7 @@ public class AccountJobsTest {
         drain();
 
         assertTrue(standIn.server.getStore().isLocked(StandIn.REG_PASSWORD));
-        assertEquals(2, PreferenceMapper.isLocked(home));
+        assertEquals(2, PreferenceMapper.getLockState(home));
         LockScreenActivity lock = next(home, LockScreenActivity.class).get();
         drain();
         assertFalse(lock.isFinishing());

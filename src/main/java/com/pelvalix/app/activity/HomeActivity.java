@@ -778,7 +778,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                                     public void onFinished(AccountManager.AccountOperationResult result, Object data) {
                                         //change device locked state
                                         if (result == AccountManager.AccountOperationResult.RESULT_OK) {
-                                            PreferenceMapper.putLocked(HomeActivity.this, AccountManager.LOCKED_AND_SENT_STATE);
+                                            PreferenceMapper.putLockState(HomeActivity.this, AccountManager.LOCKED_AND_SENT_STATE);
                                         }
                                     }
                                 });

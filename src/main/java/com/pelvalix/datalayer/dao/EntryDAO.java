@@ -419,16 +419,15 @@ public class EntryDAO extends BaseDao<Entry, String> {
     }
 
     public List<Entry> getEntryByTenDay() throws SQLException {
-        final Calendar startDate = Calendar.getInstance();
-        final Calendar endDate = Calendar.getInstance();
-        // The names are swapped: endDate is ten days back and is the lower bound, and both bounds
-        // keep the current time of day.
-        endDate.add(Calendar.DAY_OF_YEAR, -10);
+        final Calendar now = Calendar.getInstance();
+        final Calendar tenDaysAgo = Calendar.getInstance();
+        // tenDaysAgo is the lower bound, and both bounds keep the current time of day.
+        tenDaysAgo.add(Calendar.DAY_OF_YEAR, -10);
 
         return queryBuilder().where()
                 .eq("deleted", false)
                 .and()
-                .between("workdate", endDate.getTime(), startDate.getTime())
+                .between("workdate", tenDaysAgo.getTime(), now.getTime())
                 .query();
     }
 

@@ -178,11 +178,11 @@ public class EntryIntervalsFragment extends BaseFragment implements
             tvTotalTime.setOnClickListener(this);
 
             int total = Utils.getTotalTimeEntriesForDay(entry);
-            int totalMills = (int) (total + totalTime);
+            int totalHours = (int) (total + totalTime);
             // Integer division truncates to whole hours. For example, 34,200,000 ms (9.5h) becomes
             // 9. The warning here uses dayMaxWarn with >=, unlike the allowedTotalTime checks.
-            totalMills = totalMills / 3600000;
-            if (totalMills >= ServerSettingsManager.dayMaxWarn()) {
+            totalHours = totalHours / 3600000;
+            if (totalHours >= ServerSettingsManager.dayMaxWarn()) {
                 showWarningMoreThanMaxPerDay();
             }
 
@@ -870,9 +870,9 @@ public class EntryIntervalsFragment extends BaseFragment implements
         Entry entry = getBundle().getParcelable("entry_data");
 
         int total = Utils.getTotalTimeEntriesForDay(entry);
-        int totalMills = (int) (total + totalTime);
-        totalMills = totalMills / 3600000;
-        if (totalMills > ServerSettingsManager.getMaxHourPerDay()) {
+        int totalHours = (int) (total + totalTime);
+        totalHours = totalHours / 3600000;
+        if (totalHours > ServerSettingsManager.getMaxHourPerDay()) {
             showWarningMoreThanMaxPerDay();
         } else {
             changeTotalTimeFromEditText();
@@ -991,9 +991,9 @@ public class EntryIntervalsFragment extends BaseFragment implements
         double dayTotalTime = Utils.getTotalTimeEntriesForDay(entry);
         // Hours are compared as a double, so fractions count. For example, 8.5h against a maximum
         // of 8 is rejected.
-        double totalMills = dayTotalTime + entryTotalTime;
-        totalMills = totalMills / 3600000;
-        if (totalMills <= ServerSettingsManager.getMaxHourPerDay()) {
+        double totalHours = dayTotalTime + entryTotalTime;
+        totalHours = totalHours / 3600000;
+        if (totalHours <= ServerSettingsManager.getMaxHourPerDay()) {
             return true;
         } else {
             return false;
@@ -1007,9 +1007,9 @@ public class EntryIntervalsFragment extends BaseFragment implements
         Entry entry = (Entry) getBundle().getParcelable("entry_data");
         long entryTotalTime = entry.calculateAmount(DetailEntryFragment.listEntryValuesShow, intervals, mManualAdjustment);
         double dayTotalTime = Utils.getTotalTimeEntriesForDay(entry);
-        double totalMills = (dayTotalTime + entryTotalTime);
-        totalMills = totalMills / 3600000;
-        if (totalMills <= ServerSettingsManager.getMaxHourPerDay()) {
+        double totalHours = (dayTotalTime + entryTotalTime);
+        totalHours = totalHours / 3600000;
+        if (totalHours <= ServerSettingsManager.getMaxHourPerDay()) {
             return true;
         } else {
             return false;

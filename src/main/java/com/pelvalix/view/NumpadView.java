@@ -44,7 +44,7 @@ public class NumpadView extends LinearLayout implements android.view.View.OnClic
 	 * Hours as a double in the decimal modes; -1 means the typed text must be parsed on the next
 	 * add or read.
 	 */
-	private double decimalDate;
+	private double decimalHours;
 	private DecimalFormat decimalFormat;
 	/**
 	 * While true, the shown value counts as selected and the next digit replaces it instead of
@@ -104,7 +104,7 @@ public class NumpadView extends LinearLayout implements android.view.View.OnClic
 			@Override
 			public void textCleared() {
 				date = null;
-				decimalDate = 0;
+				decimalHours = 0;
 			}
 		};
 		// The initial value starts selected so the first digit typed overwrites it.
@@ -127,7 +127,7 @@ public class NumpadView extends LinearLayout implements android.view.View.OnClic
 			timeEt.setText(s);
 		} else if (currentMode == MODE_NUM_ONE) {
 			// Milliseconds to hours, e.g. 5400000 / 3600000 = 1.5, shown as "1.5".
-			decimalDate = (double)initTime/(1000*60*60);
+			decimalHours = (double)initTime/(1000*60*60);
 			decimalFormat = new DecimalFormat("0.0");
 			final DecimalFormatSymbols dfs = new DecimalFormatSymbols();
             // A fixed '.' keeps the output parseable by Double.valueOf and matching the '.' key in
@@ -135,18 +135,18 @@ public class NumpadView extends LinearLayout implements android.view.View.OnClic
             dfs.setDecimalSeparator('.');
             decimalFormat.setDecimalFormatSymbols(dfs);
             
-            Spannable s = Spannable.Factory.getInstance().newSpannable(decimalFormat.format(decimalDate));
+            Spannable s = Spannable.Factory.getInstance().newSpannable(decimalFormat.format(decimalHours));
 			s.setSpan(new BackgroundColorSpan(Color.LTGRAY), 0, s.length(), 0);
 			
 			timeEt.setText(s);
 		} else {
-			decimalDate = (double)initTime/(1000*60*60);
+			decimalHours = (double)initTime/(1000*60*60);
 			decimalFormat = new DecimalFormat("0.00");
 			final DecimalFormatSymbols dfs = new DecimalFormatSymbols();
             dfs.setDecimalSeparator('.');
             decimalFormat.setDecimalFormatSymbols(dfs);
             
-            Spannable s = Spannable.Factory.getInstance().newSpannable(decimalFormat.format(decimalDate));
+            Spannable s = Spannable.Factory.getInstance().newSpannable(decimalFormat.format(decimalHours));
 			s.setSpan(new BackgroundColorSpan(Color.LTGRAY), 0, s.length(), 0);
 			
 			timeEt.setText(s);
@@ -251,13 +251,13 @@ public class NumpadView extends LinearLayout implements android.view.View.OnClic
 				timeEt.setText("");
 				date = null;
 				// -1 makes addTime and getTime re-parse the typed text.
-				decimalDate = -1;
+				decimalHours = -1;
 				selected = false;
 				timeEt.setText(timeEt.getText() + clickedNum);
 			}
 		} else {
 			if (canAppendText(timeEt.getText().toString(), clickedNum, separatorToCompare)) {
-				decimalDate = -1;
+				decimalHours = -1;
 				timeEt.setText(timeEt.getText() + clickedNum);
 			}
 		}
@@ -334,24 +334,24 @@ public class NumpadView extends LinearLayout implements android.view.View.OnClic
 	
 	// Add time when current mode is MODE NUM ONE or MODE NUM TWO
 	private void addTime(double time) {
-		if (Double.compare(decimalDate, -1) == 0) {
+		if (Double.compare(decimalHours, -1) == 0) {
 			String text = timeEt.getText().toString();
 			if (text.length() == 0) {
-				decimalDate = 0;
+				decimalHours = 0;
 			} else {
-				decimalDate = Double.valueOf(text);
+				decimalHours = Double.valueOf(text);
 			}
 		}
-		decimalDate += time;
+		decimalHours += time;
 		// Above 24 only the fraction is kept: 23.5 + 1.0 = 24.5 becomes 0.5. Exactly 24 is kept.
-		if (Double.compare(decimalDate, Constants.HOUR_PER_DAY) > 0) {
-			decimalDate -= (int)decimalDate;
+		if (Double.compare(decimalHours, Constants.HOUR_PER_DAY) > 0) {
+			decimalHours -= (int)decimalHours;
 		}
 		selected = true;
-		timeEt.setText(decimalFormat.format(decimalDate));
+		timeEt.setText(decimalFormat.format(decimalHours));
 	}
 
-	// Get time from date/decimalDate (depends on mode)
+	// Get time from date/decimalHours (depends on mode)
 	public long getTime() {
 		long res = 0L;
 		if (currentMode == MODE_DF) {
@@ -375,16 +375,16 @@ public class NumpadView extends LinearLayout implements android.view.View.OnClic
 				Logger.getLogger().error(TAG, e);
 			}
 		} else {
-			if (Double.compare(decimalDate, -1) == 0) {
+			if (Double.compare(decimalHours, -1) == 0) {
 				String text = timeEt.getText().toString();
 				if (text.length() == 0) {
-					decimalDate = 0;
+					decimalHours = 0;
 				} else {
-					decimalDate = Double.valueOf(text);
+					decimalHours = Double.valueOf(text);
 				}
 			}
 			// Hours to milliseconds, e.g. 1.5 gives 5400000.
-			res = (long) (decimalDate * 60 * 60 * 1000);
+			res = (long) (decimalHours * 60 * 60 * 1000);
 		}
 		return res;
 	}

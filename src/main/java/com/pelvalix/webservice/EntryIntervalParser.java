@@ -339,7 +339,7 @@ public class EntryIntervalParser {
 				if (interval.getStopStamp() > 0) {
 					totalIntervalsTime += Math.abs(interval.getStartStamp() - interval.getStopStamp());
 				} else {
-					long millisToSec = 0L;
+					long stopStamp = 0L;
 					Entry entry = interval.getEntry();
 					Date workdate = null;
 					if (entry != null) {
@@ -353,11 +353,11 @@ public class EntryIntervalParser {
 					}
 					// opened interval of another day ends at 23:59:59
 					if (workdate != null && !DateUtil.equal(workdate, DateUtil.getNow()))
-						millisToSec = DateUtil.MAX_STAMP;
+						stopStamp = DateUtil.MAX_STAMP;
 					else
-						millisToSec = DateUtil.getShotTimeStamp();
+						stopStamp = DateUtil.getShotTimeStamp();
 					// 86399000 ms is 86399 s, i.e. 23:59:59. The sum is not wrapped in Math.abs.
-					totalIntervalsTime += millisToSec - interval.getStartStamp();
+					totalIntervalsTime += stopStamp - interval.getStartStamp();
 				}
 			}
 		}

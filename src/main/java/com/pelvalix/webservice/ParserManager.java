@@ -95,7 +95,7 @@ public class ParserManager {
 	private final String NEW_PASS = "newpassword";
 	private final String OLD_PASS = "oldpassword";
 	
-	private int millisecond = 1000;
+	private int millisPerSecond = 1000;
 	
 	public ParserManager()
 	{
@@ -481,7 +481,7 @@ public class ParserManager {
 			jEntry.addProperty("narrative", entry.getNarrative().replaceAll("\\r\\n|\\r|\\n", "<br>"));
 		
 		// The stored amount is divided by 1000 before sending. For example, 90000 is sent as 90.
-		jEntry.addProperty("amount", entry.getAmount()/millisecond);
+		jEntry.addProperty("amount", entry.getAmount()/millisPerSecond);
 		
 		jEntry.addProperty("originapplication", entry.getOriginapplication());
 		
@@ -4901,7 +4901,7 @@ public class ParserManager {
                         reader.skipValue();
                 } else if (nextName.equalsIgnoreCase("amount")) {
                     if (!peekValueIsNull(reader)) {
-                        entry.setAmount(reader.nextLong() * millisecond);
+                        entry.setAmount(reader.nextLong() * millisPerSecond);
                     }else
                         reader.skipValue();
                 }

@@ -88,7 +88,7 @@ public class UIUtils {
 		context.sendBroadcast(intent);
 	}	
 	
-	public static void sendServiceExceptionBroadcast2(Context context, ServiceException exception) {
+	public static void sendServiceExceptionBroadcast(Context context, ServiceException exception) {
 		Intent intent = new Intent("com.pelvalix.app.activity.baseactivity.web_service_error_action");
 		intent.setType("com.pelvalix.app.activity.baseactivity/web_service_error_type");
 		// The exception must implement Parcelable, or this cast throws ClassCastException.

@@ -71,14 +71,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private MatterDAO matterDao = null;
     private OperatorDAO operatorDao = null;
     private UserFieldDAO userfieldDao = null;
-    private UserFieldValueDAO userfielValuedDao = null;
+    private UserFieldValueDAO userFieldValueDao = null;
     private TimekeeperDAO timekeeperDao = null;
     private SettingsDAO settingsDao = null;
     private EventLogDAO eventLogsDao = null;
-    private SyncParameterDAO syncParametr = null;
-    private UserFieldValueCollectionDAO userFieldValueCollection = null;
-    private UserFieldCollectionDAO userFieldCollection = null;
-    private NarrativeDAO narrative = null;
+    private SyncParameterDAO syncParameterDao = null;
+    private UserFieldValueCollectionDAO userFieldValueCollectionDao = null;
+    private UserFieldCollectionDAO userFieldCollectionDao = null;
+    private NarrativeDAO narrativeDao = null;
     private EntryIntervalDAO entryIntervalDao = null;
     private ColorDAO colorDao = null;
     private TranslationDAO translationDao = null;
@@ -258,9 +258,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public NarrativeDAO getNarrativeDAO() throws SQLException {
-        if (narrative == null)
-            narrative = new NarrativeDAO(getConnectionSource(), Narrative.class);
-        return narrative;
+        if (narrativeDao == null)
+            narrativeDao = new NarrativeDAO(getConnectionSource(), Narrative.class);
+        return narrativeDao;
     }
 
     public EntryIntervalDAO getIntervalsDAO() throws SQLException {
@@ -270,21 +270,21 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public UserFieldCollectionDAO getUserFieldCollectionDAO() throws SQLException {
-        if (userFieldCollection == null)
-            userFieldCollection = new UserFieldCollectionDAO(getConnectionSource(), UserFieldCollection.class);
-        return userFieldCollection;
+        if (userFieldCollectionDao == null)
+            userFieldCollectionDao = new UserFieldCollectionDAO(getConnectionSource(), UserFieldCollection.class);
+        return userFieldCollectionDao;
     }
 
     public UserFieldValueCollectionDAO getUserFieldValueCollectionDAO() throws SQLException {
-        if (userFieldValueCollection == null)
-            userFieldValueCollection = new UserFieldValueCollectionDAO(getConnectionSource(), UserFieldValueCollection.class);
-        return userFieldValueCollection;
+        if (userFieldValueCollectionDao == null)
+            userFieldValueCollectionDao = new UserFieldValueCollectionDAO(getConnectionSource(), UserFieldValueCollection.class);
+        return userFieldValueCollectionDao;
     }
 
     public SyncParameterDAO getSyncParameterDao() throws SQLException {
-        if (syncParametr == null)
-            syncParametr = new SyncParameterDAO(getConnectionSource(), SyncParameter.class);
-        return syncParametr;
+        if (syncParameterDao == null)
+            syncParameterDao = new SyncParameterDAO(getConnectionSource(), SyncParameter.class);
+        return syncParameterDao;
     }
 
     public SettingsDAO getSettingsDao() throws SQLException {
@@ -330,9 +330,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public UserFieldValueDAO getUserFieldValueDAO() throws SQLException {
-        if (userfielValuedDao == null)
-            userfielValuedDao = new UserFieldValueDAO(getConnectionSource(), UserFieldValue.class);
-        return userfielValuedDao;
+        if (userFieldValueDao == null)
+            userFieldValueDao = new UserFieldValueDAO(getConnectionSource(), UserFieldValue.class);
+        return userFieldValueDao;
     }
 
     public EventLogDAO getEventLogsDAO() throws SQLException {
@@ -384,16 +384,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         operatorDao = null;
         eventLogsDao = null;
         settingsDao = null;
-        userfielValuedDao = null;
+        userFieldValueDao = null;
         userfieldDao = null;
         timekeeperDao = null;
-        narrative = null;
+        narrativeDao = null;
         entryIntervalDao = null;
         colorDao = null;
         translationDao = null;
-        userFieldCollection = null;
-        userFieldValueCollection = null;
-        syncParametr = null;
+        userFieldCollectionDao = null;
+        userFieldValueCollectionDao = null;
+        syncParameterDao = null;
         customColumnsDao = null;
     }
 }

@@ -153,7 +153,7 @@ public class EntryAdapter extends ArrayAdapter<Entry> implements EntryCell.iChec
 
 		EntryCell.ViewHolder viewHolder;
 
-		Entry Cur = getItem(position);
+		Entry entry = getItem(position);
 
 		// View receive
 		if (itemView == null) {
@@ -165,12 +165,12 @@ public class EntryAdapter extends ArrayAdapter<Entry> implements EntryCell.iChec
 		// The tag is the ViewHolder that EntryCell sets up. Reused views are expected to be
 		// EntryCell instances.
 		viewHolder = (EntryCell.ViewHolder) itemView.getTag();
-		viewHolder.entryId = Cur.getId();
+		viewHolder.entryId = entry.getId();
 		viewHolder.position = position;
 		
 		// The check state is always set, either way, because a reused cell still holds the
 		// previous row's state.
-		if (this.listCheckPosition != null && this.listCheckPosition.contains( Cur.getId()))
+		if (this.listCheckPosition != null && this.listCheckPosition.contains( entry.getId()))
 			viewHolder.cbEntry_cell.setChecked(true);
 		else
 			viewHolder.cbEntry_cell.setChecked(false);
@@ -178,25 +178,25 @@ public class EntryAdapter extends ArrayAdapter<Entry> implements EntryCell.iChec
 
 		// Blank text is written when there is no client or matter, so a reused row never shows
 		// another entry's name.
-		Client Client = Cur.getClientRef();
-		if (Client != null){
-			viewHolder.tvEntryName.setText(Client.getName());
+		Client client = entry.getClientRef();
+		if (client != null){
+			viewHolder.tvEntryName.setText(client.getName());
 		}
 		else{
 			viewHolder.tvEntryName.setText("");
 		}
 
-		Matter  matter = Cur.getMatter();
+		Matter  matter = entry.getMatter();
 		if (matter != null) {
 			viewHolder.tvDetailEntry.setText(matter.getName());
 		} else {
 			viewHolder.tvDetailEntry.setText("");
 		}
 
-		viewHolder.tvEntryTotal.setText(DateUtil.longToTimeString(Cur.getAmount()));
-		setAmountColor(viewHolder.tvEntryTotal, Cur);
-		viewHolder.tvEntryReleasedDate.setText(Utils.getFormattedCalendarShortDay(Cur.getWorkdate()));
-		displayEntryState(viewHolder,Cur);
+		viewHolder.tvEntryTotal.setText(DateUtil.longToTimeString(entry.getAmount()));
+		setAmountColor(viewHolder.tvEntryTotal, entry);
+		viewHolder.tvEntryReleasedDate.setText(Utils.getFormattedCalendarShortDay(entry.getWorkdate()));
+		displayEntryState(viewHolder,entry);
 
 		switch (adapterType) {
 		case ENTRY_LIST:

@@ -314,7 +314,7 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 	}
 
 
-	private void showEntryDate(Entry localEntry2, Entry serverEntry2,
+	private void showEntryDate(Entry localEntry, Entry serverEntry,
 			ViewHolder holder) {
 		holder.tvCaption.setText(TranslationsManager.getInstance().getTString(TranslationCaptions.CONFLICT_ENTRY_ENTRY_DATE_CAPTION));
 
@@ -350,7 +350,7 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 	}
 
 
-	private void showConvertDate(Entry localEntry2, Entry serverEntry2, ViewHolder holder) {
+	private void showConvertDate(Entry localEntry, Entry serverEntry, ViewHolder holder) {
 	    holder.tvCaption.setText(TranslationsManager.getInstance().getTString(TranslationCaptions.CONFLICT_ENTRY_CONVERTED_DATE_CAPTION));
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
         sdf.setTimeZone(ServerSettingsManager.getDefaultTimeZone());
@@ -390,7 +390,7 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 	}
 
 	
-	private void showReleaseDate(Entry localEntry2, Entry serverEntry2,
+	private void showReleaseDate(Entry localEntry, Entry serverEntry,
 			ViewHolder holder) {
 		holder.tvCaption.setText(TranslationsManager.getInstance().getTString(TranslationCaptions.CONFLICT_ENTRY_RELEASED_DATE_CAPTION));
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
@@ -433,7 +433,7 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 	}
 
 
-	private void showLastModifiedBy(Entry localEntry2, Entry serverEntry2,
+	private void showLastModifiedBy(Entry localEntry, Entry serverEntry,
 			ViewHolder holder) {
 		holder.tvCaption.setText(TranslationsManager.getInstance().getTString(TranslationCaptions.CONFLICT_ENTRY_LAST_MODIFIED_BY_CAPTION));
 		Operator lastModifiedByLocal = null;
@@ -475,7 +475,7 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 	}
 
 
-	private void showOperator(Entry localEntry2, Entry serverEntry2,
+	private void showOperator(Entry localEntry, Entry serverEntry,
 			ViewHolder holder) {
 		holder.tvCaption.setText(TranslationsManager.getInstance().getTString(TranslationCaptions.CONFLICT_ENTRY_OPERATOR_CAPTION));
 
@@ -513,7 +513,7 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 		
 	}
 
-	private void showReference(Entry localEntry2,
+	private void showReference(Entry localEntry,
 			ViewHolder holder) {
 		holder.tvCaption.setText(TranslationsManager.getInstance().getTString(TranslationCaptions.CONFLICT_ENTRY_REFERENCE_CAPTION));
 		displayNoConflict(holder);
@@ -522,7 +522,7 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 	}
 
 
-	private void showDelete(Entry localEntry2, Entry serverEntry2,
+	private void showDelete(Entry localEntry, Entry serverEntry,
 			ViewHolder holder) {
 		holder.tvCaption.setText(TranslationsManager.getInstance().getTString(TranslationCaptions.CONFLICT_ENTRY_DELETED_CAPTION));
 		// The same flag on both sides shows a single Yes or No. Differing flags show both sides.
@@ -549,7 +549,7 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 	}
 
 
-	private void showConverted(Entry localEntry2, Entry serverEntry2,
+	private void showConverted(Entry localEntry, Entry serverEntry,
 			ViewHolder holder) {
 		
 		holder.tvCaption.setText(TranslationsManager.getInstance().getTString(TranslationCaptions.CONVERTED_CAPTION));
@@ -575,7 +575,7 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 	}
 
 
-	private void showRelease(Entry localEntry2, Entry serverEntry2,
+	private void showRelease(Entry localEntry, Entry serverEntry,
 			ViewHolder holder) {
 		holder.tvCaption.setText(TranslationsManager.getInstance().getTString(TranslationCaptions.RELEASED_CAPTION));
 		

@@ -882,8 +882,8 @@ public class Entry extends GenericEntry implements Parcelable, Cloneable {
                 }
 
                 if (b != null) {
-                    Billable blbl = Billable.processPriority(getBillable(), b);
-                    setBillable(blbl);
+                    Billable resolvedBillable = Billable.processPriority(getBillable(), b);
+                    setBillable(resolvedBillable);
                 }
             }
         }
@@ -895,45 +895,45 @@ public class Entry extends GenericEntry implements Parcelable, Cloneable {
      * 180.
      */
     public long roundDuration(int roundIncrements, int roundType, long duration) {
-        long duration1 = duration / 1000;
-        long roundDuration = duration1;
+        long durationSeconds = duration / 1000;
+        long roundDuration = durationSeconds;
         if ((roundType == RoundType.NEAREST_TENTH_QUARTER.getCode())) {
-            roundDuration = roundNearestTenthQuarter(duration1);
+            roundDuration = roundNearestTenthQuarter(durationSeconds);
         } else {
 
             if (roundIncrements != 0) {
-                long fraction = duration1 % roundIncrements;
+                long fraction = durationSeconds % roundIncrements;
 
                 switch (roundType) {
                     default:
                         if (fraction != 0) {
-                            roundDuration = (roundIncrements - fraction) + duration1;
+                            roundDuration = (roundIncrements - fraction) + durationSeconds;
                         }
                         break;
                     case 1:
-                        roundDuration = duration1 - fraction;
+                        roundDuration = durationSeconds - fraction;
                         break;
                     case 2:
                         // The half-way threshold uses integer division. For 36 it is 18, so a
                         // fraction of 18 rounds up.
                         if (fraction >= roundIncrements / 2) {
-                            roundDuration = (roundIncrements - fraction) + duration1;
+                            roundDuration = (roundIncrements - fraction) + durationSeconds;
                         } else
-                            roundDuration = duration1 - fraction;
+                            roundDuration = durationSeconds - fraction;
                         break;
                     // Never-zero round down: with increment 360 and 100 s, 100 - 100 = 0 is lifted
                     // to 360.
                     case 3:
-                        roundDuration = duration1 - fraction;
+                        roundDuration = durationSeconds - fraction;
                         if (roundDuration == 0) {
                             roundDuration = roundIncrements;
                         }
                         break;
                     case 4:
                         if (fraction >= roundIncrements / 2) {
-                            roundDuration = (roundIncrements - fraction) + duration1;
+                            roundDuration = (roundIncrements - fraction) + durationSeconds;
                         } else {
-                            roundDuration = duration1 - fraction;
+                            roundDuration = durationSeconds - fraction;
                             if (roundDuration == 0) {
                                 roundDuration = roundIncrements;
                             }
@@ -953,42 +953,42 @@ public class Entry extends GenericEntry implements Parcelable, Cloneable {
      * displayed as time.
      */
     public long roundDuration2(int roundIncrement, int roundType, long duration) {
-        long duration1 = duration / 1000;
-        long roundDuration = duration1;
+        long durationSeconds = duration / 1000;
+        long roundDuration = durationSeconds;
         if (roundIncrement == RoundIncrement.INCREMENT_36.getValue() && ServerSettingsManager.displayTimeDurationForEntry()) {
             roundIncrement = RoundIncrement.INCREMENT_60.getValue();
         }
-        long rest = duration1 % roundIncrement;
+        long rest = durationSeconds % roundIncrement;
         if (rest == 0) {
             // a zero duration is lifted to one increment in the never-zero modes
-            if (duration1 == 0 && (roundType == RoundType.NEVER_ZERO_ROUND_DOWN.getCode() || roundType == RoundType.NEVER_ZERO_ROUND_HALF_WAY.getCode())) {
+            if (durationSeconds == 0 && (roundType == RoundType.NEVER_ZERO_ROUND_DOWN.getCode() || roundType == RoundType.NEVER_ZERO_ROUND_HALF_WAY.getCode())) {
                 roundDuration = roundIncrement;
             }
         } else
             switch (RoundType.values()[roundType]) {
                 case ROUND_UP:
-                    roundDuration = duration1 + (roundIncrement - rest);
+                    roundDuration = durationSeconds + (roundIncrement - rest);
                     break;
                 case ROUND_DOWN:
-                    roundDuration = duration1 - rest;
+                    roundDuration = durationSeconds - rest;
                     break;
                 case ROUND_HALF_WAY:
                     if (roundIncrement / 2 <= rest)
-                        roundDuration = duration1 + (roundIncrement - rest);
+                        roundDuration = durationSeconds + (roundIncrement - rest);
                     else
-                        roundDuration = duration1 - rest;
+                        roundDuration = durationSeconds - rest;
                     break;
                 case NEVER_ZERO_ROUND_DOWN:
-                    if (duration1 - rest != 0)
-                        roundDuration = duration1 - rest;
+                    if (durationSeconds - rest != 0)
+                        roundDuration = durationSeconds - rest;
                     else
                         roundDuration = roundIncrement;
                     break;
                 case NEVER_ZERO_ROUND_HALF_WAY:
                     if (roundIncrement / 2 <= rest) {
-                        roundDuration = duration1 + (roundIncrement - rest);
-                    } else if (duration1 - rest != 0) {
-                        roundDuration = duration1 - rest;
+                        roundDuration = durationSeconds + (roundIncrement - rest);
+                    } else if (durationSeconds - rest != 0) {
+                        roundDuration = durationSeconds - rest;
                     } else
                         roundDuration = roundIncrement;
                     break;
@@ -1033,11 +1033,11 @@ public class Entry extends GenericEntry implements Parcelable, Cloneable {
 
     // Snaps to a nearby quarter hour, otherwise rounds to the nearest tenth of an hour (values in seconds).
     private long roundNearestTenthQuarter(long duration) {
-        long duration1 = duration;
+        long unroundedDuration = duration;
         // Example for 930 s: the remainder mod 900 is 30, which is at most 36, so the result is
         // 900.
-        long overUsing = duration1 % RoundIncrement.INCREMENT_360.getValue();
-        long deltaMinute = duration1 % RoundIncrement.INCREMENT_900.getValue();
+        long overUsing = unroundedDuration % RoundIncrement.INCREMENT_360.getValue();
+        long deltaMinute = unroundedDuration % RoundIncrement.INCREMENT_900.getValue();
         // Example for 1780 s: the remainder mod 900 is 880, and 880 + 72 >= 900, so the result is
         // 1800. Example for 1300 s: the remainder mod 900 is 400, too far from a quarter, so
         // tenths apply. 1300 mod 360 = 220 >= 180, so the result is 1440.
@@ -1087,8 +1087,8 @@ public class Entry extends GenericEntry implements Parcelable, Cloneable {
         if (listIntervalsIn != null && manualInterval != null) {
             duration = EntryIntervalParser.getTotalTime(listIntervalsIn, manualInterval);
         } else {
-            EntryIntervalParser pr2 = new EntryIntervalParser(this);
-            duration = pr2.getTotalTime();
+            EntryIntervalParser intervalParser = new EntryIntervalParser(this);
+            duration = intervalParser.getTotalTime();
         }
 
         if (!ServerSettingsManager.displayHHMM() && ServerSettingsManager.tenthsOnly()) {

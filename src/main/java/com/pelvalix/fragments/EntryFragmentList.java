@@ -87,7 +87,7 @@ public class EntryFragmentList extends BaseFragment implements
 	private List<Entry> listEntries;
 	private ActionMode mMode;
 	private ProgressBar pbLoadData;
-	private AscFilterDataCalendarLoad ascFilterDataCalendarLoad;
+	private LoadPeriodEntriesTask loadPeriodEntriesTask;
 
 	private static final int REQUEST_SHOW_PERIOD = 101;
 	private static final int REQUEST_SHOW_FILTER = 201;
@@ -231,11 +231,11 @@ public class EntryFragmentList extends BaseFragment implements
 		if (getActivity() != null) {
 			// A running load is cancelled, so only the newest one reaches onPostExecute; a
 			// cancelled AsyncTask gets onCancelled instead.
-			if (ascFilterDataCalendarLoad != null) {
-				ascFilterDataCalendarLoad.cancel(true);
+			if (loadPeriodEntriesTask != null) {
+				loadPeriodEntriesTask.cancel(true);
 			}
-			ascFilterDataCalendarLoad = new AscFilterDataCalendarLoad();
-			ascFilterDataCalendarLoad.execute();
+			loadPeriodEntriesTask = new LoadPeriodEntriesTask();
+			loadPeriodEntriesTask.execute();
 		}
 	}
 
@@ -1380,7 +1380,7 @@ public class EntryFragmentList extends BaseFragment implements
 		return count;
 	}
 
-	private class AscFilterDataCalendarLoad extends
+	private class LoadPeriodEntriesTask extends
 			AsyncTask<Void, Void, List<Entry>> {
 		private Calendar calendarFrom = Calendar.getInstance(Locale.US);
 		private Calendar calendarTo = Calendar.getInstance(Locale.US);

@@ -146,11 +146,11 @@ public class NarrativeFragment extends BaseFragment
     
     public void saveNarrative()
     {
-		Entry zn = getEntry();
-		if(edEntryNarrative.getText()!=null && zn != null)
+		Entry entry = getEntry();
+		if(edEntryNarrative.getText()!=null && entry != null)
 		{
-			zn.setNarrative(edEntryNarrative.getText().toString());
-			getBundle().putParcelable("entry_data", zn);
+			entry.setNarrative(edEntryNarrative.getText().toString());
+			getBundle().putParcelable("entry_data", entry);
 		}
     }
     
@@ -214,28 +214,28 @@ public class NarrativeFragment extends BaseFragment
         
         edEntryNarrative = (EditText)v.findViewById(R.id.edNarrative);
         edEntryNarrative.setSingleLine(!ServerSettingsManager.allowReturns());
-        Entry zn = getEntry();
-        Logger.getLogger().debug("NarrativeFragment Entry:" + zn);
+        Entry entry = getEntry();
+        Logger.getLogger().debug("NarrativeFragment Entry:" + entry);
         // The narrative code is recalculated when the narrative is empty, or on every open when
         // the server does not limit this to empty narratives.
-        if(TextUtils.isEmpty(zn.getNarrative()) || !ServerSettingsManager.forceOnEmptyOnly())
+        if(TextUtils.isEmpty(entry.getNarrative()) || !ServerSettingsManager.forceOnEmptyOnly())
         {
         		try
         		{
-        			Narrative.updateEntryNarrativeCode(zn, DetailEntryFragment.listEntryValuesShow);	
+        			Narrative.updateEntryNarrativeCode(entry, DetailEntryFragment.listEntryValuesShow);	
         		}catch(SQLException ex)
         		{
         			Logger.getLogger().error(TAG, ex);
         		}        		
         }
-        if(zn.getNarrative()!=null)
+        if(entry.getNarrative()!=null)
         {
         	// "<br>" in any case becomes a newline. Without returns every CRLF, CR or LF becomes
         	// one space, so "a<br>b" ends up as "a b".
-        	zn.setNarrative(zn.getNarrative().replaceAll("(?i)<br>", "\n"));
+        	entry.setNarrative(entry.getNarrative().replaceAll("(?i)<br>", "\n"));
         	if(!ServerSettingsManager.allowReturns())
-        		zn.setNarrative(zn.getNarrative().replaceAll("\\r\\n|\\r|\\n", " "));
-        	edEntryNarrative.setText(zn.getNarrative());
+        		entry.setNarrative(entry.getNarrative().replaceAll("\\r\\n|\\r|\\n", " "));
+        	edEntryNarrative.setText(entry.getNarrative());
         }
         else
         {	

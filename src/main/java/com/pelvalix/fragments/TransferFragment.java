@@ -295,8 +295,8 @@ public class  TransferFragment  extends BaseFragment implements View.OnClickList
         		// A transfer needs only the new client. The old client and both matters may still
         		// be null when they are passed on.
         		if (newClient != null) {
-					TrahsferDate td = new TrahsferDate();
-					td.execute();
+					TransferEntriesTask task = new TransferEntriesTask();
+					task.execute();
 
                     // track transfer
                     Analytics.trackSettingsMore("Transfer Time", null);
@@ -419,7 +419,7 @@ public class  TransferFragment  extends BaseFragment implements View.OnClickList
 			    break;
     	}
     }
-	private class TrahsferDate extends AsyncTask<Void, Integer, Integer> {
+	private class TransferEntriesTask extends AsyncTask<Void, Integer, Integer> {
 		@Override
 		protected void onPreExecute() {
 			showTransferProgressDialog();

@@ -554,9 +554,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
         super.onBackPressed();
         // After the pop, an entry detail that is now visible again is refreshed with force.
-        Fragment fr2 = getSupportFragmentManager().findFragmentById(R.id.detailFragment);
-        if (fr2 != null && fr2 instanceof DetailEntryFragment) {
-            ((DetailEntryFragment) fr2).refresh(true);
+        Fragment detailAfterPop = getSupportFragmentManager().findFragmentById(R.id.detailFragment);
+        if (detailAfterPop != null && detailAfterPop instanceof DetailEntryFragment) {
+            ((DetailEntryFragment) detailAfterPop).refresh(true);
         }
 
     }
@@ -692,7 +692,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
                                     @Override
                                     public void onFinished(AccountManager.AccountOperationResult result,
-                                            Object arg2) {
+                                            Object data) {
                                         if (result == AccountManager.AccountOperationResult.RESULT_OK) {
                                             registerDevice(AccountManager.AccountOperation.REGISTRATION_WITHOUT_PASSWORD);
                                         } else if (result == AccountManager.AccountOperationResult.CANCEL) {
@@ -879,9 +879,9 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
         if (viewPager == null) {
             Fragment fr = getSupportFragmentManager().findFragmentById(R.id.masterFragment);
             if (fr instanceof EntryFragmentList) {
-                EntryFragmentList nfl = (EntryFragmentList) fr;
-                nfl.needDetailRefresh = true;
-                nfl.refresh(true);
+                EntryFragmentList entryList = (EntryFragmentList) fr;
+                entryList.needDetailRefresh = true;
+                entryList.refresh(true);
             }
         }
     }
@@ -1301,15 +1301,15 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
             BaseFragment fr = (BaseFragment) getSupportFragmentManager().findFragmentById(
                     R.id.detailFragment);
-            Fragment master1 = getSupportFragmentManager().findFragmentById(
+            Fragment master = getSupportFragmentManager().findFragmentById(
                     R.id.masterFragment);
 
             TabsFragmentAdapter.TabInfo info = fragmentMasterList.get(tabPosition);
 
-            if (master1 != null) {
+            if (master != null) {
                 // On tablets the current master fragment is hidden and replaced by a new instance
                 // on every tab switch. Fragment state lives only in the shared bundle.
-                ft.hide(master1);
+                ft.hide(master);
             }
             switch (fragmentType) {
                 case CALENDAR: {
@@ -1346,8 +1346,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                     ft.replace(R.id.masterFragment, entryListfragment, "EntryFragmentList");
 
                     detailFargmentView.setVisibility(View.VISIBLE);
-                    if (master1 != null) {
-                        ft.show(master1);
+                    if (master != null) {
+                        ft.show(master);
                     }
                     Analytics.trackTimesheetList("Launch List", null);
                     break;
@@ -2173,8 +2173,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     /**
      * This looks up the fragment by transaction tag and refreshes it only when found.
      */
-    private void refreshBaseFragment(String TAG) {
-        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(TAG);
+    private void refreshBaseFragment(String fragmentTag) {
+        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
         if (fragment != null) {
             fragment.refresh(false);
         }

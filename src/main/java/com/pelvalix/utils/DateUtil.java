@@ -222,16 +222,16 @@ public class DateUtil {
 	 * 
 	 * @return string presentation of milliseconds
 	 */
-	public static String getDateTimeStringFromLong(long hhmmss, boolean displaySeconds) {
+	public static String getDateTimeStringFromLong(long millis, boolean displaySeconds) {
 		// Hours do not wrap at 24, and milliseconds below a second are dropped. 3,723,000 gives
 		// "01:02:03".
-		final long second = hhmmss / 1000;
+		final long second = millis / 1000;
 		final long hour = second / (60 * 60);
 		final long minute = (second - hour * 3600) / 60;
-		final long since = (second - hour * 3600 - minute * 60);
+		final long seconds = (second - hour * 3600 - minute * 60);
 
 		if (displaySeconds) {
-			return String.format("%s:%s:%s", toTwoDigits(hour), toTwoDigits(minute), toTwoDigits(since));
+			return String.format("%s:%s:%s", toTwoDigits(hour), toTwoDigits(minute), toTwoDigits(seconds));
 		} else {
 			return String.format("%s:%s", toTwoDigits(hour), toTwoDigits(minute));
 		}
@@ -257,12 +257,12 @@ public class DateUtil {
 	 * Return the number as a string padded with a leading zero to at least
 	 * two digits
 	 * 
-	 * @param ms
+	 * @param value
 	 *            number to format
 	 * @return String presentation
 	 */
-	private static String toTwoDigits(long ms) {
-		String ds = Long.toString(ms);
+	private static String toTwoDigits(long value) {
+		String ds = Long.toString(value);
 		if (ds.length() < 2) {
 			ds = "0" + ds;
 		}

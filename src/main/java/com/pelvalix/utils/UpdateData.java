@@ -80,9 +80,9 @@ public class UpdateData extends AsyncTask<Void, Void, ServiceException> {
 			// A skipped run also returns status 0, so onPostExecute follows the success branch for
 			// it.
 			if (isClearingData)
-				return new ServiceException("", 0, false);
+				return new ServiceException("", ServiceException.STATUS_OK, false);
 			if (isUpdateDataBusy)
-				return new ServiceException("", 0, false);
+				return new ServiceException("", ServiceException.STATUS_OK, false);
 			
 			isUpdateDataBusy = true;
 			List<Narrative> lisNarratives = null;
@@ -131,7 +131,7 @@ public class UpdateData extends AsyncTask<Void, Void, ServiceException> {
 							457, false);
 		}
 		if (exception == null) {
-			exception = new ServiceException("", 0, false);
+			exception = new ServiceException("", ServiceException.STATUS_OK, false);
 		}
 		return exception;
 	}
@@ -139,7 +139,7 @@ public class UpdateData extends AsyncTask<Void, Void, ServiceException> {
 	@Override
 	protected void onPostExecute(ServiceException serviceException) {
 		// Errors go to AccountManager. Automatic runs keep the error but suppress its message.
-		if (serviceException.getStatusCode() != 0) {
+		if (serviceException.getStatusCode() != ServiceException.STATUS_OK) {
 			if (this.isAutomatic) {
 				serviceException.setShowMessage(false);
 			}

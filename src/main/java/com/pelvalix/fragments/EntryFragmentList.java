@@ -1416,7 +1416,7 @@ public class EntryFragmentList extends BaseFragment implements
 			// A missing filter bound falls back to the first or last day of the month stored under
 			// current_choose_month.
 			if (filterFromDate == null) {
-				calendarFrom = Utils.getCalendarFromBundle("current_choose_month", getBundle());
+				calendarFrom = Utils.getCalendarFromBundle(MonthFragment.P_SAVE_CALENDAR_MONTH, getBundle());
 				calendarFrom = Utils
 						.getCalendarWithFirstDayOfMonth(calendarFrom);
 			} else {
@@ -1424,7 +1424,7 @@ public class EntryFragmentList extends BaseFragment implements
 			}
 
 			if (filterToDate == null) {
-				calendarTo = Utils.getCalendarFromBundle("current_choose_month", getBundle());
+				calendarTo = Utils.getCalendarFromBundle(MonthFragment.P_SAVE_CALENDAR_MONTH, getBundle());
 				calendarTo = Utils.getCalendarWithLastDayOfMonth(calendarTo);
 			} else {
 				calendarTo.setTime(filterToDate);

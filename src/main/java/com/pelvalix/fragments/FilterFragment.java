@@ -55,7 +55,7 @@ public class FilterFragment extends BaseFragment {
         // retained across configuration changes.
         setRetainInstance(false);
 
-        long month = getBundle().getLong("current_choose_month");
+        long month = getBundle().getLong(MonthFragment.P_SAVE_CALENDAR_MONTH);
         Date start = FilterManager.getFilterManager().getFilter().getStartDate();
         Date end = FilterManager.getFilterManager().getFilter().getEndDate();
 

@@ -9,6 +9,7 @@ import android.view.View;
 import com.pelvalix.app.activity.BaseActivity;
 import com.pelvalix.app.phone.activity.FilterFragmentActivity;
 import com.pelvalix.fragments.BaseDialogFragment;
+import com.pelvalix.fragments.MonthFragment;
 import com.pelvalix.view.BaseAlertDialog;
 import com.pelvalix.view.FilterView;
 
@@ -82,10 +83,10 @@ public class FilterManager
             Calendar calendarFrom = Calendar.getInstance(Locale.US);
             Calendar calendarTo = Calendar.getInstance(Locale.US);
             // With no saved dates, the range defaults to the whole month read from the bundle key
-            // "current_choose_month", first day to last day.
+            // MonthFragment.P_SAVE_CALENDAR_MONTH, first day to last day.
             if(getFilterManager().getFilter().getStartDate() == null)
             {
-                calendarFrom = Utils.getCalendarWithFirstDayOfMonth(Utils.getCalendarFromBundle("current_choose_month", bundle));
+                calendarFrom = Utils.getCalendarWithFirstDayOfMonth(Utils.getCalendarFromBundle(MonthFragment.P_SAVE_CALENDAR_MONTH, bundle));
             }
             else
             {
@@ -93,7 +94,7 @@ public class FilterManager
             }
             if(getFilterManager().getFilter().getEndDate() == null)
             {
-                calendarTo = Utils.getCalendarWithLastDayOfMonth(Utils.getCalendarFromBundle("current_choose_month", bundle));
+                calendarTo = Utils.getCalendarWithLastDayOfMonth(Utils.getCalendarFromBundle(MonthFragment.P_SAVE_CALENDAR_MONTH, bundle));
             }
             else
             {

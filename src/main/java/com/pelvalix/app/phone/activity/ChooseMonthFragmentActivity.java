@@ -82,7 +82,7 @@ public class ChooseMonthFragmentActivity extends BaseActivity implements ChooseD
 		case MonthFragment.RESULT_CODE_SET:
 			if (calendarFrom != null) {
 				// Callers read this key as epoch milliseconds of the first calendar passed in.
-				intent.putExtra("current_choose_month", calendarFrom.getTimeInMillis());
+				intent.putExtra(MonthFragment.P_SAVE_CALENDAR_MONTH, calendarFrom.getTimeInMillis());
 			}
 			Analytics.trackTimesheetMonth("Month Change", Integer.toString(DateUtil.getDifferentMonthsFromToday(calendarFrom)));
 			break;

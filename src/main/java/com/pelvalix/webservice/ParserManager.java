@@ -1189,15 +1189,7 @@ public class ParserManager {
 
             // Columns are written before the matter itself. A failure in saveCustomColumn skips
             // the link handling and the matter save for this record.
-            for (Map.Entry<String, String> entry : customsColumnsMap.entrySet()) {
-                CustomColumns customColumn = new CustomColumns();
-                customColumn.setValidationId(matter.getPid());
-                // Both name and value are upper-cased with the default locale, so lookups against
-                // these rows must compare in upper case.
-                customColumn.setName(entry.getKey().toUpperCase());
-                customColumn.setValue(entry.getValue().toUpperCase());
-                saveCustomColumn(customColumn);
-            }
+            saveCustomColumns(matter.getPid(), customsColumnsMap);
 
             // Only spaces are stripped before the emptiness test. "   " counts as empty and goes
             // to removeLink, while a tab or newline counts as content and goes to parseLink.
@@ -1501,14 +1493,7 @@ public class ParserManager {
                     reader.skipValue();
             }
 
-            // Name and value are upper-cased with the default locale, matching the matter columns.
-            for (Map.Entry<String, String> entry : customsColumnsMap.entrySet()) {
-                CustomColumns customColumn = new CustomColumns();
-                customColumn.setValidationId(client.getId());
-                customColumn.setName(entry.getKey().toUpperCase());
-                customColumn.setValue(entry.getValue().toUpperCase());
-                saveCustomColumn(customColumn);
-            }
+            saveCustomColumns(client.getId(), customsColumnsMap);
 
             // The blank test strips spaces only. A value of only spaces removes the client's
             // links, and any other content is handed to parseLink.
@@ -2083,13 +2068,7 @@ public class ParserManager {
 					reader.skipValue();
 				}
 			}
-			for (Map.Entry<String, String> entry : customsColumnsMap.entrySet()) {
-				CustomColumns customColumn = new CustomColumns();
-				customColumn.setValidationId(timekeeper.getId());
-				customColumn.setName(entry.getKey().toUpperCase());
-				customColumn.setValue(entry.getValue().toUpperCase());
-				saveCustomColumn(customColumn);
-			}
+			saveCustomColumns(timekeeper.getId(), customsColumnsMap);
 			// A links value of only spaces counts as no links and clears any stored ones.
 			// parseLink also clears them before writing the new set.
 			if (timekeeper.getLinks() != null && timekeeper.getLinks().replaceAll(" ", "").length() > 0) {
@@ -2865,6 +2844,20 @@ public class ParserManager {
         }
     }
 
+    /**
+     * Saves the columns read for one record under its id. Both name and value are upper-cased
+     * with the default locale, so lookups against these rows must compare in upper case.
+     */
+    private void saveCustomColumns(String validationId, Map<String, String> columns) {
+        for (Map.Entry<String, String> entry : columns.entrySet()) {
+            CustomColumns customColumn = new CustomColumns();
+            customColumn.setValidationId(validationId);
+            customColumn.setName(entry.getKey().toUpperCase());
+            customColumn.setValue(entry.getValue().toUpperCase());
+            saveCustomColumn(customColumn);
+        }
+    }
+
     private void saveCustomColumn(CustomColumns customColumn) {
         try {
             DatabaseHelper.getHelper().getCustomColumnsDAO().createOrUpdate(customColumn);
@@ -3117,15 +3110,7 @@ public class ParserManager {
                 }
             }
 
-            // Names and values are stored upper-cased, so later lookups against these columns
-            // must compare in upper case.
-            for (Map.Entry<String, String> entry : customsColumnsMap.entrySet()) {
-                CustomColumns customColumn = new CustomColumns();
-                customColumn.setValidationId(operator.getId());
-                customColumn.setName(entry.getKey().toUpperCase());
-                customColumn.setValue(entry.getValue().toUpperCase());
-                saveCustomColumn(customColumn);
-            }
+            saveCustomColumns(operator.getId(), customsColumnsMap);
 
             // Links made only of spaces count as empty, so "  " goes to removeLink rather than
             // parseLink.

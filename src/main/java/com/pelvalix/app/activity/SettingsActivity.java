@@ -38,8 +38,6 @@ public class SettingsActivity extends BaseActivity {
 
 	private UserInformationPreferenceFragment userInformationFragment = null;
 
-	private boolean informationOpened = false;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -74,7 +72,6 @@ public class SettingsActivity extends BaseActivity {
 			// the interface screen, and from the interface screen Up closes the activity.
 			if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 				getSupportFragmentManager().popBackStack();
-				informationOpened = false;
 			} else {
 				finish();
 			}
@@ -84,7 +81,6 @@ public class SettingsActivity extends BaseActivity {
 	}
 
 	public void openUserInformation() {
-		informationOpened = true;
 		// A new fragment is created on every open. The field always points at the latest one, and
 		// updateTranslations relabels it.
 		userInformationFragment = new UserInformationPreferenceFragment();
@@ -98,7 +94,6 @@ public class SettingsActivity extends BaseActivity {
 	}
 
 	public void openUserInterface() {
-		informationOpened = false;
 		userInterfaceFragment = new UserInterfasePreferenceFragment();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// Not added to the back stack because this is the root screen. Replace leaves a single

@@ -410,11 +410,9 @@ public class EntryConflictAdapter extends ArrayAdapter<UserFieldValue> {
 				displayNoConflict(holder);
 				if (!DateUtil.equal(localEntry.getRealizedDate(), DateUtil.getDefaultDate())){
 					holder.tvLocalValue.setText(sdf.format(localEntry.getRealizedDate()));
-					displayNoConflict(holder);
 				} 
 				if (!DateUtil.equal(serverEntry.getRealizedDate(), DateUtil.getDefaultDate())) {
 					holder.tvLocalValue.setText(sdf.format(localEntry.getRealizedDate()));
-					displayNoConflict(holder);
 				}
 			}
 		} else {

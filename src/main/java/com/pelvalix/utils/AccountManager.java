@@ -1167,6 +1167,7 @@ public class AccountManager {
                     }
                 } else {
                     AccountManager.getManager().processServerEvent(new ServiceException("", ServiceException.ERROR_NOT_EXIST_CONNECTION, false));
+                    listener.onFinished(AccountOperationResult.CONNECTION_ERROR, null);
                 }
                 super.onPostExecute(result);
             } else {

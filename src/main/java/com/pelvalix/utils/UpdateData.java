@@ -77,12 +77,11 @@ public class UpdateData extends AsyncTask<Void, Void, ServiceException> {
 		// Status 0 marks success, and 457 is returned when there is no connection. onPostExecute
 		// reports any nonzero status as an error.
 		if (ServiceManager.isExistConnection(this.context)) {
-			// A skipped run also returns status 0, so onPostExecute follows the success branch for
-			// it.
+			// A skipped run returns null.
 			if (isClearingData)
-				return new ServiceException("", ServiceException.STATUS_OK, false);
+				return null;
 			if (isUpdateDataBusy)
-				return new ServiceException("", ServiceException.STATUS_OK, false);
+				return null;
 			
 			isUpdateDataBusy = true;
 			List<Narrative> lisNarratives = null;
@@ -138,6 +137,10 @@ public class UpdateData extends AsyncTask<Void, Void, ServiceException> {
 
 	@Override
 	protected void onPostExecute(ServiceException serviceException) {
+		// A skipped run synchronized nothing, so it is neither reported nor counted as a sync.
+		if (serviceException == null) {
+			return;
+		}
 		// Errors go to AccountManager. Automatic runs keep the error but suppress its message.
 		if (serviceException.getStatusCode() != ServiceException.STATUS_OK) {
 			if (this.isAutomatic) {

@@ -35,6 +35,7 @@ import com.pelvalix.datalayer.DatabaseHelper;
 import com.pelvalix.utils.MD5;
 import com.pelvalix.utils.PreferenceMapper;
 import com.pelvalix.utils.TranslationCaptions;
+import com.pelvalix.utils.UpdateData;
 
 import server.WebServiceStandIn;
 
@@ -192,6 +193,13 @@ public class AccountJobsTest {
         assertFalse(lock.get().isFinishing());
 
         standIn.server.unlock(StandIn.REG1);
+        // A sync started while data is being cleared is skipped: it does not count as a success.
+        UpdateData.isClearingData = true;
+        lock.pause().resume();
+        drain();
+        UpdateData.isClearingData = false;
+        assertFalse(lock.get().isFinishing());
+
         lock.pause().resume();
         drain();
         assertTrue(lock.get().isFinishing());
@@ -215,6 +223,17 @@ public class AccountJobsTest {
         HomeActivity home = StandIn.home(standIn.server.registrationLink(StandIn.REG_NO_PASSWORD_SET));
         dialog(t(TranslationCaptions.INITIALIZE_DIALOG_FIRST_CAPTION));
         tap(BUTTON_POSITIVE);
+        dialog(t(TranslationCaptions.NEW_PASSWORD_DIALOG_CAPTION));
+
+        // The server can't be reached while the password is sent: it is asked for again.
+        WebServiceStandIn gone = WebServiceStandIn.start(0, -1);
+        PreferenceMapper.putUrl(home, gone.getBaseUrl());
+        gone.stop();
+        type(R.id.edNewPassword, "pw4");
+        type(R.id.edConfirmPassword, "pw4");
+        tap(BUTTON_POSITIVE);
+        drain();
+        PreferenceMapper.putUrl(home, standIn.server.getBaseUrl());
         dialog(t(TranslationCaptions.NEW_PASSWORD_DIALOG_CAPTION));
         type(R.id.edNewPassword, "pw4");
         type(R.id.edConfirmPassword, "pw4");

@@ -153,10 +153,10 @@ public class EntryFragmentList extends BaseFragment implements
 	}
 
 	@Override
-	public void onPause() {
+	public void onStop() {
 		SyncCallBackManager.getSyncManager().removeOnUpdateFromServiceListener(
 				this);
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override
@@ -773,14 +773,14 @@ public class EntryFragmentList extends BaseFragment implements
 			if (listEntries.size() != 0) {
 				DetailEntryFragment.listEntryValuesShow = null;
 				// Clearing is_new lets showDetails run the tablet path and makes
-				// getCurrentEntryPosition return a real row. The entry and its id are stored
-				// before showDetails compares them.
+				// getCurrentEntryPosition return a real row. The entry is stored before
+				// showDetails, and the id after it, so showDetails still sees the previous row.
 				getBundle().remove("is_new");
 
 				putEntryFromList(position);
-				putSelectedEntryToBundle(position);
 
 				showDetails(position, true);
+				putSelectedEntryToBundle(position);
 			}
 		}
 	}
@@ -801,6 +801,7 @@ public class EntryFragmentList extends BaseFragment implements
 
 	@Override
 	public void onDestroy() {
+		FilterManager.removeFilterManagerCallback(this);
 		super.onDestroy();
 	}
 

@@ -26,8 +26,8 @@ public class FilterManager
     private Filter filter;
     private boolean isFilterByDate;
     /**
-     * Static, so registered callbacks live as long as the class does. Only adds are shown here,
-     * and each callback is added at most once.
+     * Static, so a callback stays registered until it is removed. Each callback is added at most
+     * once.
      */
     private static ArrayList<FilterManagerCallback> listCallback = new ArrayList<FilterManagerCallback>();
 
@@ -69,6 +69,11 @@ public class FilterManager
         {
             listCallback.add(callback);
         }
+    }
+
+    public static void removeFilterManagerCallback(FilterManagerCallback callback)
+    {
+        listCallback.remove(callback);
     }
 
     /**

@@ -9,7 +9,9 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.view.View;
 import android.widget.GridView;
@@ -21,6 +23,7 @@ import com.pelvalix.app.activity.HomeActivity;
 import com.pelvalix.app.phone.activity.FilterFragmentActivity;
 import com.pelvalix.entities.Entry;
 import com.pelvalix.utils.CalendarDay;
+import com.pelvalix.utils.SyncCallBackManager;
 import com.pelvalix.utils.Utils;
 
 /** The entry list of a period, its statistics, and stepping the period. */
@@ -44,6 +47,18 @@ public class EntryListTest extends Sheet {
         HomeActivity reopened = Sheet.home();
         Sheet.entries(reopened, 1);
         assertEquals("Billed", shown(reopened, R.id.tvReleasedStatisticConst));
+    }
+
+    @Test
+    public void aSyncUpdateReloadsTheListAfterThePhonePausesAndResumes() throws Exception {
+        Sheet.signIn();
+        Sheet.entry(Calendar.getInstance(Locale.US).getTime(), 5400000, false);
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        ListView list = Sheet.entries(screen.get(), 1);
+        screen.pause().resume();
+        Sheet.entry(Calendar.getInstance(Locale.US).getTime(), 3600000, false);
+        SyncCallBackManager.getSyncManager().updateListeners();
+        waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
     @Test

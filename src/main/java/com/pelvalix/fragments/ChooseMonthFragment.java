@@ -17,9 +17,8 @@ public class ChooseMonthFragment extends BaseFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         // A retained instance keeps its fields across configuration changes and onCreate does not
-        // run again. The view built in init is reused.
+        // run again. The view is built in onCreateView, with the current activity.
         setRetainInstance(true);
-        init();
     }
 	
 	private void init() {
@@ -31,7 +30,7 @@ public class ChooseMonthFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-			// Returns the same view object on every call.
+			init();
 			return chooseMonthView;
 	}
 	

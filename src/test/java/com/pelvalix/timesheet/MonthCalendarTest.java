@@ -3,6 +3,7 @@ package com.pelvalix.timesheet;
 import static com.pelvalix.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,9 @@ public class MonthCalendarTest extends Sheet {
         ChooseMonthFragmentActivity picker = Sheet.follow(home, ChooseMonthFragmentActivity.class);
         ((DatePicker) picker.findViewById(R.id.dpChooseMonth)).updateDate(
                 lastMonth.get(Calendar.YEAR), lastMonth.get(Calendar.MONTH), 1);
+        // Rebuilt after a configuration change, the picker belongs to the new screen and keeps the month.
+        picker = Sheet.recreate(picker);
+        assertSame(picker, picker.getSupportFragmentManager().findFragmentById(android.R.id.content).getView().getContext());
         picker.findViewById(R.id.btnChooseMonthSet).performClick();
         assertEquals(100, shadowOf(picker).getResultCode());
         shadowOf(home).receiveResult(asked, 100, shadowOf(picker).getResultIntent());

@@ -129,6 +129,16 @@ abstract class Sheet {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The screen rebuilt, as after a configuration change. */
+    @SuppressWarnings("unchecked")
+    static <A extends Activity> A recreate(A screen) {
+        ActivityController<A> controller = (ActivityController<A>) screens.remove(screen);
+        controller.recreate();
+        screens.put(controller.get(), controller);
+        settle();
+        return controller.get();
+    }
+
     /** Opens the activity the given one started last, with the intent the app built. */
     static <A extends Activity> A follow(Activity from, Class<A> type) {
         ActivityController<A> next = Fixtures.next(from, type);
